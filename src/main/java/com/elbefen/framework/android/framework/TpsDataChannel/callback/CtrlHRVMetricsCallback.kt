@@ -1,0 +1,42 @@
+package com.elbefen.framework.android.framework.TpsDataChannel.callback
+
+import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapper
+import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHrvMetricsCallback
+
+//Callback used to propagate the callback event...
+internal class CtrlHRVMetricsCallback(
+    private val listener: iHrvMetricsCallback?,
+    private val mTpsDataWrapper: TpsDataWrapper
+) : iHrvMetricsCallback {
+
+    override fun onHRVMetrics(
+        newVLF: Double,
+        newLF: Double,
+        newHF: Double,
+        lfPower: Double
+    ) {
+        // Until initial synchronization is done, nothing is stored or forwarded, so the listener
+        // never sees metrics from before that point.
+        if (!mTpsDataWrapper.isInitialSynchronizationDone)
+            return
+
+        // Epoch stats items 3..6: VLF, LF, HF and a fourth HRV item
+        mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
+            3,
+            newVLF
+        )
+        mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
+            4,
+            newLF
+        )
+        mTpsDataWrapper.tpsEpochStatsMgr?.addSample(5, newHF)
+        mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
+            6,
+            newHF
+        )
+
+        // The listener is called only after the samples are stored, and only once synchronization
+        // is done.
+        listener?.onHRVMetrics(newVLF, newLF, newHF, lfPower)
+    }
+}
