@@ -5,8 +5,8 @@ package com.elbefen
  * that setLastError makes.
  */
 class TTLException : Exception {
-    private var mErrorCode: TTLError? = null
-    private var mExceptionMessage: TTLString? = null
+    private var mErrorCode: TTLError? = TTLError()
+    private var mExceptionMessage: TTLString? = TTLString()
 
     fun setmErrorCode(mErrorCode: TTLError) {
         this.mErrorCode = mErrorCode
@@ -35,7 +35,7 @@ class TTLException : Exception {
      */
     private fun setLastError(errorCode: Int): Boolean {
         if (!mErrorCode!!.isEqual(errorCode)) {
-            mErrorCode!!.setErrorCode(errorCode)
+            mErrorCode!!.errorCode = errorCode
             mErrorCode!!.toString(mExceptionMessage!!)
         }
         return mErrorCode!!.isError()
@@ -46,7 +46,7 @@ class TTLException : Exception {
             val s: String =
                 String.format("%s\n%s", string.get(), pszAdditionalErrorDescription)
             string.assign(s)
-            mErrorCode!!.setErrorCode(errorCode)
+            mErrorCode!!.errorCode = errorCode
             mErrorCode!!.toString(string)
         }
         return mErrorCode!!.isError()

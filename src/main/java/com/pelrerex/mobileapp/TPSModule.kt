@@ -101,6 +101,16 @@ class TPSModule(private val reactContext: ReactApplicationContext) : ReactContex
     }
 
     @ReactMethod
+    fun addListener(eventName: String) {
+        com.pelrerex.mobileapp.addListener(eventName)
+    }
+
+    @ReactMethod
+    fun removeListeners(count: Int) {
+        com.pelrerex.mobileapp.removeListeners(count)
+    }
+
+    @ReactMethod
     fun scan() {
         sendEvent(
             reactContext, "availableDevices", Arguments.createMap().apply {

@@ -8,7 +8,7 @@ import com.elbefen.TTLTime
 open class TpsDebugging {
     /** Returns the current time of the library clock. */
     fun getCurrentTime(): Long {
-        return m_time.getCurrentTime()
+        return m_time.currentTime
     }
 
     /**

@@ -210,14 +210,14 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
 	 * specific actions.
 	 */
     protected fun processDecryption() {
-        val rr_Data = getRR_Data()
-        val rrIndex = getRR_Index().toShort()
+        val rr_Data = RR_Data
+        val rrIndex = RR_Index.toInt()
         // The state is read once, so a transition made below takes effect from the next RR value.
         val decryptionState = getDecryptionState()
         // Always check firmware revision, and save for later use.
         if (5 == rrIndex) {
             // The revision is the high byte of the RR data at index 5.
-            setFirmwareRevision( getRR_DataHighByte() )
+            setFirmwareRevision( RR_DataHighByte.toInt() )
         }
 
         // Process decryption specific fields per state.

@@ -206,7 +206,7 @@ class TpsDeviceInfo : TpsDebugging() {
     }
 
     var serialNumberString : CharArray
-        get() { return m_serialNumberString!!.get() }
+        get() { return m_serialNumberString!!.get()!! }
         /**
          * Only setSNchars() assigns this, once all four character pairs have arrived.
          */

@@ -23,7 +23,7 @@ class TpsPacket : TpsDecryption {
     var debugShowTpsLdCnt: Boolean = false
 
     val deviceType: TpsDeviceInfo.DEVICE_TYPE
-        get() = if (getFrameType() == FRAME_TYPE.FRAME_TYPE_TPS)
+        get() = if (frameType == FRAME_TYPE.FRAME_TYPE_TPS)
             TpsDeviceInfo.DEVICE_TYPE.DEVICE_TYPE_TPS
         else
             TpsDeviceInfo.DEVICE_TYPE.DEVICE_TYPE_UNKNOWN
@@ -32,13 +32,13 @@ class TpsPacket : TpsDecryption {
         get() = m_deviceInfo!!.getBatteryLevel()
 
     val firmwareRevision: Short
-        get() = m_deviceInfo!!.getFirmwareRevision()
+        get() = m_deviceInfo!!.firmwareRevision
 
     val hardwareRevision: Short
-        get() = m_deviceInfo!!.getHardwareRevision()
+        get() = m_deviceInfo!!.hardwareRevision
 
     val localFrameCount: Long
-        get() = m_currentPacketContext!!.getLocalFrameCount()
+        get() = m_currentPacketContext!!.localFrameCount
 
     val nfr: Double
         get() = m_deviceInfo!!.getNfr()
@@ -47,13 +47,13 @@ class TpsPacket : TpsDecryption {
         private set
 
     var parserState: Int
-        get() = m_currentPacketContext!!.m_packetState.getState()
+        get() = m_currentPacketContext!!.m_packetState.state
         set(newState) {
-            m_currentPacketContext!!.m_packetState.setState(newState)
+            m_currentPacketContext!!.m_packetState.state = newState
         }
 
     val frameTime: Long
-        get() = m_currentPacketContext!!.getFrameTime()
+        get() = m_currentPacketContext!!.frameTime
 
     val isGapPending: Boolean
         get() {
@@ -68,7 +68,7 @@ class TpsPacket : TpsDecryption {
             // Complete requires all three: full device info, a complete packet context and
             // readiness to decrypt.
             if (m_deviceInfo!!.isComplete())
-                if (m_currentPacketContext!!.isComplete() &&
+                if (m_currentPacketContext!!.isComplete &&
                     isReadyToDecrypt()
                 )
                     return true
@@ -79,22 +79,20 @@ class TpsPacket : TpsDecryption {
         initializeMembers(parentObject)
     }
 
-    override fun getDebuggingLevel(): Int {
-        return super.getDebuggingLevel()
-    }
-
     /**
      * All contexts and device infos are created in initializeMembers() from the constructor, so
      * the non-null assertions hold after construction.
      */
-    override fun setDebuggingLevel(newVal: Int) {
-        super.setDebuggingLevel(newVal)
-        m_deviceInfo!!.setDebuggingLevel(newVal)
-        m_TempDeviceInfo!!.setDebuggingLevel(newVal)
-        m_currentPacketContext!!.setDebuggingLevel(newVal)
-        m_lastKnownGoodContext!!.setDebuggingLevel(newVal)
-        m_lastKnownGoodReceived!!.setDebuggingLevel(newVal)
-    }
+    override var debuggingLevel: Int
+        get() = super.debuggingLevel
+        set(newVal) {
+            super.debuggingLevel = newVal
+            m_deviceInfo!!.debuggingLevel = newVal
+            m_TempDeviceInfo!!.debuggingLevel = newVal
+            m_currentPacketContext!!.debuggingLevel = newVal
+            m_lastKnownGoodContext!!.debuggingLevel = newVal
+            m_lastKnownGoodReceived!!.debuggingLevel = newVal
+        }
 
     private fun initializeMembers(parentObject: iTpsFrameCallbacks) {
 
@@ -105,7 +103,7 @@ class TpsPacket : TpsDecryption {
         debugShowTpsAppFlasg = false
         debugShowTpsLdCnt = false
 
-        setM_callback(parentObject)
+        m_callback = parentObject
         m_gapPendingFrameCountMismatch = false
         m_gapPendingFrameSync = false
         // Every context and device info must exist before setDebuggingLevel() or any parser entry
@@ -142,7 +140,7 @@ class TpsPacket : TpsDecryption {
     }
 
     fun registerFrameCountCallback(frameCountCallback: ITpsFrameCount) {
-        setMFrameCountCallback(frameCountCallback)
+        mFrameCountCallback = frameCountCallback
     }
 
     fun getChannelNFRD(channel: Short): Double {
@@ -187,13 +185,13 @@ class TpsPacket : TpsDecryption {
         // Both deltas start from the current context's absolute values. Each pending gap cause
         // then subtracts its own reference point, so with no flag set the raw current count and
         // time are reported.
-        var frameCountDelta = m_currentPacketContext!!.getFrameCount()
-        var timeStamDelta = m_currentPacketContext!!.getFrameTime()
+        var frameCountDelta = m_currentPacketContext!!.frameCount
+        var timeStamDelta = m_currentPacketContext!!.frameTime
 
         // One Gap indication is caused by FC mismatch, the other one is due to frame sync lost
         if (m_gapPendingFrameCountMismatch) {
-            frameCountDelta -= m_lastKnownGoodReceived!!.getFrameCount()
-            timeStamDelta -= m_lastKnownGoodReceived!!.getFrameTime()
+            frameCountDelta -= m_lastKnownGoodReceived!!.frameCount
+            timeStamDelta -= m_lastKnownGoodReceived!!.frameTime
 
             m_gapPendingFrameCountMismatch = false
 
@@ -205,9 +203,9 @@ class TpsPacket : TpsDecryption {
         if (m_gapPendingFrameSync) {
             // The sync-lost flag stays set until a complete last known good context exists. The
             // gap is then retried on the next frame in normal state.
-            if (m_lastKnownGoodContext!!.isComplete()) {
-                frameCountDelta -= m_lastKnownGoodContext!!.getFrameCount()
-                timeStamDelta -= m_lastKnownGoodContext!!.getFrameTime()
+            if (m_lastKnownGoodContext!!.isComplete) {
+                frameCountDelta -= m_lastKnownGoodContext!!.frameCount
+                timeStamDelta -= m_lastKnownGoodContext!!.frameTime
 
                 m_gapPendingFrameSync = false
 
@@ -250,7 +248,7 @@ class TpsPacket : TpsDecryption {
         if (diffPercent >= 4.00)
             frameCountDelta = calculatedFrameDelta.toLong()
 
-        val callback = getM_callback()
+        val callback = m_callback
         callback!!.onDataGap(frameCountDelta.toLong(), timeStamDelta.toLong())
     }
 
@@ -269,7 +267,7 @@ class TpsPacket : TpsDecryption {
         if (parserState == 3)
             m_gapPendingFrameSync = true
 
-        val callback = getM_callback()
+        val callback = m_callback
         callback!!.onFrameSyncLost()
     }
 
@@ -284,8 +282,8 @@ class TpsPacket : TpsDecryption {
         // at index 8 compares against a count that includes this frame.
         m_currentPacketContext!!.incrementFrameCount()
 
-        rr_Data = getRR_Data()
-        rr_Index = getRR_Index().toShort()
+        rr_Data = RR_Data
+        rr_Index = RR_Index.toShort()
 
         if (debugShowTpsParserStateInfo && 12 != rr_Index.toInt()) {
             tpsTraceVerbose(
@@ -305,7 +303,7 @@ class TpsPacket : TpsDecryption {
             processFrameFromPST_NORMAL()
         }
 
-        getM_callback()!!.onFrameReceived()
+        m_callback!!.onFrameReceived()
 
         processDecryption()
 
@@ -321,7 +319,7 @@ class TpsPacket : TpsDecryption {
         }
 
 
-        val protocolSettings = getTpsProtocolSettings()
+        val protocolSettings = tpsProtocolSettings
         protocolSettings.onFrameProcessed(this)
     }
 
@@ -337,11 +335,11 @@ class TpsPacket : TpsDecryption {
     }
 
     private fun processFramefromPST_WAITING_FIELDS() {
-        var rr_Index: Short
+        var rr_Index: Int
         var rr_Data: Short
 
-        rr_Data = getRR_Data()
-        rr_Index = getRR_Index().toShort()
+        rr_Data = RR_Data
+        rr_Index = RR_Index.toInt()
 
         // find all required parameters
         if (rr_Index == 16) {
@@ -351,14 +349,14 @@ class TpsPacket : TpsDecryption {
             m_TempDeviceInfo!!.setNFR(rr_Data)
         } else if (rr_Index == 5) {
             // The low byte holds the hardware revision and the high byte the firmware revision.
-            m_TempDeviceInfo!!.setHardwareRevision(getRR_DataLowByte().toShort())
-            m_TempDeviceInfo!!.setFirmwareRevision(getRR_DataHighByte().toShort())
+            m_TempDeviceInfo!!.hardwareRevision = ((RR_DataLowByte.toInt() and 0xFF).toShort())
+            m_TempDeviceInfo!!.firmwareRevision = ((RR_DataHighByte.toInt() and 0xFF).toShort())
         } else if (rr_Index == 6) {
-            m_TempDeviceInfo!!.setProtocolRevision(rr_Data)
+            m_TempDeviceInfo!!.protocolRevision = rr_Data
         } else if (rr_Index == 8) {
             // This seeds the device frame count on the current context, which the normal-state
             // check at index 8 then compares against.
-            m_currentPacketContext!!.setDeviceFrameCount(getRR_Data())
+            m_currentPacketContext!!.deviceFrameCount = RR_Data
         } else if (rr_Index == 4) {
             m_TempDeviceInfo!!.setAppFlags(rr_Data)
         } else if (rr_Index == 29) {
@@ -372,7 +370,7 @@ class TpsPacket : TpsDecryption {
         } else if (rr_Index == 7) {
             m_TempDeviceInfo!!.setConfig(rr_Data)
         } else if (rr_Index == 23 || rr_Index == 24 || rr_Index == 25 || rr_Index == 26) {
-            m_TempDeviceInfo!!.setSNchars(rr_Index, rr_Data)
+            m_TempDeviceInfo!!.setSNchars(rr_Index.toShort(), rr_Data)
         }
 
         // are all fields received
@@ -396,8 +394,8 @@ class TpsPacket : TpsDecryption {
         if (isGapPending)
             resolveGap()
 
-        val rr_Data = getRR_Data()
-        val rr_Index = getRR_Index().toShort()
+        val rr_Data = RR_Data
+        val rr_Index = RR_Index.toInt()
 
         // find all required parameters
         if (rr_Index == 16) {
@@ -429,11 +427,11 @@ class TpsPacket : TpsDecryption {
             }
         } else if (rr_Index == 8) {
             // FC check
-            val deviceFrameCount = (getRR_Data().toInt() and 0xFFFF).toShort()
+            val deviceFrameCount = (RR_Data.toInt() and 0xFFFF).toShort()
             // On a mismatch the early return skips both the copy into m_lastKnownGoodReceived and
             // the frame count callback. The FC-mismatch gap is then measured from the previous
             // match.
-            if (m_currentPacketContext!!.getDeviceFrameCount() != deviceFrameCount) {
+            if (m_currentPacketContext!!.deviceFrameCount != deviceFrameCount) {
                 processFrameCountMismatch(deviceFrameCount.toInt())
 
                 return
@@ -457,7 +455,7 @@ class TpsPacket : TpsDecryption {
 
         if (debugShowTpsParserStateInfo) {
             tpsTraceError("TpsPacket::processFrameCountMismatch()\n")
-            tpsTraceInfo("---getFrameCount()              = %d\n", m_currentPacketContext!!.getFrameCount())
+            tpsTraceInfo("---getFrameCount()              = %d\n", m_currentPacketContext!!.frameCount)
             tpsTraceInfo("---TPS_RR_INDEX_FRAME_COUNT  = %d\n", receivedFrameCount)
         }
 
@@ -467,7 +465,7 @@ class TpsPacket : TpsDecryption {
         m_gapPendingFrameCountMismatch = true
 
         // FC mismatch, notify the callback
-        val callback = getM_callback()
+        val callback = m_callback
         callback!!.onFrameCountMismatch()
     }
 
@@ -479,15 +477,15 @@ class TpsPacket : TpsDecryption {
         super.processSyncFound()
 
         // notify the callback that frame sync was found
-        val callback = getM_callback()
+        val callback = m_callback
         callback!!.onFrameSyncFound()
     }
 
     private fun onFrameCountReceived(framesSentByTps: Short) {
-        val callback = getM_callback()
+        val callback = m_callback
         // Masking with 0xFFFF reports the 16-bit count as 0..65535 instead of a negative Short.
         // Unlike the other callbacks, a null callback is skipped here.
-        callback?.onFrameCountReceived(framesSentByTps.toInt() and 0xFFFF, getMWrongChecksumCount())
+        callback?.onFrameCountReceived(framesSentByTps.toInt() and 0xFFFF, mWrongChecksumCount)
     }
 
 }

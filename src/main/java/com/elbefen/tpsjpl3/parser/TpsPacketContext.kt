@@ -54,7 +54,7 @@ class TpsPacketContext constructor()
       m_deviceFrameCount = nNewVal
       m_deviceFrameCount_set = true
       // Every device count update, including one from incrementFrameCount, stamps the frame time.
-      frameTime = currentTime
+      frameTime = getCurrentTime()
 
       // Seeded only the first time, then advanced by incrementFrameCount.
       if (!m_localFrameCount_set) localFrameCount = nNewVal.toLong()

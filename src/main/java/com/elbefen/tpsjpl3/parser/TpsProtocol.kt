@@ -255,8 +255,8 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
             // synced, handling incoming data
             3 -> {
-                val addrNum = m_Packet!!.rr_Index.toShort()
-                val addrData = m_Packet!!.rr_Data
+                val addrNum = m_Packet!!.RR_Index.toShort()
+                val addrData = m_Packet!!.RR_Data
 
                 if (addrNum == 11.toShort()) {
                     // packet complete marker
@@ -278,7 +278,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // all decryption fields present.
         if (2 == decryptionState || 3 == decryptionState) {
 
-            if (m_Packet!!.isReadyToDecrypt) {
+            if (m_Packet!!.isReadyToDecrypt()) {
                 m_Packet!!.m_decryptionState!!.state = 4
             }
         }
@@ -419,13 +419,13 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     internal fun processCommonChannel(nRR_Index: Short, doSendData: Boolean) {
         if (nRR_Index == 17.toShort()) {
             // first half of the accelerometer data
-            m_ACC_DATA1 = decryptSample(m_Packet!!.rr_Data)
+            m_ACC_DATA1 = decryptSample(m_Packet!!.RR_Data)
             m_ACC_DATA1_set = true
         } else if (nRR_Index == 18.toShort()) {
             // second half of the accelerometer data
 
             if (m_ACC_DATA1_set) {
-                val acc_val = decryptSample(m_Packet!!.rr_Data)
+                val acc_val = decryptSample(m_Packet!!.RR_Data)
 
                 // Combine the first half (upper 16 bits) and the second half (lower 16 bits)
                 val ACC_value = (m_ACC_DATA1.toInt() shl 16) or (acc_val.toInt() and 0xffff)
@@ -458,14 +458,14 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
                 // channels 1, 2 and 3 carry the X, Y and Z acceleration
                 if (doSendData && m_parserCallbacks != null) {
-                    m_parserCallbacks!!.onChannelData(1.toShort(), ACCEL_X.toShort())
-                    m_parserCallbacks!!.onChannelData(2.toShort(), ACCEL_Y.toShort())
-                    m_parserCallbacks!!.onChannelData(3.toShort(), ACCEL_Z.toShort())
+                    m_parserCallbacks!!.onChannelData(1.toShort(), ACCEL_X.toDouble())
+                    m_parserCallbacks!!.onChannelData(2.toShort(), ACCEL_Y.toDouble())
+                    m_parserCallbacks!!.onChannelData(3.toShort(), ACCEL_Z.toDouble())
                 }
             }
         } else if (nRR_Index == 27.toShort()) {
             // BVP bias
-            m_BVP_BIAS = m_Packet!!.rr_Data
+            m_BVP_BIAS = m_Packet!!.RR_Data
         }
     } // processCommonChannel()
 
@@ -477,19 +477,19 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     private fun processChannels() {
         // A sample is forwarded only once the packet is fully synced and the decryption fields are
         // in place; until then it is still decrypted and fed to the heart rate algorithm.
-        val doSendData = (m_Packet!!.parserState == 3) and m_Packet!!.isReadyToDecrypt
+        val doSendData = (m_Packet!!.parserState == 3) and m_Packet!!.isReadyToDecrypt()
         val newBvpSample = decryptSample(m_Packet!!.fastChannel)
 
         if (doSendData && isRawBvpChannelData) {
             if (m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(0.toShort(), newBvpSample)
+                m_parserCallbacks!!.onChannelData(0.toShort(), newBvpSample.toDouble())
             }
         }
 
         // The heart rate algorithm receives every BVP sample, whether or not it is sent to
         // clients.
         if (isHeartRateAlgEnabled && m_HRBVPAlgo != null) {
-            m_HRBVPAlgo!!.hrProcess(newBvpSample)
+            m_HRBVPAlgo!!.hrProcess(newBvpSample.toDouble())
         }
 
         if (doSendData && !isRawBvpChannelData) {
@@ -500,10 +500,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             }
         }
 
-        val index = m_Packet!!.rr_Index
+        val index = m_Packet!!.RR_Index
         if (index == 2.toByte() || index == 13.toByte()) {
             // GSR data: decrypt the data
-            var newGSRSample = decryptSample(m_Packet!!.rr_Data)
+            var newGSRSample = decryptSample(m_Packet!!.RR_Data)
 
             // GSR is only capped from above at 4018; low values pass unchanged.
             if (newGSRSample > 4018) {
@@ -511,11 +511,11 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             }
 
             if (doSendData && m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(4.toShort(), newGSRSample)
+                m_parserCallbacks!!.onChannelData(4.toShort(), newGSRSample.toDouble())
             }
         } else if (index == 3.toByte() || index == 14.toByte()) {
             // Skin temperature data: decrypt the data
-            var newSkinTempSample = decryptSample(m_Packet!!.rr_Data)
+            var newSkinTempSample = decryptSample(m_Packet!!.RR_Data)
 
             // Skin temperature is clamped to 1773..3127 before conversion, which keeps calc_temp
             // within that input range.
@@ -527,10 +527,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
             if (doSendData) {
                 if (m_parserCallbacks != null) {
-                    m_parserCallbacks!!.onChannelData(5.toShort(), newSkinTempSample)
+                    m_parserCallbacks!!.onChannelData(5.toShort(), newSkinTempSample.toDouble())
                     // Channel 6 carries the last BVP bias from register 27; it is sent at the skin
                     // temperature rate, which matches getNominalSampleRate mapping channel 6 to 5.
-                    m_parserCallbacks!!.onChannelData(6.toShort(), m_BVP_BIAS)
+                    m_parserCallbacks!!.onChannelData(6.toShort(), m_BVP_BIAS.toDouble())
                 }
 
                 if (m_tempCallback != null) {
@@ -626,7 +626,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // zero to a whole number.
         if (m_Packet!!.parserState == 3) {
             if (m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(7.toShort(), newHR_value.toInt().toShort())
+                m_parserCallbacks!!.onChannelData(7.toShort(), newHR_value.toInt().toDouble())
             }
         }
     }// onHeartRateData()
@@ -636,7 +636,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     override fun onBitDetected(bitDetected: Int) {
         // Unlike heart rate, detected bits are forwarded in every parser state, and a parser
         // callback is required here.
-        m_parserCallbacks!!.onChannelData(8.toShort(), bitDetected)
+        m_parserCallbacks!!.onChannelData(8.toShort(), bitDetected.toDouble())
     }// onBitDetected()
 
 

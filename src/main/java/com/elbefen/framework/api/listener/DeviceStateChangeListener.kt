@@ -8,5 +8,5 @@ import com.elbefen.framework.api.utils.Constants
  * Registered through BaseService.registerListener, separately from the addListener data listeners.
  */
 interface DeviceStateChangeListener {
-    fun onDeviceStateChange(newState: Constants.DeviceStatus, bundle: Bundle)
+    fun onDeviceStateChange(newState: Constants.DeviceStatus, bundle: Bundle?)
 }

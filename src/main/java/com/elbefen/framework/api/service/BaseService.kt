@@ -25,11 +25,11 @@ open class BaseService(context: Context) : DeviceManager(context) {
     }
 
     fun registerListener(listener: DeviceStateChangeListener) {
-        getListenerManager().registerListener(listener)
+        listenerManager.registerListener(listener)
     }
 
     fun unregisterListener(listener: DeviceStateChangeListener) {
-        getListenerManager().unregisterListener(listener)
+        listenerManager.unregisterListener(listener)
     }
 
     /**
@@ -55,18 +55,18 @@ open class BaseService(context: Context) : DeviceManager(context) {
     /**
      * The vararg form registers several data listeners in one call.
      */
-    fun addListener(vararg listener: TpsDataListener?) {
-        getListenerManager().registerListener(*listener)
+    fun addListener(vararg listener: TpsDataListener) {
+        listenerManager.registerListener(*listener)
     }
 
-    fun removeListener(vararg listener: TpsDataListener?) {
-        getListenerManager().unregisterListener(*listener)
+    fun removeListener(vararg listener: TpsDataListener) {
+        listenerManager.unregisterListener(*listener)
     }
 
     /**
      * Returns the listeners registered for a single data type.
      */
-    fun getDataListeners(type: Constants.DataType): Set<DataListener> {
-        return getListenerManager().getDataListeners(type)
+    fun getDataListeners(type: Constants.DataType): Set<DataListener>? {
+        return listenerManager.getDataListeners(type)
     }
 }

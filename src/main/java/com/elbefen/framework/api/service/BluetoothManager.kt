@@ -139,7 +139,7 @@ open class BluetoothManager protected constructor(context: Context) : Bluetooth(
     }
 
     private fun getFriendlyDeviceName(rawDeviceName: String?): String? {
-        var rawDeviceName = rawDeviceName
+        var rawDeviceName: String = rawDeviceName ?: return null
         if (rawDeviceName != null) {
             for (devName in REDUNDANT_DEV_PREFIX) {
                 if (devName != null && devName.length != 0 && rawDeviceName.uppercase(Locale.getDefault())

@@ -63,7 +63,7 @@ open class Device protected constructor(ctx: Context) : BluetoothManager(ctx), D
      */
     fun connect(streamingAddr: String?, cl: DeviceStateChangeListener?, isRawBvpChannel: Boolean = false) {
         // 1. check if bluetooth is enabled
-        if (!isBTEnabled && cl != null) {
+        if (!isBTEnabled() && cl != null) {
             // Only reported when a listener is given. Without one, connect goes on and asks
             // enableBT to turn Bluetooth on.
             cl.onDeviceStateChange(DeviceStatus.BLUETOOTH_DISABLED, Bundle())
@@ -158,7 +158,7 @@ open class Device protected constructor(ctx: Context) : BluetoothManager(ctx), D
      * @param bundle data associated with the new state.
      */
     override fun onDeviceStateChange(newState: DeviceStatus, bundle: Bundle?) {
-        val list = listenerManager.deviceStateChangeListener ?: return
+        val list = listenerManager.getDeviceStateChangeListener() ?: return
 
         if (list.isEmpty()) {
             return
@@ -239,13 +239,13 @@ open class Device protected constructor(ctx: Context) : BluetoothManager(ctx), D
 
             if (mRawFileFolder == null) {
                 // The default folder is stored, so later connections reuse it.
-                mRawFileFolder = DataFileManager.getFmkBaseFolder()
+                mRawFileFolder = DataFileManager.fmkBaseFolder
             }
             val rawFolder = File(mRawFileFolder!!)
 
             val params: SessionConfigurationParameters = SessionConfigurationParameters()
             // The session is not time-limited and records until the device disconnects.
-            params.setSessionDuration(Globals.INFINITE_SESSION_DURATION)
+            params.sessionDuration = Globals.INFINITE_SESSION_DURATION
             dataWrapper!!.copySessionConfigParameters(params)
             dataWrapper!!.connectAndStartRecording(mStreamingURL!!, rawFolder, mIsRecordingRawFile)
         }

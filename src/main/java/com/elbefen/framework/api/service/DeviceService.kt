@@ -37,7 +37,7 @@ internal class DeviceService(context: Context) : BaseService(context),
      * @return true if all state checks are successful, otherwise false.
      */
     override val isCurrentDataValid: Boolean
-        get() = super.isCurrentDataValid && mServiceAdapter?.isStatusNormal ?: false
+        get() = super.isCurrentDataValid && mServiceAdapter?.isStatusNormal() ?: false
 
     private val isFileStreaming: Boolean
         get() = mDevType === DeviceType.TTL_FILE_TPS
@@ -104,6 +104,7 @@ internal class DeviceService(context: Context) : BaseService(context),
                 b.putInt(DeviceStatus.DEVICE_READY.name, deviceType.ordinal)
                 onDeviceStateChange(DeviceStatus.DEVICE_READY, b)
             }
+            else -> {}
         }
     }
 

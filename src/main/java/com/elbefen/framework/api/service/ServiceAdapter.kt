@@ -8,7 +8,7 @@ abstract class ServiceAdapter protected constructor(
     abstract fun onConnectSuccess()
     abstract fun onDisconnect()
     abstract fun isStatusNormal(): Boolean
-    abstract override fun onChannelData(channelIndex: Short, channelData: Double)
+    abstract fun onChannelData(channelIndex: Short, channelData: Double)
 
 
 

@@ -100,7 +100,7 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
                 val window = mSampleWindows!![i]
                 window?.addSample(data)
                 val window1 = mSampleWindows!![i]
-                if (window1 != null && window1.isReady()) {
+                if (window1 != null && window1.isReady) {
                     // The mean is read only for the log line; without a log listener it stays 0.
                     currentWindowMean = if (mSlideWindowManagerLogListener != null) {
                         val sampleWindow = mSampleWindows!![i]
@@ -119,7 +119,7 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
                 val window = mSampleWindows!![i]
                 window?.addSample(data)
                 val window1 = mSampleWindows!![i]
-                if (window1 != null && window1.isReady()) {
+                if (window1 != null && window1.isReady) {
                     currentWindowMean = if (mSlideWindowManagerLogListener != null) {
                         val sampleWindow = mSampleWindows!![i]
                         sampleWindow!!.mean
@@ -136,7 +136,7 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
                 val window = mSampleWindows!![i]
                 window?.addSample(data)
                 val window1 = mSampleWindows!![i]
-                if (window1 != null && window1.isReady()) {
+                if (window1 != null && window1.isReady) {
                     currentWindowMean = if (mSlideWindowManagerLogListener != null) {
                         val sampleWindow = mSampleWindows!![i]
                         sampleWindow!!.mean
@@ -178,11 +178,11 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
      */
     private fun output(currentWindow: Int): Int {
         val previousSampleWindow = getPreviousSampleWindow(currentWindow)
-        return if (previousSampleWindow == null || !previousSampleWindow.isReady()) {
+        return if (previousSampleWindow == null || !previousSampleWindow.isReady) {
             100
         } else {
             val st = mSampleWindows!![currentWindow]
-            if (st == null || !st.isReady()) {
+            if (st == null || !st.isReady) {
                 100
             } else {
                 val result = compare(previousSampleWindow.mean.toDouble(), mSampleWindows!![currentWindow]!!.mean.toDouble())

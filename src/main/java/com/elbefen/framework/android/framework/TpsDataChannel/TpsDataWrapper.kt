@@ -191,12 +191,12 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                             // becomes 2500, and 0.0004 becomes 0.
                             mMotionDetect = MotionDetectAlgorithm(callbacks,
                                     128,
-                                    mCurrentSessionConfiguration!!.motionDetectorAlpha.toDouble(),
-                                    mCurrentSessionConfiguration!!.motionDetectorSensitivity.toDouble(),
+                                    mCurrentSessionConfiguration!!.getMotionDetectorAlpha().toDouble(),
+                                    mCurrentSessionConfiguration!!.getMotionDetectorSensitivity().toDouble(),
                                     Globals.TPS_DEMO_NOMINAL_ACC_SAMPLE_RATE,
                                     false, true,
-                                    (mCurrentSessionConfiguration!!.motionDetectorRefractoringPeriod * 1000).toInt())
-                            mCurrentSessionDescriptor!!.addMotionDetectThreshEvent(mCurrentSessionConfiguration!!.motionDetectorSensitivity)
+                                    (mCurrentSessionConfiguration!!.getMotionDetectorRefractoringPeriod() * 1000).toInt())
+                            mCurrentSessionDescriptor!!.addMotionDetectThreshEvent(mCurrentSessionConfiguration!!.getMotionDetectorSensitivity())
                             mCurrentSessionDescriptor!!.baselineDuration = mCurrentSessionConfiguration!!.baselineDuration
                             mCurrentSessionDescriptor!!.epochDuration = mCurrentSessionConfiguration!!.epochDuration
                             mCurrentSessionDescriptor!!.sessionDuration = mCurrentSessionConfiguration!!.sessionDuration
@@ -360,7 +360,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                 // mDeviceInfo is refreshed from the parser on every read; without a parser the
                 // level is 0.
                 mParser!!.getDeviceInfo(mDeviceInfo!!)
-                return mDeviceInfo!!.batteryLevel
+                return mDeviceInfo!!.getBatteryLevel()
             }
             return 0
         }
@@ -601,9 +601,9 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         val parentContext = mParentContext
         val reason = TpsDataWrapperCallbacks.SESSION_CREATION_FAILURE_REASON.NONE
         // check media is mounted before creating an external file
-        if (!AppDataStorage.isMediaMounted)
+        if (!AppDataStorage.isMediaMounted())
             return TpsDataWrapperCallbacks.SESSION_CREATION_FAILURE_REASON.ERR_EXTERNAL_MEDIA_NOT_AVAILABLE
-        if (!AppDataStorage.isMediaWritable)
+        if (!AppDataStorage.isMediaWritable())
             return TpsDataWrapperCallbacks.SESSION_CREATION_FAILURE_REASON.ERR_NO_WRITE_ACCESS_TO_EXTERNAL_MEDIA
 
         // check if there is enough space on external media
@@ -830,7 +830,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                 val accX = mDataChannelsDescriptors!!.getLastSampleValue(1).toInt().toShort()
                 val accY = mDataChannelsDescriptors!!.getLastSampleValue(2).toInt().toShort()
                 val accZshort = mDataChannelsDescriptors!!.getLastSampleValue(3).toInt().toShort()
-                mMotionDetect!!.processXYZ(accX, accY, accZshort)
+                mMotionDetect!!.processXYZ(accX.toInt(), accY.toInt(), accZshort.toInt())
 
             }
         }
@@ -1113,7 +1113,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         // The stored flag also applies to the next parser created.
         this.isRawBvpChannel = isRawBvpChannel
         // if parser has already been initialized, set it here:
-        mParser?.setRawBvpChannelData(isRawBvpChannel)
+        mParser?.isRawBvpChannelData = isRawBvpChannel
 
     }
 

@@ -36,8 +36,7 @@ class BluetoothStreamingService
         get() = TpsV1ProtocolSettings
 
 
-    override val isDeviceAvailable: Boolean
-        get() {
+    override fun isDeviceAvailable(): Boolean {
             // no support in emulator
             if ("goldfish" == Build.HARDWARE) {
                 return false
@@ -259,7 +258,7 @@ class BluetoothStreamingService
     override fun requestConnect(): Boolean {
         if (D) Log.d(TAG, "requestConnect")
         var remoteDevice: BluetoothDevice? = null
-        val address = mDeviceParams.getStringExtra(StreamingServiceBase.SVC_PARAM_CONNECTION_STRING)
+        val address = mDeviceParams.getStringExtra(StreamingServiceBase.SERVICE_PARAM_CONNECTION_STRING)
         // A missing or invalid address returns false before the adapter is touched.
         if (!isConnectionStringValid(address)) {
             return false

@@ -31,7 +31,7 @@ abstract class ConnectThread(mmDevice: Parcelable, mmDeviceParams: Intent, mServ
             mmSocket = connect(mmDevice, mmDeviceParams)
             // Any nonzero cancel request means nobody will take the socket, so it is closed here
             // instead of being handed on.
-            if (null == mService || 0 != mService.mRequestCancelConnection) {
+            if (null == mService || 0 != mService.mRequestCancelConnection.toInt()) {
                 if (null != mmSocket) {
                     mmSocket!!.close();
                 }
@@ -41,7 +41,7 @@ abstract class ConnectThread(mmDevice: Parcelable, mmDeviceParams: Intent, mServ
         } catch (e: IOException) {
             // Only the value 1 counts as a cancel; any other nonzero value is reported as a
             // connection failure.
-            if (null != mService && 1 == mService.mRequestCancelConnection) {
+            if (null != mService && 1 == mService.mRequestCancelConnection.toInt()) {
                 // the connection was cancelled on request
                 mService.helperConnectCanceled()
             } else {

@@ -115,7 +115,7 @@ abstract class ConnectedThread(mmSocket: Closeable?,
         service.mPlaybackServiceCallbacks!!.onConnectSuccess()
         // The flag is checked once per pass, so a disconnect request is seen only after the
         // current poll or read returns, up to about 3 s later.
-        while (0 == service.mRequestDisconnect) {
+        while (0 == service.mRequestDisconnect.toInt()) {
             try {
                 bytesRead = 0
                 // If the streams could not be created in init, bytesRead stays 0 and the loop ends

@@ -101,7 +101,7 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
             val initialCallback = mPlaybackServiceCallbacks!!
             initialCallback.onConnectSuccess()
             // Keep listening to the InputStream while connected
-            while (0 == mRequestDisconnect) {
+            while (0 == mRequestDisconnect.toInt()) {
                 if (null == bis) {
                     try {
                         bis = openFile(mmRecordedSessionFilename)
@@ -223,7 +223,7 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
             if (null != connectionString) {
                 if (0 != connectionString.length) {
                     //for now the playback file must have a .raw suffix.
-                    if (connectionString.endsWith(".raw") || connectionString.endsWith(".raw".toUpperCase(Locale.US))) {
+                    if (connectionString.endsWith(".raw") || connectionString.endsWith(".raw".uppercase(Locale.US))) {
                         val testFile = File(connectionString)
                         if (testFile.exists()) {
                             connectionStringValid = testFile.canRead()

@@ -6,7 +6,7 @@ import com.elbefen.tpsjpl3.parser.ITpsProtocolSettings
  * Implementations must expose a static method that checks if a connectionString is potentially valid.
  */
 interface IStreamingService {
-    fun addCommand(cmd: String?): Boolean
+    fun addCommand(cmd: String): Boolean
 
     fun requestDisconnect()
 

@@ -14,18 +14,18 @@ interface ITpsFw {
      *
      * @return the service uuid that is providing the raw byte stream.
      */
-    fun getDataServiceUuid(): String?
+    val dataServiceUuid: String?
 
     /**
      *
      * @return the characteristic uuid that is providing the raw byte stream.
      */
-    fun getDataCharacteristicUuid(): String?
+    val dataCharacteristicUuid: String?
 
     /**
      *
      * @return descriptor uuid that when enabled will turn on the raw byte stream.
      */
-    fun getDataDescriptorUuid(): String?
-    fun getFwVersion(): String?
+    val dataDescriptorUuid: String?
+    val fwVersion: String?
 }

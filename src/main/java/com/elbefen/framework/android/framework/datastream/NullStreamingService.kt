@@ -15,7 +15,7 @@ import java.util.Random
  * accepts.
  */
 class NullStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks) : StreamingServiceBase(playbackServiceCallbacks, paramsToIntent("Null")) {
-    override fun getTpsProtocolSettings(): ITpsProtocolSettings = TpsV1ProtocolSettings
+    override val tpsProtocolSettings: ITpsProtocolSettings = TpsV1ProtocolSettings
 
     // Role:	Null Device Thread
     protected inner 	class NullConnectedThread(socket: Closeable, deviceParams: Intent) : ConnectedThread(socket, deviceParams, this@NullStreamingService) {

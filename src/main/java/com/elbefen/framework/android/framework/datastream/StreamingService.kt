@@ -7,7 +7,7 @@ class StreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, conn
     internal val tpsProtocolSettings: ITpsProtocolSettings
     protected var mPlaybackService: IStreamingService
 
-    val isConnected: Boolean get() = mPlaybackService.isConnected()
+    val isConnected: Boolean get() = mPlaybackService.isConnected
 
     init {
         // Checks run in this order and the first match wins. Any string that no check accepts
@@ -22,7 +22,7 @@ class StreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, conn
             else -> NullStreamingService(playbackServiceCallbacks)
         }
         // Captured once at construction.
-        tpsProtocolSettings = mPlaybackService.getTpsProtocolSettings()
+        tpsProtocolSettings = mPlaybackService.tpsProtocolSettings
     }
     fun getConnectionServiceClass(): Class<*> {
         return mPlaybackService.javaClass

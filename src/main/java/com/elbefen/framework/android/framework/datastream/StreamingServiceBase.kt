@@ -11,7 +11,7 @@ abstract class StreamingServiceBase(var mPlaybackServiceCallbacks: StreamingServ
 	/**
 	 * False whenever no connected thread exists.
 	 */
-	override fun isConnected(): Boolean = mConnectedThread?.isConnected() ?: false
+	override val isConnected: Boolean get() = mConnectedThread?.isConnected ?: false
 
 	var mConnectedThread: ConnectedThread? = null // handles command in and out streams
 	var mConnectThread: ConnectThread? = null // handles connection, disconnection

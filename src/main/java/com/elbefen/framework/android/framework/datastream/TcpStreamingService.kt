@@ -22,9 +22,8 @@ import java.net.Socket
  */
 class TcpStreamingService : StreamingServiceBase {
 
-    override fun getTpsProtocolSettings(): ITpsProtocolSettings {
-        return TpsV1ProtocolSettings
-    }
+    override val tpsProtocolSettings: ITpsProtocolSettings
+        get() = TpsV1ProtocolSettings
 
     override fun createConnectThread(device: Parcelable, deviceParams: Intent, service: StreamingServiceBase): ConnectThread {
         if (D) Log.d(TAG, "createConnectThread()")
@@ -52,7 +51,7 @@ class TcpStreamingService : StreamingServiceBase {
     }
 
     protected inner class TcpConnectedThread : ConnectedThread {
-        constructor(socket: Closeable, deviceParams: Intent) : super(socket, deviceParams, streamingService = this@TcpStreamingService) {}
+        constructor(socket: Closeable, deviceParams: Intent) : super(socket, deviceParams, service = this@TcpStreamingService) {}
 
         override fun getInputStream(socket: Closeable): InputStream? {
             // Any Closeable other than a Socket yields null.
