@@ -276,7 +276,6 @@ class TpsPacket : TpsDecryption {
         var rr_Index: Short
         var rr_Data: Short
 
-        super.processFrame()
         INVARIANTS()
         // The local count is incremented before the state handlers run, so the frame count check
         // at index 8 compares against a count that includes this frame.
@@ -321,6 +320,9 @@ class TpsPacket : TpsDecryption {
 
         val protocolSettings = tpsProtocolSettings
         protocolSettings.onFrameProcessed(this)
+        // The frame's fields, fast channel and frame number are all read above; only now is the
+        // frame dropped from the buffer, which moves any following bytes to the front.
+        super.processFrame()
     }
 
     //*****************************************************************************
