@@ -3,7 +3,9 @@ package com.elbefen.framework.api.service
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapper
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsElectrodesState
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsScPresenceMonitorCallbacks
+import com.elbefen.framework.api.listener.AccListener
 import com.elbefen.framework.api.listener.BvpListener
+import com.elbefen.framework.api.listener.Dimension
 import com.elbefen.framework.api.listener.FrameCountListener
 import com.elbefen.framework.api.listener.HeartRateListener
 import com.elbefen.framework.api.listener.HeartbitListener
@@ -71,9 +73,14 @@ class TpsService
     }
 
     override fun onChannelData(channelIndex: Short, channelData: Double) {
-        // Channel 0 is forwarded raw as BVP, 4 becomes skin conductance and 5 temperature; any
-        // other index is dropped.
-        if (channelIndex.toInt() == 0) {
+        // Channel 0 is forwarded raw as BVP, 1-3 as acceleration X, Y and Z, 4 becomes skin
+        // conductance and 5 temperature; any other index is dropped.
+        if (channelIndex.toInt() in 1..3) {
+            val listeners = mBaseService.getDataListeners(DataType.TTL_ACC) ?: return
+            for (l in listeners) {
+                (l as AccListener).onAcc(channelData, Dimension.entries[channelIndex - 1])
+            }
+        } else if (channelIndex.toInt() == 0) {
             val listeners = mBaseService.getDataListeners(DataType.TTL_BVP) ?: return
             for (l in listeners) {
                 (l as BvpListener).onBvp(channelData)
