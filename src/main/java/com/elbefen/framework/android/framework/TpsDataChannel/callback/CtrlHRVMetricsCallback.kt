@@ -20,7 +20,7 @@ internal class CtrlHRVMetricsCallback(
         if (!mTpsDataWrapper.isInitialSynchronizationDone)
             return
 
-        // Epoch stats items 3..6: VLF, LF, HF and a fourth HRV item
+        // Epoch stats items 3..6: VLF, LF, HF and LF power
         mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
             3,
             newVLF
@@ -32,7 +32,7 @@ internal class CtrlHRVMetricsCallback(
         mTpsDataWrapper.tpsEpochStatsMgr?.addSample(5, newHF)
         mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
             6,
-            newHF
+            lfPower
         )
 
         // The listener is called only after the samples are stored, and only once synchronization
