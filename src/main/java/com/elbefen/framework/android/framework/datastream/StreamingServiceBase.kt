@@ -94,9 +94,11 @@ abstract class StreamingServiceBase(var mPlaybackServiceCallbacks: StreamingServ
     @Synchronized
     fun startConnectedThread(socket: Closeable?, deviceParams: Intent): Boolean {
 		if (D) Log.d(TAG, "startConnectedThread")
-		// A null socket means there is no hardware link, so no connected thread is created.
+		// A null socket means there is no hardware link, so no connected thread is created and
+		// the connection fails.
 		if (socket == null) {
 			setState(State.HW_NOT_AVAILABLE)
+			mPlaybackServiceCallbacks!!.onConnectFailure()
 			return false
 		}
 		mConnectedThread = createConnectedThread(socket, deviceParams)
