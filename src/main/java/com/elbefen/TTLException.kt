@@ -59,8 +59,8 @@ class TTLException : Exception {
         val string = TTLString()
         mErrorCode!!.toString(string)
         var str: String =
-            super.toString() + "mErrorCode = " + mErrorCode + "(" + string.get() + ")"
-        str += ", mExceptionMessage = " + mExceptionMessage!!
+            super.toString() + "mErrorCode = " + mErrorCode!!.errorCode + "(" + String(string.get()!!) + ")"
+        str += ", mExceptionMessage = " + mExceptionMessage!!.get()?.let { String(it) }
         str += "\n"
         val cs = str.toCharArray()
         s.assign(cs)

@@ -94,8 +94,8 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
         }
         var fReturn = 0.0
         try {
-            // Each value takes one line. The code 14 thrown at end of file and the code 4 from a
-            // bad number are caught by the outer handler and come out as code 13.
+            // Each value takes one line: code 14 at end of file, 4 for a bad number and 13 for a
+            // read error.
             sFLT32 = (mFile as BufferedReader).readLine() ?: throw TTLException(
                 14
             )
@@ -106,7 +106,7 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
             } catch (e: NumberFormatException) {
                 throw TTLException(4)
             }
-        } catch (e: Exception) {
+        } catch (e: IOException) {
             throw TTLException(13)
         }
         return fReturn
