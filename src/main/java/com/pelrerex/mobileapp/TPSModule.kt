@@ -51,7 +51,7 @@ class TPSModule(private val reactContext: ReactApplicationContext) : ReactContex
      * Creates the entry the first time a name is seen. Value and time are always appended as a
      * pair, which keeps the two lists the same length.
      */
-    private fun addSignal(name: String, signal: Any, time: Long) {
+    private fun addSignal(name: String, signal: Any, time: Long) = synchronized(signalBuffer) {
         var signals = signalBuffer[name]
 
         if (signals == null) {
@@ -72,7 +72,10 @@ class TPSModule(private val reactContext: ReactApplicationContext) : ReactContex
         dataSenderTask = executor.scheduleAtFixedRate({
             try {
                 val groupedSignals = Arguments.createMap()
-                for ((key, value) in signalBuffer) {
+                // The data thread adds to the buffer: taking and emptying it is one step against
+                // that, so no reading is lost or sent twice.
+                val buffered = synchronized(signalBuffer) { signalBuffer.toMap().also { signalBuffer.clear() } }
+                for ((key, value) in buffered) {
                     val signals = Arguments.createMap()
                     signals.putArray(
                         "signal",
@@ -85,7 +88,6 @@ class TPSModule(private val reactContext: ReactApplicationContext) : ReactContex
                     groupedSignals.putMap(key, signals)
                 }
                 sendEvent(reactContext, "signal", groupedSignals)
-                signalBuffer.clear()
             } catch (error: Exception) {
                 Log.e("TPSModule", "Error in sending buffered data", error)
             }

@@ -644,7 +644,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         // A null listener re-registers the wrapper from an earlier call; with no earlier call and
         // a live parser, this throws.
         if (listener != null)
-            parserHeartRateCallBack = CtrlHeartRateCallback(mDataChannelsDescriptors!!, listener)
+            parserHeartRateCallBack = CtrlHeartRateCallback({ mDataChannelsDescriptors!! }, listener)
         if (mParser != null)
             mParser!!.registerHR_Callback(parserHeartRateCallBack!!)
     }

@@ -534,9 +534,9 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
                 return
             }
 
-            // Only DEVICE_TYPE_LE proceeds. DEVICE_TYPE_DUAL and DEVICE_TYPE_UNKNOWN report
-            // failure here.
-            if (mDevice?.type != BluetoothDevice.DEVICE_TYPE_LE) {
+            // LE and dual-mode devices proceed, as isConnectionStringValid accepts both.
+            // DEVICE_TYPE_CLASSIC and DEVICE_TYPE_UNKNOWN report failure here.
+            if (mDevice?.type != BluetoothDevice.DEVICE_TYPE_LE && mDevice?.type != BluetoothDevice.DEVICE_TYPE_DUAL) {
                 Log.d(
                     TAG, "(bt)_Wrong type of bluetooth device. Needed DEVICE_TYPE_LE(" + BluetoothDevice.DEVICE_TYPE_LE + "), actual is " +
                             "" + mDevice?.type

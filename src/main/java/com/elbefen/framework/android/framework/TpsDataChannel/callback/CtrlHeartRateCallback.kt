@@ -5,17 +5,18 @@ import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHeartRateCallback
 
 //Callback used to propagate the callback event...
 internal class CtrlHeartRateCallback(
-    private val mDataChannelsDescriptors: TpsDataChannelDescriptorMap,
+    // Read on every sample: the wrapper replaces its channel map when the device is detected.
+    private val mDataChannelsDescriptors: () -> TpsDataChannelDescriptorMap,
     private val listener: iHeartRateCallback?) : iHeartRateCallback {
 
     override fun onHeartRateData(newHR: Double) {
         // Heart rate is stored as item 7 of the descriptor map before the listener hears of it.
-        mDataChannelsDescriptors.addSample( 7 , newHR)
+        mDataChannelsDescriptors().addSample( 7 , newHR)
         listener?.onHeartRateData(newHR)
     }
     override fun onBitDetected(bitDetected: Int) {
         // Stored as item 8; converted because addSample takes a Double here.
-        mDataChannelsDescriptors.addSample(8 , bitDetected.toDouble())
+        mDataChannelsDescriptors().addSample(8 , bitDetected.toDouble())
         listener?.onBitDetected(bitDetected)
     }
 
