@@ -1,5 +1,6 @@
 package com.pelrerex.mobileapp
 
+import android.bluetooth.BluetoothDevice
 import com.elbefen.tpsjpl3.parser.TpsScTempCalc
 import com.facebook.react.bridge.ReadableMap
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import reactnative.host.RecordingPromise
 import reactnative.host.RecordingReactContext
@@ -69,6 +71,14 @@ class TPSModuleTest {
 
     @Test
     fun connectOverBleDeliversSignalAndBattery() = connectAndReadTheSignal(TpsBluetoothStandIn(ble = true))
+
+    @Test
+    fun aDualModeDeviceConnectsOverBle() {
+        val standIn = TpsBluetoothStandIn(ble = true).install()
+        shadowOf(standIn.device).setType(BluetoothDevice.DEVICE_TYPE_DUAL)
+        module.connect("0042", RecordingPromise())
+        status("Connected")
+    }
 
     @Test
     fun connectToAnUnknownNameFails() {
