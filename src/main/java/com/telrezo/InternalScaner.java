@@ -243,6 +243,9 @@ public class InternalScaner {
      * 停止扫描
      */
     public void stopScan() {
+        final Timer scanTimer = _scanTimer;
+        if (scanTimer != null)
+            scanTimer.cancel();
         _scanTimer = null;
         _isScanning = false;
 

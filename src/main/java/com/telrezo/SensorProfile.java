@@ -237,17 +237,17 @@ public class SensorProfile {
         // also moves by increase, which skips data belonging to another sensor in the same packet.
         for (int i = 0; i < sampleCount; i++, sampleIndex++, offset += increase) {
             int impedanceOffset = 0;
+            // Impedance entries for dataType 17, which initECG assigns, follow those of the EEG
+            // channels. Its index therefore starts at the EEG channel count, and this expects
+            // sensorDatas[DATA_TYPE_EEG] to be set.
+            if (sensorData.dataType == 17) {
+                impedanceOffset = sensorDatas[SensorProfile.DATA_TYPE_EEG].channelCount;
+            }
             for (int j = 0; j < sensorData.channelCount; j++) {
                 // Only channels whose bit is set in channelMask get samples. Other channel vectors
                 // stay empty but keep their position, so elementAt(j) still maps to channel j.
                 if ((sensorData.channelMask & (1 << j)) != 0) {
                     Vector<SensorData.Sample> it = samples.elementAt(j);
-                    // Impedance entries for dataType 17, which initECG assigns, follow those of
-                    // the EEG channels. Its index therefore starts at the EEG channel count, and
-                    // this expects sensorDatas[DATA_TYPE_EEG] to be set.
-                    if (sensorData.dataType == 17) {
-                        impedanceOffset = sensorDatas[SensorProfile.DATA_TYPE_EEG].channelCount;
-                    }
                     float impedance = 0;
                     float saturation = 0;
 
@@ -343,15 +343,19 @@ public class SensorProfile {
         int savedSampleCount = dataLength - sendPackageCount * sensorData.minPackageSampleCount;
         if (savedSampleCount > 0) {
             Vector<Vector<SensorData.Sample>> leftSamples = new Vector<Vector<SensorData.Sample>>();
+            Vector<Vector<SensorData.Sample>> sentSamples = new Vector<Vector<SensorData.Sample>>();
             for (int j = 0; j < sensorData.channelCount; j++) {
                 Vector<SensorData.Sample> it = channelSamples.get(j);
                 Vector<SensorData.Sample> savedSamples = new Vector<SensorData.Sample>(it.subList(sendPackageCount * sensorData.minPackageSampleCount, dataLength));
                 leftSamples.add(savedSamples);
+                sentSamples.add(new Vector<SensorData.Sample>(it.subList(0, sendPackageCount * sensorData.minPackageSampleCount)));
             }
 
             // The buffer is replaced by fresh vectors, or by null, before delivery. Later packets
-            // therefore never append to the vectors handed to the delegate.
+            // therefore never append to the vectors handed to the delegate, which get only the
+            // whole packages.
             sensorData.channelSamples = leftSamples;
+            channelSamples = sentSamples;
         } else {
             sensorData.channelSamples = null;
         }
@@ -943,7 +947,7 @@ public class SensorProfile {
         this.profile.getHardwareVersion(new CommandResponseCallback() {
             public void onGetHardwareVersion(final int resultId, final String hardwareType, final String hardwareVersion) {
                 if (resultId == 0) {
-                    _deviceInfo.hardwareVersion = hardwareType;
+                    _deviceInfo.hardwareVersion = hardwareVersion;
                 }
             }
         }, timeoutInMS);
