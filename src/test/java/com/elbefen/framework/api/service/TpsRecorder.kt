@@ -37,7 +37,7 @@ class TpsRecorder : DeviceStateChangeListener, HeartRateListener, HeartbitListen
     override fun onDeviceStateChange(newState: DeviceStatus, bundle: Bundle?) {
         states.add(newState)
     }
-    override fun onBitDetected(bitDetected: Int) = add("bitOfHeartRate", bitDetected.toDouble())
+    override fun onBitDetected(bitDetected: Int) {}
     override fun onHeartRate(heartRate: Double) = add("heartRate", heartRate)
     override fun onHeartBit(heartBit: Int) = add("heartBit", heartBit.toDouble())
     override fun onBvp(bvp: Double) = add("bvp", bvp)

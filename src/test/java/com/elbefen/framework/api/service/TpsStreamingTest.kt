@@ -1,6 +1,5 @@
 package com.elbefen.framework.api.service
 
-import android.os.Environment
 import com.elbefen.framework.android.framework.Globals
 import com.elbefen.framework.android.framework.SessionConfigurationParameters
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapper
@@ -21,12 +20,12 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.shadows.ShadowStatFs
 import tpsdevice.TpsFrameSource
 import tpsdevice.TpsTcpDevice
+import tpsdevice.mountExternalStorage
 import java.io.File
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.random.Random
 
 /** File playback and TCP streaming through TpsDataWrapper.connectAndStartRecording. */
@@ -44,10 +43,7 @@ class TpsStreamingTest {
 
     @Before
     fun setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        for (folder in listOf(Environment.getExternalStorageDirectory(), context.cacheDir)) {
-            ShadowStatFs.registerStats(folder, 1_000_000, 1_000_000, 1_000_000)
-        }
+        mountExternalStorage(context)
         service = DeviceService(context, DeviceType.TTL_TPS)
         service.registerListener(recorder)
         service.addListener(recorder)
@@ -110,18 +106,20 @@ class TpsStreamingTest {
 
     @Test
     fun hrvArrivesAfterEnoughBeatsAndIsKeptInTheEpochStats() {
-        // On the data thread, right after the first HRV metrics were stored: LF power's item
-        var keptLfPower: Pair<Double, Double>? = null
+        // LF power's epoch stats item and LF power, read on the data thread right after the first
+        // HRV metrics were stored
+        val kept = AtomicReference<Pair<Double, Double>>()
         service.addListener(object : HrvListener {
             override fun onHrv(vlf: Double, lf: Double, hf: Double, lfPower: Double) {
                 val stats = wrapper!!.tpsEpochStatsMgr!!.currentEpochInProgressStats
-                if (keptLfPower == null) keptLfPower = stats.getStats(TPS_EPOCH_STATS_LFPOWER).mean to lfPower
+                kept.compareAndSet(null, stats.getStats(TPS_EPOCH_STATS_LFPOWER).mean to lfPower)
             }
         })
         connect(startDevice(speed = 60.0).connectionString)
-        await("HRV", 30_000) { keptLfPower != null }
+        await("HRV", 30_000) { kept.get() != null }
         assertTrue(device!!.source.framesSent >= 19_200)
-        assertEquals(keptLfPower!!.second, keptLfPower!!.first, 0.0)
+        val (stored, lfPower) = kept.get()
+        assertEquals(lfPower, stored, 0.0)
         val (vlf, lf, hf) = recorder.of("hrv").first()
         assertEquals(100.0, vlf + lf + hf, 1e-6)
     }
