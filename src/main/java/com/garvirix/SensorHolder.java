@@ -36,8 +36,9 @@ public class SensorHolder {
      * all use BrainBit2Impl, and Callibri and Kolibri both use CallibriImpl. A family not listed
      * in the switch adds nothing, so every later call for that id falls back to defaults. Reusing
      * an id replaces the earlier wrapper in the map, and closeSensor is not called on it here.
+     * Returns whether a wrapper was added.
      */
-    public synchronized void addSensor(String sensor_id, Sensor sensor)
+    public synchronized boolean addSensor(String sensor_id, Sensor sensor)
     {
         SensorFamily family = sensor.getSensFamily();
         switch (family)
@@ -60,7 +61,10 @@ public class SensorHolder {
             case SensorLENeuroEEG:
                 _sensors.put(sensor_id, new NeuroEEGImpl(sensor, sensor_id, _reactContext));
                 break;
+            default:
+                return false;
         }
+        return true;
     }
 
     /**
