@@ -62,7 +62,8 @@ class TPSModuleTest {
         status("Connected")
         awaitSignal("conductance", TpsScTempCalc.calc_sc(1000) * 1e6, 1e-9)
         awaitSignal("temperature", TpsScTempCalc.calc_temp(2600), 1e-9)
-        awaitSignal("heartRate", 90.0, 3.0)
+        val firstHeartRate = context.awaitEvent("signal", 20_000) { values(it, "heartRate") != null }
+        assertEquals(90.0, values(firstHeartRate, "heartRate")!!.first(), 3.0)
         assertEquals("medium", (context.awaitEvent("battery").data as ReadableMap).getString("charge"))
     }
 

@@ -56,10 +56,9 @@ open class Algorithm(protected var mParent: MotionDetectCallbacks, countsPerG: I
             return state
         }
 
-        // Integer division: with countsPerG 1000, a reading of 1500 becomes 1 g.
-        val x = xData / COUNTS_PER_G
-        val y = yData / COUNTS_PER_G
-        val z = zData / COUNTS_PER_G
+        val x = xData.toFloat() / COUNTS_PER_G
+        val y = yData.toFloat() / COUNTS_PER_G
+        val z = zData.toFloat() / COUNTS_PER_G
 
         val nEffort = Motion(x.toFloat(), y.toFloat(), z.toFloat())
 

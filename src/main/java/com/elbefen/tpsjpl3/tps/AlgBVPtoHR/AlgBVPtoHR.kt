@@ -390,8 +390,8 @@ class AlgBVPtoHR {
         m_bps = newbps * imiss
         m_lastFactor = imiss
 
-        // This is called on every validated beat, including the first, whose m_outBps stays NaN.
-        m_HR_CB?.onHeartRateData(m_bps * 60)
+        // The first validated beat is not reported, as m_outBps stays NaN for it.
+        if (!m_firstPass) m_HR_CB?.onHeartRateData(m_bps * 60)
 
         if (m_firstPass) {
             m_outBps = Double.NaN

@@ -30,6 +30,8 @@ class CurrentHeartRateTest {
             override fun onBitDetected(bit: Int) {}
             override fun onHeartRate(heartRate: Double) { rates.add(heartRate) }
         })
+        // The "HR" descriptor skips its first sample, so currentHR follows the rates from the second on.
+        rates.poll(20, TimeUnit.SECONDS)!!
         var rate = 0.0
         while (Math.abs(rate - 90.0) > 3.0) rate = rates.poll(20, TimeUnit.SECONDS)!!
         assertEquals(rate, service.dataWrapper!!.currentHR.toDouble(), 3.0)

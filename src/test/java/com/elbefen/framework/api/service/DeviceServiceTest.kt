@@ -93,7 +93,7 @@ class DeviceServiceTest {
         awaitState(DeviceStatus.CONTACT_NORMAL, seen)
         assertTrue(service.isCurrentDataValid)
 
-        standIn.source.accX = 256
+        standIn.source.accX = 64
         awaitState(DeviceStatus.MOVEMENT_START)
         assertTrue(service.isMovement)
         assertFalse(service.isCurrentDataValid)
