@@ -77,10 +77,10 @@ abstract class Neurosdk2Spec extends ReactContextBaseJavaModule {
   @ReactMethod
   public abstract void closeSensor(String sensorGUID);
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract WritableMap getAmplifierParam(String sensorGUID);
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract WritableMap getAmplifierParamBB2(String sensorGUID);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -104,7 +104,7 @@ abstract class Neurosdk2Spec extends ReactContextBaseJavaModule {
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract double getFirmwareMode(String sensorGUID);
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract WritableArray getSupportedChannels(String sensorGUID);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -131,7 +131,7 @@ abstract class Neurosdk2Spec extends ReactContextBaseJavaModule {
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract double getIrAmplitude(String sensorGUID);
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract double getSurveyId(String sensorGUID);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
@@ -268,7 +268,7 @@ abstract class Neurosdk2Spec extends ReactContextBaseJavaModule {
   @ReactMethod
   public abstract void setAmplifierParam(String sensorGUID, ReadableMap param);
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract double setAmplifierParamBB2(String sensorGUID, ReadableMap param);
 
   @ReactMethod

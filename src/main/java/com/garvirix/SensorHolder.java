@@ -781,15 +781,16 @@ public class SensorHolder {
     }
 
     /**
-     * Always returns 1, whether or not the wrapper call threw.
+     * Returns 1 once the parameters are written, 0 when the lookup or the wrapper call failed.
      */
     public double setAmplifierParamBB2(String guid, ReadableMap param) {
         try {
             Objects.requireNonNull(_sensors.get(guid)).setAmplifierParamBB2(param);
+            return 1;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return 1;
+        return 0;
     }
 
 

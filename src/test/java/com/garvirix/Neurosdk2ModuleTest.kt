@@ -57,10 +57,11 @@ class Neurosdk2ModuleTest {
     @Test
     fun everySpecCallIsAReactMethodAndEachValueReturningOneIsSynchronous() {
         for (spec in Neurosdk2Spec::class.java.declaredMethods.filter { Modifier.isAbstract(it.modifiers) }) {
-            val annotation = Neurosdk2Module::class.java.getDeclaredMethod(spec.name, *spec.parameterTypes)
-                .getAnnotation(ReactMethod::class.java)
-            assertNotNull(spec.name, annotation)
-            assertEquals(spec.name, spec.returnType != Void.TYPE, annotation.isBlockingSynchronousMethod)
+            for (method in listOf(spec, Neurosdk2Module::class.java.getDeclaredMethod(spec.name, *spec.parameterTypes))) {
+                val annotation = method.getAnnotation(ReactMethod::class.java)
+                assertNotNull(spec.name, annotation)
+                assertEquals(spec.name, spec.returnType != Void.TYPE, annotation.isBlockingSynchronousMethod)
+            }
         }
     }
 
