@@ -211,6 +211,9 @@ public class InternalScaner {
         // The scan is filtered on this one service UUID. Passing the list size as the count turns
         // every entry into a filter.
         ArrayList serviceUuidStrings = new ArrayList(Arrays.asList(new String[]{"0000ffd0-0000-1000-8000-00805f9b34fb"}));
+        // An earlier scan's stop timer is cancelled, so it cannot end this scan early.
+        if (_scanTimer != null)
+            _scanTimer.cancel();
         _isScanning = startScan(serviceUuidStrings, ScanSettings.SCAN_MODE_LOW_POWER, serviceUuidStrings.size(), scanCallback);
 
         if (_isScanning) {
@@ -225,10 +228,12 @@ public class InternalScaner {
         } else {
             // A failed start is still reported through onScanFailed with -1000, but 100 ms later
             // on a timer thread rather than inside this call.
-            _scanTimer = new Timer();
+            final Timer failureTimer = new Timer();
+            _scanTimer = failureTimer;
             _scanTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    failureTimer.cancel();
                     _scanTimer = null;
                     if (scanCallback != null)
                         scanCallback.onScanFailed(-1000);

@@ -163,6 +163,11 @@ public class SensorLibraryTest {
         scanner.startScan(5000, ignore);
         Thread.sleep(500);
         assertTrue(scanner.isScanning());
+        // Nor one that a new start replaced without a stop.
+        scanner.startScan(200, ignore);
+        scanner.startScan(5000, ignore);
+        Thread.sleep(500);
+        assertTrue(scanner.isScanning());
         scanner.stopScan();
     }
 
