@@ -74,6 +74,7 @@ class TpsDeviceInfo : TpsDebugging() {
     fun clear()
     {
         m_serialNumberString!!.clear()
+        m_serialNumberString_set = false
         m_appFlags = 0
         m_appFlags_set = false
         m_ld_cnt = 0

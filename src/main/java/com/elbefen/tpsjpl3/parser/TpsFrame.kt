@@ -24,6 +24,10 @@ package com.elbefen.tpsjpl3.parser
     * it changes the layout used for the next byte.
     */
    var tpsProtocolSettings: ITpsProtocolSettings = tpsProtocolSettings
+     set(newVal) {
+       field = newVal
+       if (m_frameType == FRAME_TYPE.FRAME_TYPE_TPS) packetSize = newVal.frameBytesCount
+     }
 
    protected var m_callback: iTpsFrameCallbacks? = null
    protected var mFrameCountCallback: ITpsFrameCount? = null
@@ -38,8 +42,8 @@ package com.elbefen.tpsjpl3.parser
   var frameType: FRAME_TYPE
     get() = m_frameType
     private set(newVal) {
-      // packetSize only changes with the type, so it stays 0 from initMembers until the first TPS
-      // frame is detected.
+      // packetSize changes with the type or the settings, so it stays 0 from initMembers until the
+      // first TPS frame is detected.
       if (newVal == frameType) return
 
       when (newVal) {

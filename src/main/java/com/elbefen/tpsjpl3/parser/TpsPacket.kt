@@ -187,6 +187,7 @@ class TpsPacket : TpsDecryption {
         // time are reported.
         var frameCountDelta = m_currentPacketContext!!.frameCount
         var timeStamDelta = m_currentPacketContext!!.frameTime
+        val gapPendingFrameCountMismatch = m_gapPendingFrameCountMismatch
 
         // One Gap indication is caused by FC mismatch, the other one is due to frame sync lost
         if (m_gapPendingFrameCountMismatch) {
@@ -201,8 +202,8 @@ class TpsPacket : TpsDecryption {
 
         // we have lost frame sync, but we can use the last known good context as start point
         if (m_gapPendingFrameSync) {
-            // The sync-lost flag stays set until a complete last known good context exists. The
-            // gap is then retried on the next frame in normal state.
+            // Without a complete last known good context the gap has no start to measure from, so
+            // it is dropped; a frame count mismatch gap resolved above is still reported.
             if (m_lastKnownGoodContext!!.isComplete) {
                 frameCountDelta -= m_lastKnownGoodContext!!.frameCount
                 timeStamDelta -= m_lastKnownGoodContext!!.frameTime
@@ -211,14 +212,18 @@ class TpsPacket : TpsDecryption {
 
                 if (debugShowTpsParserStateInfo)
                     tpsTraceInfo("*** Resolved GAP due to frame sync lost *****\n")
-            } else if (debugShowTpsParserStateInfo)
-                tpsTraceInfo("*** Cannot resolve GAP due to frame sync lost as we don't have last known context *****\n")
+            } else {
+                if (debugShowTpsParserStateInfo)
+                    tpsTraceInfo("*** Cannot resolve GAP due to frame sync lost as we don't have last known context *****\n")
+                m_gapPendingFrameSync = false
+                if (!gapPendingFrameCountMismatch) return
+            }
         }
 
-        // A negative delta means the 16-bit device frame count wrapped, so 65535 is added back.
-        // For example, last good 65530 and current 4 give -65526 + 65535 = 9.
+        // A negative delta means the 16-bit device frame count wrapped, so 65536 is added back.
+        // For example, last good 65530 and current 4 give -65526 + 65536 = 10.
         if (frameCountDelta < 0)
-            frameCountDelta += 65535
+            frameCountDelta += 65536
 
         if (debugShowTpsParserStateInfo) {
             tpsTraceInfo("----- frameCountDelta     : %d frames\n", frameCountDelta)

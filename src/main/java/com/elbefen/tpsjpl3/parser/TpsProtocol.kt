@@ -18,7 +18,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     private var m_BVP_BIAS: Short = 0
     private var m_HRBVPAlgo: AlgBVPtoHR? = null
     private var m_Stats: TpsParserStats? = null
-    private var m_abortParsing: Boolean = false
+    @Volatile private var m_abortParsing: Boolean = false
     private var m_parserCallbacks: iTpsParserCallbacks? = null
     private var m_tempCallback: iTpsTemperatureCallback? = null
     private var m_tempUnit: TpsTemperatureUnit.TEMPERATUREUNIT? = null

@@ -104,6 +104,9 @@ object TpsRoundRobinSchedulerFields {
         if (field_index == TPS_RR_INDEX_CPU_USAGE_CNT) {
             return "TPS_RR_INDEX_CPU_USAGE_CNT"
         }
+        if (field_index == TPS_RR_INDEX_STACK_REMAINING_CNT) {
+            return "TPS_RR_INDEX_STACK_REMAINING_CNT"
+        }
         if (field_index == TPS_RR_INDEX_ENCODER_ID) {
             return "TPS_RR_INDEX_ENCODER_ID"
         }

@@ -61,6 +61,8 @@ class TpsSimpleByteRingBuffer {
     }
 
     fun enqueue(item: Byte) {
+        // When full, the oldest byte is dropped to make room.
+        if (size > 0 && size == mCapacity) dequeue()
         // On the first byte after empty, every slot is pre-filled with that byte.
         if (size == 0) {
             fillWholeArrayWithValue(item)

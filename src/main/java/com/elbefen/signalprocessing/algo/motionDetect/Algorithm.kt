@@ -45,12 +45,13 @@ open class Algorithm(protected var mParent: MotionDetectCallbacks, countsPerG: I
     }
 
     fun processXYZ(xData: Int, yData: Int, zData: Int): MOTIONSTATE {
-        if (xData == 0 && yData == 0 && zData == 0)
-            // Zero samples are counted cumulatively; the tenth sticks the state at ACC_ZERO until
+        if (xData == 0 && yData == 0 && zData == 0) {
+            // Consecutive zero samples are counted; the tenth sticks the state at ACC_ZERO until
             // ResetB sets START again.
             if (++m_AccAllZeroCount >= ACC_ALL_ZERO_COUNT) {
                 SetStateAndThrow(MOTIONSTATE.ACC_ZERO)
             }
+        } else m_AccAllZeroCount = 0
 
         if (MOTIONSTATE.ACC_ZERO == state) {
             return state
@@ -140,6 +141,7 @@ open class Algorithm(protected var mParent: MotionDetectCallbacks, countsPerG: I
 
         m_nSpike = SPIKE_R * m_nMove
 
+        m_AccAllZeroCount = 0
         state = MOTIONSTATE.START
     }
 
@@ -182,8 +184,8 @@ open class Algorithm(protected var mParent: MotionDetectCallbacks, countsPerG: I
                     m_ySpike = n
                 }
                 // Staying at or above m_nMove for m_dtQuiet samples becomes MOVE; dropping below
-                // earlier becomes SPIKE only if the peak reached m_nSpike, otherwise the burst is
-                // ignored.
+                // earlier becomes SPIKE only if spikes are included and the peak reached m_nSpike,
+                // otherwise the burst is ignored.
                 if (++m_dtPending < m_dtQuiet) {
                     if (m_nMove <= n) {
                         return state
@@ -191,7 +193,7 @@ open class Algorithm(protected var mParent: MotionDetectCallbacks, countsPerG: I
                 }
                 if (m_nMove <= n) {
                     SetStateAndThrow(MOTIONSTATE.MOVE)
-                } else if (m_nSpike <= m_ySpike) {
+                } else if (INCLUDE_SPIKES && m_nSpike <= m_ySpike) {
                     SetStateAndThrow(MOTIONSTATE.SPIKE)
                 }
                 m_dtPending = 0

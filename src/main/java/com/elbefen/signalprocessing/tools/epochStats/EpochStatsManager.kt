@@ -156,16 +156,15 @@ class EpochStatsManager(
     }
 
     /**
-     * Only the baseline slot is cleared; later epochs keep their values. INITIAL makes addSample
-     * drop samples.
+     * Every epoch slot is cleared. INITIAL makes addSample drop samples.
      */
     fun resetAll() {
         currentEpochIndex = BASELINE_EPOCH_INDEX
         mEpochTickCount = 0
-        mSessionTickTime = millisecondsToTicks(-sessionBaselineDuration).toInt()
+        mSessionTickTime = millisecondsToTicks(-sessionBaselineDuration * 1000).toInt()
         mState = STATES.INITIAL
 
-        mTpsEpochStats?.get(BASELINE_EPOCH_INDEX)?.resetStats()
+        mTpsEpochStats?.forEach { it.resetStats() }
     }
 
     /**
@@ -174,7 +173,7 @@ class EpochStatsManager(
     fun resetBaseline() {
         currentEpochIndex = BASELINE_EPOCH_INDEX
         mEpochTickCount = 0
-        mSessionTickTime = millisecondsToTicks(-sessionBaselineDuration).toInt()
+        mSessionTickTime = millisecondsToTicks(-sessionBaselineDuration * 1000).toInt()
         mState = STATES.COMPILING_BASELINE_STATS
 
         mTpsEpochStats!![BASELINE_EPOCH_INDEX].resetStats()
@@ -227,7 +226,6 @@ class EpochStatsManager(
             // index.
             currentEpochIndex += 1
             mEpochTickCount = 0
-            mCallback.onSessionEpochStarted(currentEpochIndex)
 
             if (mState == STATES.COMPILING_BASELINE_STATS) {
                 mState = STATES.COMPILING_EPOCH_STATS
@@ -248,6 +246,7 @@ class EpochStatsManager(
                 if (currentEpochIndex == mTpsEpochStats!!.size) {
                     growEpochStatsArray()
                 }
+                mCallback.onSessionEpochStarted(currentEpochIndex)
             } else if (currentEpochIndex > sessionDuration) {
                 mCallback.onSessionFinished()
                 // From here addSample drops samples, and currentEpochInProgressStats would index

@@ -190,7 +190,7 @@ class AlgBVPtoHR {
                 return 0.0
             }
             VLF_POWER -> {
-                return m_tolerance / 60
+                return m_VLF
             }
             LF_POWER -> {
                 return m_LF

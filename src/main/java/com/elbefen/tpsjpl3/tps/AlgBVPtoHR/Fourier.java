@@ -401,8 +401,8 @@ public class Fourier extends CFourierCache{
         }
 
         // shift the remaining samples to the front
-        if (numOfDiscardPointsSlidingFft < numberOfDataPoints)
-            System.arraycopy(m_aXs, numOfDiscardPointsSlidingFft, m_aXs, 0, numberOfDataPoints-numOfDiscardPointsSlidingFft);
+        if (numOfDiscardPointsSlidingFft < m_iZs)
+            System.arraycopy(m_aXs, numOfDiscardPointsSlidingFft, m_aXs, 0, m_iZs-numOfDiscardPointsSlidingFft);
         // Example: with 256 points and a discard of 64, samples 64..255 move to 0..191 and m_iZs
         // drops to 192. After 64 more Add() calls, IsReady() is true again.
         m_iZs -= numOfDiscardPointsSlidingFft;
