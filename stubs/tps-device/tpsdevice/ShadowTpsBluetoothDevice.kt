@@ -1,6 +1,6 @@
 // Stand-in for the Bluetooth stack, test scope: Robolectric shadows the secure RFCOMM socket call
-// but not the insecure one the framework uses; this shadow answers it the same way and hands the
-// socket to the TPS stand-in device.
+// (with one socket for all calls) but not the insecure one the framework uses; this shadow answers
+// it with a new socket each time, as a phone does, and hands it to the TPS stand-in device.
 package tpsdevice
 
 import android.bluetooth.BluetoothDevice
@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothSocket
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.util.UUID
 
@@ -18,7 +19,7 @@ class ShadowTpsBluetoothDevice : ShadowBluetoothDevice() {
 
     @Implementation
     protected fun createInsecureRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
-        val socket = createRfcommSocketToServiceRecord(uuid)
+        val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
         TpsBluetoothStandIn.onSocketCreated(device, socket)
         return socket
     }

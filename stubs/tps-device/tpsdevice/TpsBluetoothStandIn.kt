@@ -57,13 +57,14 @@ class TpsBluetoothStandIn(
         Thread { stream { frames -> feeder.write(frames); feeder.flush() } }.start()
     }
 
-    /** Sends the frames due since the start, a few at a time, until stopped or the link is gone. */
+    /** Sends the frames due since this link's start, a few at a time, until stopped or the link is gone. */
     private fun stream(send: (ByteArray) -> Unit) {
         val start = System.nanoTime()
+        val sentBefore = source.framesSent
         try {
             while (sending) {
                 val due = ((System.nanoTime() - start) / 1e9 * TpsFrameSource.FRAME_RATE * speed).toLong()
-                val count = minOf(due - source.framesSent, MAX_FRAMES_PER_PACKET.toLong()).toInt()
+                val count = minOf(due - (source.framesSent - sentBefore), MAX_FRAMES_PER_PACKET.toLong()).toInt()
                 if (count > 0) send(source.frames(count)) else Thread.sleep(5)
             }
         } catch (e: Exception) {

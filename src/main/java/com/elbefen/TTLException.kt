@@ -43,11 +43,11 @@ class TTLException : Exception {
     private fun setLastError(errorCode: Int, pszAdditionalErrorDescription: CharArray): Boolean {
         if (!mErrorCode!!.isEqual(errorCode)) {
             val string = TTLString()
-            val s: String =
-                String.format("%s\n%s", string.get(), pszAdditionalErrorDescription)
-            string.assign(s)
             mErrorCode!!.errorCode = errorCode
             mErrorCode!!.toString(string)
+            val s: String =
+                String.format("%s\n%s", String(string.get()!!, 0, string.length), String(pszAdditionalErrorDescription))
+            mExceptionMessage!!.assign(s)
         }
         return mErrorCode!!.isError()
     }
@@ -59,8 +59,8 @@ class TTLException : Exception {
         val string = TTLString()
         mErrorCode!!.toString(string)
         var str: String =
-            super.toString() + "mErrorCode = " + mErrorCode!!.errorCode + "(" + String(string.get()!!) + ")"
-        str += ", mExceptionMessage = " + mExceptionMessage!!.get()?.let { String(it) }
+            super.toString() + "mErrorCode = " + mErrorCode!!.errorCode + "(" + String(string.get()!!, 0, string.length) + ")"
+        str += ", mExceptionMessage = " + mExceptionMessage!!.get()?.let { String(it, 0, mExceptionMessage!!.length) }
         str += "\n"
         val cs = str.toCharArray()
         s.assign(cs)

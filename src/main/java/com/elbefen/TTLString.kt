@@ -17,8 +17,9 @@ class TTLString {
         safeDeallocate()
     }
 
+    // counts the characters before the trailing '\u0000', as strlen does
     private fun helperStrlen(str: CharArray?): Int {
-        return str?.size ?: 0
+        return str?.indexOf('\u0000')?.takeIf { it >= 0 } ?: str?.size ?: 0
     }
 
     /**

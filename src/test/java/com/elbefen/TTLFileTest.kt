@@ -61,7 +61,8 @@ class TTLFileTest {
         assertTrue(errorOf { output.scanFLT32() }.contains("not opened for reading"))
         val unopened = TTLFile(file("missing/x.txt"), TPS_FILE_MODE_READ_ONLY)
         assertTrue(unopened.eof())
-        assertTrue(errorOf { unopened.scanFLT32() }.contains("wasn't initialized"))
+        // the code's text, then the description given with it
+        assertTrue(errorOf { unopened.scanFLT32() }.contains("mExceptionMessage = The following object or pointer wasn't initialized:\nmFile\n"))
     }
 
     @Test

@@ -42,7 +42,8 @@ open class TTLFileBase(protected var mFile: File) {
         mOpened = false
     }
 
-    fun readLine(): String {
+    // null at the end of the file
+    fun readLine(): String? {
         return mRandomAccessFile.readLine()
     }
 

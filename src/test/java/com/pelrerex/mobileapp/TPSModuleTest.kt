@@ -1,5 +1,6 @@
 package com.pelrerex.mobileapp
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import com.elbefen.tpsjpl3.parser.TpsScTempCalc
 import com.facebook.react.bridge.ReadableMap
@@ -49,6 +50,9 @@ class TPSModuleTest {
     fun scanSendsThePairedTpsNamesOnly() {
         TpsBluetoothStandIn().install()
         TpsBluetoothStandIn(name = "Headphones", address = "00:07:80:00:00:99").install()
+        // a bonded device that reports no name
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setBondedDevices(adapter.bondedDevices + adapter.getRemoteDevice("00:07:80:00:00:98"))
         module.scan()
         val devices = (context.events("availableDevices").single().data as ReadableMap).getArray("devices")!!
         assertEquals(listOf<Any>("0042"), devices.toArrayList())

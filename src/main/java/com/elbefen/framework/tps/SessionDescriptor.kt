@@ -24,15 +24,15 @@ class SessionDescriptor {
             field = newVal
         }
 
+    // Null until assigned; copyFrom carries a null over as it is.
     var sessionFolderFullPathName: String? = null
         set(newVal) {
-            // Assigning null throws, so once set this never goes back to null.
-            field = newVal!!
+            field = newVal
         }
 
     var sessionReportFullPathName: String? = null
         set(newVal) {
-            field = newVal!!
+            field = newVal
         }
 
     var sessionReportRelativePathName: String? = null

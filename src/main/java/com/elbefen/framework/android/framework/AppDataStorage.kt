@@ -84,9 +84,8 @@ class AppDataStorage {
                         val tempPath: String = filesFolder + "/" + "temp"
                         val sessionsDir: File = File(sessionsPath)
                         val tempDir: File = File(tempPath)
-                        // Existing temp and sessions folders count as success; otherwise both must
-                        // be created.
-                        if ((tempDir.exists() && sessionsDir.exists()) || (tempDir.mkdir() && sessionsDir.mkdir())) {
+                        // Each of the temp and sessions folders must exist already or be created.
+                        if ((tempDir.exists() || tempDir.mkdir()) && (sessionsDir.exists() || sessionsDir.mkdir())) {
                             status = true
                         } else {
                             status = false
@@ -108,7 +107,8 @@ class AppDataStorage {
         }
 
         fun createSessionsDataFolder(context: Context): Boolean {
-            return getAppSessionsFolder(context).mkdirs()
+            // getDir has already created the folder, so mkdirs only repeats that if it is gone.
+            return getAppSessionsFolder(context).let { it.isDirectory || it.mkdirs() }
         }
 
         fun isAppDataFolderPresent(context: Context): Boolean {

@@ -6,7 +6,7 @@ import android.os.Parcelable
 import com.elbefen.framework.android.model.SensitivityLevel
 import com.elbefen.framework.tps.TpsFileWriter.EXPORT_FILE_TYPE
 
-import org.apache.commons.lang3.builder.ToStringBuilder
+import org.apache.commons.lang3.builder.ReflectionToStringBuilder
 import org.apache.commons.lang3.builder.ToStringStyle
 
 /**
@@ -112,7 +112,7 @@ class SessionConfigurationParameters : Parcelable {
      * @return duration in ms
      */
     val sessionFullDurationMs: Long
-        get() = (sessionMainDurationMs + sessionDuration * (1e3 * epochDuration)).toLong()
+        get() = sessionMainDurationMs + baselineDurationMs
 
     /**
      * Getter for minimalMeanTempChangeInFahrenheit.
@@ -218,9 +218,9 @@ class SessionConfigurationParameters : Parcelable {
         epochDuration = DEFAULT_EPOCH_DURATION
         sessionDuration = DEFAULT_SESSION_DURATION
         motionDetectorSensitivity = DEFAULT_MOTION_DETECT_SENSITIVITY
-        // DEFAULT_MOTION_DETECT_LEVELS is built once in the companion, so every instance reset
-        // here holds that same list object.
-        mMotionDetectLevels = DEFAULT_MOTION_DETECT_LEVELS
+        // Each reset builds a list and levels of its own, so editing them leaves other instances
+        // and DEFAULT_MOTION_DETECT_LEVELS as they are.
+        mMotionDetectLevels = GET_DEFAULT_MOTION_DETECT_LEVELS()
         motionDetectorAlpha = DEFAULT_MOTION_DETECT_ALPHA
         motionDetectorRefractoringPeriod = DEFAULT_MOTION_DETECT_REFRACTORING_PERIOD
         minimalMeanHrChange = DEFAULT_MIN_HR_CHANGE
@@ -251,8 +251,8 @@ class SessionConfigurationParameters : Parcelable {
         if (aCfg.mMotionDetectLevels!!.isEmpty()) {
             mMotionDetectLevels = ArrayList<SensitivityLevel>()
         } else {
-            // sub-list view over the source levels
-            mMotionDetectLevels = aCfg.mMotionDetectLevels!!.subList(0, aCfg.mMotionDetectLevels!!.size)
+            // a list of its own holding the source levels
+            mMotionDetectLevels = ArrayList<SensitivityLevel>(aCfg.mMotionDetectLevels!!)
         }
         motionDetectorAlpha = aCfg.motionDetectorAlpha
         motionDetectorRefractoringPeriod = aCfg.motionDetectorRefractoringPeriod
@@ -314,8 +314,8 @@ class SessionConfigurationParameters : Parcelable {
      * @return String representation of this object.
      */
     override fun toString(): String {
-        // Reflection lists every field, private ones included.
-        return ToStringBuilder.reflectionToString(this, ToStringStyle.MULTI_LINE_STYLE)
+        // Reflection lists every field, private ones included, except the password.
+        return ReflectionToStringBuilder(this, ToStringStyle.MULTI_LINE_STYLE).setExcludeFieldNames("password").toString()
     }
 
     /**
@@ -347,7 +347,7 @@ class SessionConfigurationParameters : Parcelable {
                 .append("\n")
         }
         s.append("Save Epoch Statistics = ").append(writeEpochStats).append("\n")
-        return toString()
+        return s.toString()
     }
 
     /**
@@ -416,8 +416,8 @@ class SessionConfigurationParameters : Parcelable {
 
 
         /**
-         * Builds the three Low, Medium and High levels that setDefaults installs. It runs once,
-         * when the companion is initialised.
+         * Builds the three Low, Medium and High levels that setDefaults installs. It runs when the
+         * companion is initialised and on every setDefaults.
          */
         private fun GET_DEFAULT_MOTION_DETECT_LEVELS(): MutableList<SensitivityLevel> {
             val def =

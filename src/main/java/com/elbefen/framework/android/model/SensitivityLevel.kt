@@ -7,6 +7,7 @@ import org.apache.commons.lang3.builder.ToStringBuilder
 import org.apache.commons.lang3.builder.ToStringStyle
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlSerializer
+import java.util.Objects
 
 class SensitivityLevel : Parcelable{
 
@@ -50,6 +51,9 @@ class SensitivityLevel : Parcelable{
 
         return ret
     }
+
+    // Built from the same fields as equals compares; Double's hash agrees with compareTo.
+    override fun hashCode(): Int = Objects.hash(name, sensitivity, alpha)
 
     /**
      * Indicates whether some other object is "equal to" this one based on its sensitivity and alpha value.
@@ -256,16 +260,19 @@ class SensitivityLevel : Parcelable{
 
     /**
      * Writes name, sensitivity and alpha in that order with no namespace. Double.toString gives
-     * text such as "0.25", which readFromXml parses back.
+     * text such as "0.25", which readFromXml parses back. A null name is left out, which
+     * readFromXml reads back as null.
      */
     fun writeToXml(xmlSerializer: XmlSerializer) {
 
 
         xmlSerializer.startTag("", TAG_ENTRY_MOTION_DETECT_LEVEL)
 
-        xmlSerializer.startTag("", TAG_ENTRY_MOTION_DETECT_LEVEL_NAME)
-        xmlSerializer.text(name)
-        xmlSerializer.endTag("", TAG_ENTRY_MOTION_DETECT_LEVEL_NAME)
+        if (name != null) {
+            xmlSerializer.startTag("", TAG_ENTRY_MOTION_DETECT_LEVEL_NAME)
+            xmlSerializer.text(name)
+            xmlSerializer.endTag("", TAG_ENTRY_MOTION_DETECT_LEVEL_NAME)
+        }
 
         xmlSerializer.startTag("", TAG_ENTRY_MOTION_DETECT_LEVEL_SENSITIVITY)
         xmlSerializer.text(sensitivity.toString())

@@ -72,7 +72,8 @@ open class BluetoothManager protected constructor(context: Context) : Bluetooth(
         mBTAdapter?.let { adapter ->
             val pairedDevs: Set<BluetoothDevice> = adapter.bondedDevices
             for (btDev in pairedDevs) {
-                if (isTtlDevice(btDev.getName())) {
+                // A device without a name is no TTL device.
+                if (isTtlDevice(btDev.getName() ?: "")) {
                     btDeviceList.add(btDev)
                 }
             }

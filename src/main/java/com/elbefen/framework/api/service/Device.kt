@@ -222,6 +222,10 @@ open class Device protected constructor(ctx: Context) : BluetoothManager(ctx), D
                 return
             }
 
+            // end a previous session first; its events no longer reach this object
+            baseCallback?.setDeviceStateChangeListener(null)
+            dataWrapper?.requestDeviceDisconnect()
+
             // create a new data wrapper for the new device
             baseCallback = DataWrapperCallback()
             dataWrapper = TpsDataWrapper(mContext, baseCallback as TpsDataWrapperCallbacks, baseCallback as EpochStatsManagerCB,

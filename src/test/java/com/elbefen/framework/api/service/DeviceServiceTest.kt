@@ -1,5 +1,6 @@
 package com.elbefen.framework.api.service
 
+import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapperConstant.State
 import com.elbefen.framework.api.service.TpsRecorder.Companion.await
 import com.elbefen.framework.api.utils.Constants.DeviceStatus
 import com.elbefen.framework.api.utils.Constants.DeviceType
@@ -77,6 +78,28 @@ class DeviceServiceTest {
         service.recordRawFile(tmp.newFile("not-a-folder").absolutePath)
         connect()
         assertNull(service.dataWrapper!!.rawFilename)
+    }
+
+    @Test
+    fun aRawFolderGoneBeforeTheSessionLeavesTheStreamRunning() {
+        val folder = tmp.newFolder()
+        service.recordRawFile(folder.absolutePath)
+        folder.delete()
+        connect()
+        recorder.clear("sc")
+        await("more skin conductance") { recorder.of("sc").size >= 2 }
+    }
+
+    @Test
+    fun aSecondConnectEndsTheFirstSession() {
+        connect()
+        val first = service.dataWrapper!!
+        service.connect(standIn.address, recorder)
+        service.addListener(recorder)
+        await("the first session ended") { first.appState == State.APP_ST_IDLE_NOT_CONNECTED }
+        recorder.clear("sc")
+        await("skin conductance of the second session") { recorder.of("sc").size >= 2 }
+        assertFalse(recorder.states.contains(DeviceStatus.DISCONNECTED))
     }
 
     @Test

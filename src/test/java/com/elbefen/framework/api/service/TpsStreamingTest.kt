@@ -12,6 +12,7 @@ import com.elbefen.signalprocessing.tools.epochStats.EpochStats.TpsStatsIndex.TP
 import com.elbefen.tpsjpl3.parser.TpsScTempCalc
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -56,7 +57,7 @@ class TpsStreamingTest {
     }
 
     /** Joins a new wrapper to the service as Device's connect task does, then connects it. */
-    private fun connect(connectionString: String): TpsDataWrapper {
+    private fun connect(connectionString: String, recordRaw: Boolean = false): TpsDataWrapper {
         val callback = DataWrapperCallback()
         val wrapper = TpsDataWrapper(context, callback, callback)
         this.wrapper = wrapper
@@ -66,7 +67,7 @@ class TpsStreamingTest {
         val params = SessionConfigurationParameters()
         params.sessionDuration = Globals.INFINITE_SESSION_DURATION
         wrapper.copySessionConfigParameters(params)
-        wrapper.connectAndStartRecording(connectionString, tmp.root, false)
+        wrapper.connectAndStartRecording(connectionString, tmp.root, recordRaw)
         return wrapper
     }
 
@@ -149,5 +150,27 @@ class TpsStreamingTest {
         await("the bad frame counted") { recorder.last("frameCount")?.get(3) == 1.0 }
         recorder.clear("sc")
         awaitScAndTemperature()
+    }
+
+    @Test
+    fun aRawRecordingKeepsToItsOwnSession() {
+        val first = startDevice(speed = 0.0)
+        val wrapper = connect(first.connectionString, recordRaw = true)
+        await("connected") { wrapper.isConnected }
+        // no file while waiting for the device info
+        assertNull(wrapper.rawFilename)
+        first.speed = 1.0
+        await("the raw file") { wrapper.rawFilename != null }
+        val file = File(tmp.root, wrapper.rawFilename!!)
+        await("recorded bytes") { file.length() > 0 }
+        wrapper.requestDeviceDisconnect()
+        await("disconnect") { wrapper.appState == State.APP_ST_IDLE_NOT_CONNECTED }
+        first.close()
+        val recorded = file.length()
+
+        // the next session, without raw recording, on the same wrapper
+        wrapper.connectAndStartRecording(startDevice().connectionString, tmp.root, false)
+        await("the second session") { wrapper.appState == State.APP_ST_RECORDING_SESSION }
+        assertEquals(recorded, file.length())
     }
 }

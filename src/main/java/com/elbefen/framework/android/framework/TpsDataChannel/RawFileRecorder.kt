@@ -32,18 +32,23 @@ class RawFileRecorder(baseFolder: File) {
 
     /**
      * Writes the first length bytes and flushes on every call, so data reaches the file without a
-     * close. An IOException is logged, not thrown.
+     * close. An IOException is logged, not thrown; while no file could be opened, nothing is
+     * written.
      */
     fun write(buffer: ByteArray, length: Int) {
         if (null == outputStream) {
             startRecording()
         }
         try {
-            outputStream!!.write(buffer, 0, length)
-            outputStream!!.flush()
+            outputStream?.write(buffer, 0, length)
+            outputStream?.flush()
         } catch (e: IOException) {
             Log.e(this.javaClass.name, e.message, e)
         }
+    }
+
+    fun close() {
+        outputStream?.close()
     }
 
     private fun startRecording() {

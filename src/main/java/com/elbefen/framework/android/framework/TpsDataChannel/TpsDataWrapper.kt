@@ -246,11 +246,14 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                             appState = State.APP_ST_IDLE_NOT_CONNECTED
                         }
                         // This also runs from both constructors, so creating a wrapper deletes the
-                        // app temp folder. tpsEpochStatsMgr, mRawFileRecorder and the recording
-                        // state are left as they are, so isBaselineInProgress and sessionTime keep
-                        // reporting the last session after disconnect.
+                        // app temp folder. tpsEpochStatsMgr and the recording state are left as
+                        // they are, so isBaselineInProgress and sessionTime keep reporting the
+                        // last session after disconnect. The raw file is closed, so a later session
+                        // records to a file of its own, or to none.
                         State.APP_ST_IDLE_NOT_CONNECTED -> {
                             cleanupFiles()
+                            mRawFileRecorder?.close()
+                            mRawFileRecorder = null
                             mLastMotionDetectState = Algorithm.MOTIONSTATE.START
                             mConnectionString = null
                             mParser = null
@@ -479,11 +482,12 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         } else tpsEpochStatsMgr!!.sessionTime
 
     /**
-     * This is null unless raw recording was requested and the link is up.
+     * This is null unless raw recording was requested and the link is up, and until the session
+     * (and its file) is created once the device info is complete.
      */
     val rawFilename: String?
         get() = if (mRawRecordSession && isConnected) {
-            mRawFileRecorder!!.rawFilename
+            mRawFileRecorder?.rawFilename
         } else null
 
     val baselineEpochStats: EpochStats?
@@ -868,9 +872,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         // APP_ST_DEVICE_WAIT_INFO_TIMEOUT from here.
         val ms = SystemClock.elapsedRealtime() - mLastDataTimestamp
         counter++
-        if (mRawFileRecorder != null) {
-            mRawFileRecorder!!.write(buffer, byteCount)
-        }
+        mRawFileRecorder?.write(buffer, byteCount)
 
         // The raw bytes were already written above whatever the state; only these states parse
         // them.
