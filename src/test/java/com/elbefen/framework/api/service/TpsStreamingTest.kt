@@ -1,9 +1,17 @@
 package com.elbefen.framework.api.service
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattService
+import android.os.Looper
 import com.elbefen.framework.android.framework.Globals
 import com.elbefen.framework.android.framework.SessionConfigurationParameters
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapper
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapperConstant.State
+import com.elbefen.framework.android.framework.datastream.FileStreamingService
+import com.elbefen.framework.android.framework.datastream.StreamingService
+import com.elbefen.framework.android.framework.datastream.StreamingServiceCallbacks
 import com.elbefen.framework.api.listener.HrvListener
 import com.elbefen.framework.api.service.TpsRecorder.Companion.await
 import com.elbefen.framework.api.utils.Constants.DeviceStatus
@@ -20,15 +28,25 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tpsdevice.TpsBluetoothStandIn
 import tpsdevice.TpsFrameSource
 import tpsdevice.TpsTcpDevice
 import tpsdevice.mountExternalStorage
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.random.Random
 
-/** File playback and TCP streaming through TpsDataWrapper.connectAndStartRecording. */
+/**
+ * File playback and TCP streaming through TpsDataWrapper.connectAndStartRecording, and BLE links
+ * that fail or are stopped before they stream.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TpsStreamingTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -70,9 +88,9 @@ class TpsStreamingTest {
         return wrapper
     }
 
-    /** A port for the stand-in server, among those the TCP connection string accepts (up to 4 digits). */
+    /** A five-digit port for the stand-in server, as the TCP connection string accepts (up to 65535). */
     private fun startDevice(speed: Double = 1.0): TpsTcpDevice {
-        val device = generateSequence { Random.nextInt(5000, 10000) }
+        val device = generateSequence { Random.nextInt(10000, 30000) }
             .firstNotNullOf { runCatching { TpsTcpDevice(it) }.getOrNull() }
         device.speed = speed
         this.device = device
@@ -85,13 +103,54 @@ class TpsStreamingTest {
         assertEquals(expectedTemperature, recorder.last("temperature")!![0], 1e-9)
     }
 
+    private fun recordedFile() = File(tmp.root, "recorded.raw").apply { writeBytes(TpsFrameSource().frames(1500)) }
+
     @Test
-    fun filePlaybackDeliversTheRecordedChannels() {
-        val file = File(tmp.root, "recorded.raw")
-        file.writeBytes(TpsFrameSource().frames(1500))
+    fun filePlaybackDeliversTheRecordedChannelsAndClosesTheFileOnDisconnect() {
+        val file = recordedFile()
         connect(file.absolutePath)
         awaitScAndTemperature()
         assertTrue(recorder.states.contains(DeviceStatus.CONNECT_SUCCESS))
+        wrapper!!.requestDeviceDisconnect()
+        await("playback ended") { Thread.getAllStackTraces().keys.none { it.javaClass.simpleName == "ReaderThread" } }
+        // checked at once, before a garbage collection could close a leaked stream
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { runCatching { it.canonicalPath }.getOrNull() == file.canonicalPath })
+    }
+
+    /** Counts the bytes a streaming service delivers. */
+    private class ByteCounter : StreamingServiceCallbacks {
+        val bytes = AtomicInteger()
+        val connected = CountDownLatch(1)
+        override fun onData(buffer: ByteArray, byteCount: Int) { bytes.addAndGet(byteCount) }
+        override fun onConnectSuccess() = connected.countDown()
+        override fun onConnectCanceled() {}
+        override fun onConnectFailure() {}
+        override fun onConnectionLost() {}
+        override fun onDisconnectFailure() {}
+        override fun onDisconnectSuccess() {}
+        override fun onIoFailure() {}
+    }
+
+    @Test
+    fun filePlaybackKeepsToItsPlaybackSpeed() {
+        val counter = ByteCounter()
+        val playback = FileStreamingService(counter, recordedFile().absolutePath, 20, 1000, 2f)
+        playback.requestConnect()
+        assertTrue(counter.connected.await(5, SECONDS))
+        // one second on the clock that paces playback, at 1000 bytes/s and twice the speed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(500)
+        playback.requestStop()
+        assertEquals(2000, counter.bytes.get())
+    }
+
+    @Test
+    fun aFilePlaysWithoutAContext() {
+        val counter = ByteCounter()
+        val playback = StreamingService(counter, recordedFile().absolutePath, null)
+        playback.requestConnect()
+        assertTrue(counter.connected.await(5, SECONDS))
+        playback.requestStop()
     }
 
     @Test
@@ -149,5 +208,55 @@ class TpsStreamingTest {
         await("the bad frame counted") { recorder.last("frameCount")?.get(3) == 1.0 }
         recorder.clear("sc")
         awaitScAndTemperature()
+    }
+
+    /** Connects to a BLE stand-in whose link [link] plays, as the stack would; returns the GATT client. */
+    private fun connectBle(bondState: Int = BluetoothDevice.BOND_BONDED, link: (BluetoothGatt) -> Unit): BluetoothGatt {
+        val device = TpsBluetoothStandIn(ble = true).install().device
+        shadowOf(device).setBondState(bondState)
+        shadowOf(device).setGattConnectionInterceptor { gatt -> Thread { link(gatt) }.start() }
+        connect(device.address)
+        await("the GATT client") { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        return shadowOf(device).bluetoothGatts.single()
+    }
+
+    @Test
+    fun aBleLinkWithNoServicesToDiscoverFailsAndIsClosed() {
+        val gatt = connectBle { it.connect() }
+        await("connect failure") { recorder.states.contains(DeviceStatus.CONNECT_FAILURE) }
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun aBleDeviceStillBondingFailsAndIsClosed() {
+        val gatt = connectBle(BluetoothDevice.BOND_BONDING) { it.connect() }
+        await("connect failure") { recorder.states.contains(DeviceStatus.CONNECT_FAILURE) }
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun aFailedBleServiceDiscoveryDisconnects() {
+        val gatt = connectBle { gatt ->
+            // the stack reports that discovery failed
+            val framework = shadowOf(gatt).gattCallback
+            shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+                override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
+                    framework.onConnectionStateChange(gatt, status, newState)
+                override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) =
+                    framework.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE)
+            })
+            shadowOf(gatt).addDiscoverableService(BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY))
+            gatt.connect()
+        }
+        await("disconnect") { wrapper!!.appState == State.APP_ST_IDLE_NOT_CONNECTED }
+        assertTrue(shadowOf(gatt).isClosed)
+    }
+
+    @Test
+    fun stoppingAPendingBleConnectionClosesIt() {
+        val gatt = connectBle {}
+        Thread.sleep(100) // connectGatt has returned
+        wrapper!!.requestDeviceDisconnect()
+        assertTrue(shadowOf(gatt).isClosed)
     }
 }

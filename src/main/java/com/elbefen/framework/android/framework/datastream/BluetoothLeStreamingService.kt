@@ -107,7 +107,8 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
                     BluetoothProfile.STATE_CONNECTED -> {
                         mGatt = gatt // save GATT object
                         // The device is fetched again from the adapter by address. A null or
-                        // malformed address gives no device, so service discovery is not started.
+                        // malformed address gives no device, so service discovery is not started
+                        // and the attempt fails.
                         val device = if (BluetoothAdapter.checkBluetoothAddress(mDevice?.address)) {
                             //If valid mac-address:
                             getBTAdapter(context)?.getRemoteDevice(mDevice?.address)
@@ -115,7 +116,7 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
                             null
                         }
                         // Only BOND_NONE and BOND_BONDED proceed. A device still in BOND_BONDING
-                        // gets no discovery from this callback.
+                        // gets no discovery from this callback, so the attempt fails.
                         if (device != null && (device.bondState == BluetoothDevice.BOND_NONE || device.bondState == BluetoothDevice.BOND_BONDED)) {
                             gatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
 
@@ -133,8 +134,10 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
                             // False means the discovery request was not started. Otherwise the
                             // result arrives in onServicesDiscovered.
                             if (gatt?.discoverServices() != true) {
-                                mPlaybackServiceCallbacks?.onConnectFailure()
+                                stopConnectionWithFail(gatt)
                             }
+                        } else {
+                            stopConnectionWithFail(gatt)
                         }
                     }
 
@@ -547,9 +550,9 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
             }
 
             // autoConnect is false, so this is a direct attempt. TRANSPORT_LE forces LE. mGatt is
-            // stored only once the callback reports STATE_CONNECTED.
-            val bluetoothGatt = mDevice?.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE)
-            if (bluetoothGatt == null) {
+            // stored at once, so requestStop can close an attempt that is still pending.
+            mGatt = mDevice?.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE)
+            if (mGatt == null) {
                 Log.d(TAG, "(bt)_Gatt is null")
                 mPlaybackServiceCallbacks?.onConnectFailure()
                 reset()
@@ -563,10 +566,14 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
     @SuppressLint("MissingPermission")
     override fun requestStop() {
         // The flag is set before disconnecting because the callback reads it. Without a GATT only
-        // local state is reset, and no callback is reported.
+        // local state is reset, and no callback is reported. A pending attempt is closed, so it
+        // cannot connect later; no callback is reported for it either.
         mIsIntentionalDisconnect = true
         if (mGatt == null) {
             stopTimeoutTimer()
+            reset()
+        } else if (mConnectionState != BluetoothProfile.STATE_CONNECTED) {
+            mGatt?.close()
             reset()
         } else {
             Log.i(TAG, "(bt)_requestStop().")
@@ -597,18 +604,20 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
 
         // Disconnect takes two steps: write DISABLE to the data descriptor here, then
         // onDescriptorWrite disables notifications locally and calls disconnect. If the write does
-        // not start, no disconnect follows.
+        // not start, or no firmware was matched yet, disconnect is called here at once.
         if (gatt != null) {
-            val dataCharacteristic = getDataCharacteristic(tpsFw!!, gatt)
+            val dataCharacteristic = tpsFw?.let { getDataCharacteristic(it, gatt) }
             if (dataCharacteristic != null) {
                 val descriptor = dataCharacteristic.getDescriptor(UUID.fromString(tpsFw?.dataDescriptorUuid))
                 if (changeDescriptorValue(gatt, descriptor, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
                     Log.i(TAG, "(bt)_disconnectGatt(): Disable descriptor RUN SUCCEED.")
                 } else {
                     Log.e(TAG, "(bt)_disconnectGatt(): Disable descriptor RUN FAILED.")
+                    gatt.disconnect()
                 }
             } else {
                 Log.e(TAG, "(bt)_disconnectGatt(): Gatt characteristic ${tpsFw?.dataCharacteristicUuid} is not found.")
+                gatt.disconnect()
             }
         } else {
             Log.i(TAG, "(bt)_disconnectGatt(): gatt is NULL")
@@ -650,7 +659,7 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
         gatt: BluetoothGatt,
         characteristic: BluetoothGattCharacteristic,
         enabled: Boolean) {
-        // mGatt must be set, which happens only after STATE_CONNECTED, or nothing is enabled.
+        // mGatt must be set, which happens once the attempt starts, or nothing is enabled.
         val bluetoothAdapter = getBTAdapter(context)
         if (bluetoothAdapter == null || mGatt == null) {
             Log.w(TAG, "(bt)_BluetoothAdapter not initialized")
@@ -684,6 +693,7 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
         }
         if (!isSuccessfully) {
             stopConnectionWithFail(gatt)
+            return
         }
 
         // The peripheral sends notifications only after ENABLE_NOTIFICATION_VALUE is written to

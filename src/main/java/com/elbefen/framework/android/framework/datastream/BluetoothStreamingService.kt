@@ -50,7 +50,7 @@ class BluetoothStreamingService
             return if (!isBluetoothEnabled) {
                 return false
             } else
-                false
+                true
 
         }
 
@@ -101,7 +101,13 @@ class BluetoothStreamingService
             if (isSamsungAndroid9()) {
                 socket = tryToConnectSeveralTimes(socket)
             } else {
-                socket.connect()
+                try {
+                    socket.connect()
+                } catch (e: IOException) {
+                    // The socket is not handed back, so it is closed here.
+                    socket.close()
+                    throw e
+                }
             }
             return socket
         }

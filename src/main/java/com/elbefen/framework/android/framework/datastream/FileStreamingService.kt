@@ -71,7 +71,7 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
     //reads the recorded session file; the socket of the base is not used
     //for file playback, the file is opened by this thread.
     protected inner class ReaderThread(socket: Closeable,
-                                       private val mmRecordedSessionFilename: String, private val mmPollingIntervalMs: Int, private val mmBytesPerSecond: Int, playbackSpeed: Float) : ConnectedThread(socket, null, this@FileStreamingService) {
+                                       private val mmRecordedSessionFilename: String, private val mmPollingIntervalMs: Int, private val mmBytesPerSecond: Int, private val mmPlaybackSpeed: Float) : ConnectedThread(socket, null, this@FileStreamingService) {
         /**
          * The reader opens its own file stream in run(), so the base class gets no streams from
          * the socket.
@@ -85,7 +85,7 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
         }
 
         /**
-         * Reads the file at the nominal rate, opening the stream when needed
+         * Reads the file at the nominal rate times the playback speed, opening the stream when needed
          */
         override fun run() {
             if (D) Log.d(TAG, "BEGIN mReaderThread")
@@ -117,9 +117,9 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
                     val latestElapsedMilli = SystemClock.elapsedRealtime()
                     val elapsedMilli = latestElapsedMilli - startElapsedMilli
                     // The Long product avoids Int overflow before toInt(). For example, after 2500
-                    // ms at 1000 bytes/s the target is 2500. If 2000 bytes were read so far, 500
-                    // are read now.
-                    var targetBytesNow = (elapsedMilli * mmBytesPerSecond / 1000).toInt()
+                    // ms at 1000 bytes/s and speed 1 the target is 2500. If 2000 bytes were read so
+                    // far, 500 are read now.
+                    var targetBytesNow = (elapsedMilli * mmBytesPerSecond * mmPlaybackSpeed.toDouble() / 1000).toInt()
                     val howManyBytesToCatchUp = targetBytesNow - totalBytesRead
                     if (D && latestElapsedMilli - lastElapsedMilli >= 1000) {
                         Log.d(TAG, "howManyBytesToCatchUp = $howManyBytesToCatchUp")
@@ -159,7 +159,13 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
                 }
             }
             Log.d(TAG, "Just left the while( 0==mRequestDisconnect ) loop.")
-            // A normal exit only calls closeStream(), whose streams are null for this thread.
+            // The file stream this thread opened is closed on every exit. A normal exit then only
+            // calls closeStream(), whose streams are null for this thread.
+            try {
+                bis?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
             if (null != ioException) {
                 // There was an i/o error, so do some clean up and report it to the service
                 onIoError(ioException)

@@ -13,9 +13,9 @@ class StreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, conn
         // Checks run in this order and the first match wins. Any string that no check accepts
         // falls back to the null service.
         mPlaybackService = when {
-            // The BLE check runs first, so context is dereferenced for every string. A null
-            // context throws even for file or TCP strings.
-            BluetoothLeStreamingService.isConnectionStringValid(connectionString, context!!) -> BluetoothLeStreamingService(context, playbackServiceCallbacks, connectionString)
+            // The BLE check runs first and needs the context; without one it is skipped, so file
+            // and TCP strings need no context.
+            context != null && BluetoothLeStreamingService.isConnectionStringValid(connectionString, context) -> BluetoothLeStreamingService(context, playbackServiceCallbacks, connectionString)
             BluetoothStreamingService.isConnectionStringValid(connectionString) -> BluetoothStreamingService(playbackServiceCallbacks, connectionString)
             FileStreamingService.isConnectionStringValid(connectionString) ->  FileStreamingService(playbackServiceCallbacks, connectionString, 20, 2816, 1F)
             TcpStreamingService.isConnectionStringValid(connectionString) -> TcpStreamingService(playbackServiceCallbacks, connectionString)

@@ -133,7 +133,7 @@ class TcpStreamingService : StreamingServiceBase {
         }
 
         fun isConnectionStringValid(connectionString: String?): Boolean {
-            return if (connectionString == null || connectionString.isEmpty()) false else connectionString.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\b:\\b\\d{1,4}".toRegex())
+            return if (connectionString == null || connectionString.isEmpty()) false else connectionString.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\b:\\b\\d{1,5}".toRegex()) && connectionString.substringAfter(':').toInt() <= 65535
         }
 
         protected fun paramsToIntent(hostAddress: String, hostPort: Int): Intent {
