@@ -82,10 +82,10 @@ public class BatteryOptimizationCheckModule extends ReactContextBaseJavaModule {
 
           Log.e("onActivityResult", "onActivityResult: ");
           String packageName = reactContext.getPackageName();
-          PowerManager pollicyChangeFife = (PowerManager) reactContext.getSystemService(Context.POWER_SERVICE);
+          PowerManager powerManager = (PowerManager) reactContext.getSystemService(Context.POWER_SERVICE);
           // The result code is not used; the exemption is read again, and true here means the app
           // is now exempt, the opposite sense of isBatteryOptEnabled.
-          if (!pollicyChangeFife.isIgnoringBatteryOptimizations(packageName)) {
+          if (!powerManager.isIgnoringBatteryOptimizations(packageName)) {
 
             mPromise.resolve(false);
           } else {
