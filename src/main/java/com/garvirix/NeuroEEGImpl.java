@@ -37,7 +37,6 @@ public class NeuroEEGImpl extends AFullSensor {
         ((NeuroEEG)sensor).ampModeChanged = (ampMode) -> {
             WritableMap message = Arguments.createMap();
             message.putString("GUID", guid);
-            Arguments.createMap();
             // The amp mode is sent as its enum index, not its name.
             message.putInt("data", ampMode.index());
             Utils.sendEvent(reactContext, Constants.AMPMODE_CHANGED_EVENT_NAME.raw(), message);
