@@ -237,7 +237,7 @@ public abstract class AFullSensor {
         throw new UnsupportedOperationException("Unsupported " + getSensorName() + " parameter");
     }
 
-    public void pingNeuroSmart(double sn) throws Exception {
+    public void pingNeuroSmart(double requestType) throws Exception {
         throw new UnsupportedOperationException("Unsupported " + getSensorName() + " parameter");
     }
 

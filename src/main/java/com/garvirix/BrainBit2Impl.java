@@ -164,8 +164,8 @@ public class BrainBit2Impl extends AFullSensor {
      * keeps only the low 8 bits: 300.7 becomes 300 and then 44, and 200 becomes -56.
      */
     @Override
-    public void pingNeuroSmart(double sn) throws Exception{
-        ((BrainBit2)sensor).pingNeuroSmart((byte)((int)sn));
+    public void pingNeuroSmart(double requestType) throws Exception{
+        ((BrainBit2)sensor).pingNeuroSmart((byte)((int)requestType));
     }
 
     @Override

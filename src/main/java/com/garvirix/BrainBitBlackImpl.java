@@ -126,7 +126,7 @@ public class BrainBitBlackImpl extends BrainBitImpl {
      * so 300.7 becomes 44.
      */
     @Override
-    public void pingNeuroSmart(double sn) throws Exception{
-        ((BrainBitBlack)sensor).pingNeuroSmart((byte)((int)sn));
+    public void pingNeuroSmart(double requestType) throws Exception{
+        ((BrainBitBlack)sensor).pingNeuroSmart((byte)((int)requestType));
     }
 }

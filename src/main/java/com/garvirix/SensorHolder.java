@@ -411,11 +411,11 @@ public class SensorHolder {
     }
 
     /**
-     * The metric is passed on as a double with no int cast, unlike the other numeric arguments.
+     * The request type is passed on as a double with no int cast, unlike the other numeric arguments.
      */
-    public void pingNeuroSmart(String guid, double metric, Promise p) {
+    public void pingNeuroSmart(String guid, double requestType, Promise p) {
         try {
-            Objects.requireNonNull(_sensors.get(guid)).pingNeuroSmart(metric);
+            Objects.requireNonNull(_sensors.get(guid)).pingNeuroSmart(requestType);
             p.resolve("success");
         } catch (Exception e) {
             e.printStackTrace();
