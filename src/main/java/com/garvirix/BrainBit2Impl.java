@@ -165,7 +165,7 @@ public class BrainBit2Impl extends AFullSensor {
      */
     @Override
     public void pingNeuroSmart(double requestType) throws Exception{
-        ((BrainBit2)sensor).pingNeuroSmart((byte)((int)requestType));
+        ((BrainBit2)sensor).pingNeuroSmart((byte)requestType);
     }
 
     @Override

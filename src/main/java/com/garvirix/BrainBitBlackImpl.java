@@ -127,6 +127,6 @@ public class BrainBitBlackImpl extends BrainBitImpl {
      */
     @Override
     public void pingNeuroSmart(double requestType) throws Exception{
-        ((BrainBitBlack)sensor).pingNeuroSmart((byte)((int)requestType));
+        ((BrainBitBlack)sensor).pingNeuroSmart((byte)requestType);
     }
 }
