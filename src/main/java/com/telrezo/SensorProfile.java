@@ -546,11 +546,11 @@ public class SensorProfile {
     }
 
 
-    public void initALL(final int inPackageSampleCount, final int timeoutInMS, final Callback mCallback) {
+    public void initALL(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
 
         final int finalSa_inPackageSampleCount = inPackageSampleCount;
         final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = mCallback;
+        final Callback finalSa_Callback = callback;
         // The steps run in order: device info, feature map, per-sensor setup, then the data
         // switch. Each step starts from the previous callback whatever its retCode.
         fetchDeviceInfo(false, timeoutInMS, new Callback() {
@@ -735,16 +735,16 @@ public class SensorProfile {
         }, finalSa_timeoutInMS);
     }
 
-    public void initIMU(final int inPackageSampleCount, final int timeoutInMS, final Callback mCallback) {
+    public void initIMU(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
 
         if (!hasIMU()) {
-            mCallback.gotResult(-1, "IMU not support");
+            callback.gotResult(-1, "IMU not support");
             return;
         }
 
         final int finalSa_inPackageSampleCount = inPackageSampleCount;
         final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = mCallback;
+        final Callback finalSa_Callback = callback;
 
         this.profile.getImuDataConfig(new CommandResponseCallback() {
             @Override
