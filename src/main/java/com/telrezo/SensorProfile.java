@@ -548,15 +548,12 @@ public class SensorProfile {
 
     public void initALL(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
 
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
         // The steps run in order: device info, feature map, per-sensor setup, then the data
         // switch. Each step starts from the previous callback whatever its retCode.
         fetchDeviceInfo(false, timeoutInMS, new Callback() {
             @Override
             public void gotResult(int retCode, String error) {
-                initDataTransfer(true, finalSa_timeoutInMS, new Callback() {
+                initDataTransfer(true, timeoutInMS, new Callback() {
                     @Override
                     public void gotResult(int retCode, String error) {
                         // Flags are set here synchronously and not in the init replies. The switch
@@ -571,7 +568,7 @@ public class SensorProfile {
                             int flag = 0x10000;
                             notifyDataFlag |= flag;
 
-                            initEEG(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            initEEG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) {
                                 }
@@ -581,7 +578,7 @@ public class SensorProfile {
                         if (hasECG()) {
                             int flag = 0x20000;
                             notifyDataFlag |= flag;
-                            initECG(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            initECG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) { }
                             });
@@ -591,7 +588,7 @@ public class SensorProfile {
                             int flag = 0x80000;
                             notifyDataFlag |= flag;
 
-                            initIMU(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            initIMU(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) { }
                             });
@@ -601,21 +598,21 @@ public class SensorProfile {
                             int flag = 0x200000;
                             notifyDataFlag|=flag;
 
-                            initBRTH(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            initBRTH(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) { }
                             });
                         }
 
-                        initDataTransfer(false, finalSa_timeoutInMS, new Callback() {
+                        initDataTransfer(false, timeoutInMS, new Callback() {
                             @Override
                             public void gotResult(int retCode, String error) {
                                 // A positive retCode is the notifyDataFlag value the device
                                 // accepted.
                                 if (retCode > 0)
-                                    finalSa_Callback.gotResult(1, "");
+                                    callback.gotResult(1, "");
                                 else
-                                    finalSa_Callback.gotResult(-1, "INITALL fail");
+                                    callback.gotResult(-1, "INITALL fail");
                             }
                         });
                     }
@@ -631,10 +628,6 @@ public class SensorProfile {
             return;
         }
 
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
-
         // Config is read first, then capabilities. The channel count comes only from the
         // capability reply, and sensorDatas is replaced only when the config read succeeds.
         this.profile.getEegDataConfig(new CommandResponseCallback() {
@@ -648,7 +641,7 @@ public class SensorProfile {
                     eegSensorData.sampleRate = eegSampleRate;
                     eegSensorData.resolutionBits = eegResolution;
                     eegSensorData.channelMask = eegChannelMask;
-                    eegSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    eegSensorData.minPackageSampleCount = inPackageSampleCount;
                     eegSensorData.packageSampleCount = egSamplePerPackage;
                     eegSensorData.K = eegUvoltPerStep;
                     eegSensorData.clear();
@@ -665,19 +658,19 @@ public class SensorProfile {
                                 notifyDataFlag |= 0x10000;
                                 _deviceInfo.EEGChannelCount = sensorDatas[DATA_TYPE_EEG].channelCount;
                                 // On success the callback receives the channel count instead of 1.
-                                finalSa_Callback.gotResult(sensorDatas[DATA_TYPE_EEG].channelCount, "");
+                                callback.gotResult(sensorDatas[DATA_TYPE_EEG].channelCount, "");
                             } else {
                                 Log.d(TAG, "Device State: get  EEG Cap failed, resp code: " + resultId);
-                                finalSa_Callback.gotResult(-1, "get  EEG Cap failed, resp code: " + resultId);
+                                callback.gotResult(-1, "get  EEG Cap failed, resp code: " + resultId);
                             }
                         }
-                    }, finalSa_timeoutInMS);
+                    }, timeoutInMS);
                 } else {
                     Log.d(TAG, "Device State: get  EEG Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  EEG Config failed, resp code: " + resultId);
+                    callback.gotResult(-1, "get  EEG Config failed, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
 
@@ -687,10 +680,6 @@ public class SensorProfile {
             callback.gotResult(-1, "ecg not support");
             return;
         }
-
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
 
         this.profile.getEcgDataConfig(new CommandResponseCallback() {
             @Override
@@ -704,7 +693,7 @@ public class SensorProfile {
                     ecgSensorData.sampleRate = ecgSampleRate;
                     ecgSensorData.resolutionBits = ecgResolution;
                     ecgSensorData.channelMask = ecgChannelMask;
-                    ecgSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    ecgSensorData.minPackageSampleCount = inPackageSampleCount;
                     ecgSensorData.packageSampleCount = ecgSamplePerPackage;
                     ecgSensorData.K = ecgUvoltPerStep;
                     ecgSensorData.clear();
@@ -720,19 +709,19 @@ public class SensorProfile {
                                 sensorDatas[DATA_TYPE_ECG].channelCount = ecgMaxChannelCount;
                                 _deviceInfo.ECGChannelCount = sensorDatas[DATA_TYPE_ECG].channelCount;
                                 notifyDataFlag |= 0x20000;
-                                finalSa_Callback.gotResult(sensorDatas[DATA_TYPE_ECG].channelCount, "");
+                                callback.gotResult(sensorDatas[DATA_TYPE_ECG].channelCount, "");
                             } else {
                                 Log.d(TAG, "Device State: get  ECG Cap failed, resp code: " + resultId);
-                                finalSa_Callback.gotResult(-1, "get  ECG Cap failed, resp code: " + resultId);
+                                callback.gotResult(-1, "get  ECG Cap failed, resp code: " + resultId);
                             }
                         }
-                    }, finalSa_timeoutInMS);
+                    }, timeoutInMS);
                 } else {
                     Log.d(TAG, "Device State: get ECG Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  ECG Cap Config, resp code: " + resultId);
+                    callback.gotResult(-1, "get  ECG Cap Config, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
     public void initIMU(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
@@ -741,10 +730,6 @@ public class SensorProfile {
             callback.gotResult(-1, "IMU not support");
             return;
         }
-
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
 
         this.profile.getImuDataConfig(new CommandResponseCallback() {
             @Override
@@ -763,7 +748,7 @@ public class SensorProfile {
                     accSensorData.resolutionBits = 16;
                     accSensorData.channelMask = 0xff;
                     accSensorData.channelCount = imuNumChannels;
-                    accSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    accSensorData.minPackageSampleCount = inPackageSampleCount;
                     accSensorData.packageSampleCount = imuSamplePerPackage;
                     accSensorData.K = imuAccUvoltPerStep;
 
@@ -780,7 +765,7 @@ public class SensorProfile {
                     gyroSensorData.resolutionBits = 16;
                     gyroSensorData.channelMask = 0xff;
                     gyroSensorData.channelCount = imuNumChannels;
-                    gyroSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    gyroSensorData.minPackageSampleCount = inPackageSampleCount;
                     gyroSensorData.packageSampleCount = imuSamplePerPackage;
                     gyroSensorData.K = imuGyroUvoltPerStep;
 
@@ -790,14 +775,14 @@ public class SensorProfile {
 
                     notifyDataFlag |= 0x80000;
                     _deviceInfo.GyroChannelCount =   _deviceInfo.AccChannelCount = imuNumChannels;
-                    finalSa_Callback.gotResult(imuNumChannels, "");
+                    callback.gotResult(imuNumChannels, "");
 
                 } else {
                     Log.d(TAG, "Device State: get  IMU Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  IMU Config, resp code: " + resultId);
+                    callback.gotResult(-1, "get  IMU Config, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
     public void initBRTH(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
@@ -806,10 +791,6 @@ public class SensorProfile {
             callback.gotResult(-1, "Brth not support");
             return;
         }
-
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
 
         this.profile.getBrthDataConfig(new CommandResponseCallback() {
             @Override
@@ -825,7 +806,7 @@ public class SensorProfile {
                     brthSensorData.channelMask = brthChannelMask;
                     // Breathing data always has one channel, and success reports 1.
                     brthSensorData.channelCount = 1;
-                    brthSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    brthSensorData.minPackageSampleCount = inPackageSampleCount;
                     brthSensorData.packageSampleCount = brthSamplePerPackage;
                     brthSensorData.K = brthUvoltPerStep;
                     brthSensorData.clear();
@@ -834,18 +815,16 @@ public class SensorProfile {
 
                     notifyDataFlag |= 0x200000;
                     _deviceInfo.BRTHChannelCount = sensorDatas[DATA_TYPE_BRTH].channelCount;
-                    finalSa_Callback.gotResult(1, "");
+                    callback.gotResult(1, "");
                 } else {
                     Log.d(TAG, "Device State: get  Brth Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  Brth Config, resp code: " + resultId);
+                    callback.gotResult(-1, "get  Brth Config, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
     public void initDataTransfer(boolean bGetFeature, final int timeoutInMS, final Callback callback) {
-        final Callback finalSa_Callback = callback;
-        final int finalSa_timeoutInMS = timeoutInMS;
 
         // With true, the feature map is read and success returns it as retCode. With false, the
         // current notifyDataFlag is written to the device and success returns that flag.
@@ -862,27 +841,27 @@ public class SensorProfile {
                             notifyDataFlag |= flag;
                         }
 
-                        finalSa_Callback.gotResult(featureMap, "");
+                        callback.gotResult(featureMap, "");
                     } else {
                         Log.d(TAG, "Device State: getFeatureMap failed, resp code: " + resultId);
-                        finalSa_Callback.gotResult(-1, "getFeatureMap failed, resp code: " + resultId);
+                        callback.gotResult(-1, "getFeatureMap failed, resp code: " + resultId);
 
                     }
                 }
-            }, finalSa_timeoutInMS);
+            }, timeoutInMS);
         } else {
             this.profile.setDataNotifSwitch(notifyDataFlag, new CommandResponseCallback() {
                 @Override
                 public void onSetCommandResponse(final int resultId) {
                     if (resultId == 0) {
                         Log.d(TAG, "Device State: Set Data Switch succeeded");
-                        finalSa_Callback.gotResult(notifyDataFlag, "");
+                        callback.gotResult(notifyDataFlag, "");
                     } else {
                         Log.d(TAG, "Device State: Set Data Switch failed, resp code: " + resultId);
-                        finalSa_Callback.gotResult(-1, "Set Data Switch failed, resp code: " + resultId);
+                        callback.gotResult(-1, "Set Data Switch failed, resp code: " + resultId);
                     }
                 }
-            }, finalSa_timeoutInMS);
+            }, timeoutInMS);
         }
     }
 
@@ -901,8 +880,6 @@ public class SensorProfile {
     }
 
     public void fetchDeviceInfo(boolean onlyMTU, final int timeoutInMS, final Callback callback) {
-        final boolean onlyFetchMTU = onlyMTU;
-        final Callback finalSa_Callback = callback;
 
         // All requests are sent back to back without waiting for replies. In the full fetch, only
         // the firmware version reply calls back. Failed name, model or hardware replies leave the
@@ -916,16 +893,16 @@ public class SensorProfile {
                     _deviceInfo.isMTUFine = (mtuType == 0);
                     // In the full fetch, the MTU reply only fills DeviceInfo and does not call
                     // back.
-                    if (onlyFetchMTU)
-                        finalSa_Callback.gotResult(mtu, "");
+                    if (onlyMTU)
+                        callback.gotResult(mtu, "");
                 } else {
-                    if (onlyFetchMTU)
-                        finalSa_Callback.gotResult(-1, "only mtu got error: " + retCode);
+                    if (onlyMTU)
+                        callback.gotResult(-1, "only mtu got error: " + retCode);
                 }
             }
         }, timeoutInMS);
 
-        if (onlyFetchMTU)
+        if (onlyMTU)
             return;
 
         this.profile.getDeviceName(new CommandResponseCallback() {
@@ -957,9 +934,9 @@ public class SensorProfile {
             public void onGetControllerFirmwareVersion(final int resultId, final String firmwareVersion) {
                 if (resultId == 0) {
                     _deviceInfo.firmwareVersion = firmwareVersion;
-                    finalSa_Callback.gotResult(1, "");
+                    callback.gotResult(1, "");
                 } else {
-                    finalSa_Callback.gotResult(-1, "get getDeviceInfo fail:" + resultId);
+                    callback.gotResult(-1, "get getDeviceInfo fail:" + resultId);
                 }
             }
         }, timeoutInMS);
