@@ -45,7 +45,7 @@ public class SensorProfile {
         this.profile = profile;
         // Slots are indexed by the DATA_TYPE_ constants and stay null until the matching init
         // succeeds.
-        this.sensorDatas = new SensorData[5];
+        this.sensorDatas = new SensorData[DATA_TYPE_COUNT];
         this.impedanceData = new Vector<Float>();
         this.saturationData = new Vector<Float>();
         this.notifyDataFlag = 0;
@@ -237,10 +237,10 @@ public class SensorProfile {
         // also moves by increase, which skips data belonging to another sensor in the same packet.
         for (int i = 0; i < sampleCount; i++, sampleIndex++, offset += increase) {
             int impedanceOffset = 0;
-            // Impedance entries for dataType 17, which initECG assigns, follow those of the EEG
+            // Impedance entries for dataType NTF_ECG, which initECG assigns, follow those of the EEG
             // channels. Its index therefore starts at the EEG channel count, and this expects
             // sensorDatas[DATA_TYPE_EEG] to be set.
-            if (sensorData.dataType == 17) {
+            if (sensorData.dataType == SensorData.NTF_ECG) {
                 impedanceOffset = sensorDatas[SensorProfile.DATA_TYPE_EEG].channelCount;
             }
             for (int j = 0; j < sensorData.channelCount; j++) {
@@ -390,7 +390,7 @@ public class SensorProfile {
                 return;
             }
 
-            if (data[0] == 0x12) {
+            if (data[0] == SensorData.NTF_IMPEDANCE) {
                 byte dataLen2 = data[2];
                 byte dataLen1 = data[1];
 
@@ -421,7 +421,7 @@ public class SensorProfile {
                 // the old lists keeps using them unchanged.
                 SensorProfile.this.impedanceData = listImpedance;
                 SensorProfile.this.saturationData = listSaturation;
-            } else if (data[0] == 0x10) {
+            } else if (data[0] == SensorData.NTF_EEG) {
                 SensorData sensorData = SensorProfile.this.sensorDatas[SensorProfile.DATA_TYPE_EEG];
                 int offset = 3;
                 int increase = 0;
@@ -429,7 +429,7 @@ public class SensorProfile {
                 if (checkReadSamples(data, sensorData, offset, increase)) {
                     sendSensorData(sensorData);
                 }
-            } else if (data[0] == 0x11) {
+            } else if (data[0] == SensorData.NTF_ECG) {
                 SensorData sensorData = SensorProfile.this.sensorDatas[SensorProfile.DATA_TYPE_ECG];
                 int offset = 3;
                 int increase = 0;
@@ -437,7 +437,7 @@ public class SensorProfile {
                 if (checkReadSamples(data, sensorData, offset, increase)) {
                     sendSensorData(sensorData);
                 }
-            } else if (data[0] == 0x15) {
+            } else if (data[0] == SensorData.NTF_BRTH) {
                 SensorData sensorData = SensorProfile.this.sensorDatas[SensorProfile.DATA_TYPE_BRTH];
                 int offset = 3;
                 int increase = 0;
@@ -445,7 +445,7 @@ public class SensorProfile {
                 if (checkReadSamples(data, sensorData, offset, increase)) {
                     sendSensorData(sensorData);
                 }
-            } else if (data[0] == 0x13) {
+            } else if (data[0] == SensorData.NTF_IMU) {
                 // One 0x13 packet feeds both accelerometer and gyroscope. With 3 channels of 16
                 // bits, accelerometer data starts at offset 3 and gyroscope data at offset 9. Each
                 // reads 6 bytes per sample and increase skips the other sensor's 6, giving 12-byte
@@ -637,7 +637,7 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  EEG Config succeeded");
                     SensorData eegSensorData = new SensorData();
                     eegSensorData.deviceMac = deviceMac;
-                    eegSensorData.dataType = 16;
+                    eegSensorData.dataType = SensorData.NTF_EEG;
                     eegSensorData.sampleRate = eegSampleRate;
                     eegSensorData.resolutionBits = eegResolution;
                     eegSensorData.channelMask = eegChannelMask;
@@ -688,7 +688,7 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  ECG Config succeeded");
                     SensorData ecgSensorData = new SensorData();
 
-                    ecgSensorData.dataType = 17;
+                    ecgSensorData.dataType = SensorData.NTF_ECG;
                     ecgSensorData.deviceMac = deviceMac;
                     ecgSensorData.sampleRate = ecgSampleRate;
                     ecgSensorData.resolutionBits = ecgResolution;
@@ -743,7 +743,7 @@ public class SensorProfile {
                     SensorData accSensorData = new SensorData();
 
                     accSensorData.deviceMac = deviceMac;
-                    accSensorData.dataType = 1;
+                    accSensorData.dataType = SensorData.NTF_ACC_DATA;
                     accSensorData.sampleRate = imuSampleRate;
                     accSensorData.resolutionBits = 16;
                     accSensorData.channelMask = 0xff;
@@ -760,7 +760,7 @@ public class SensorProfile {
 
 
                     gyroSensorData.deviceMac = deviceMac;
-                    gyroSensorData.dataType = 2;
+                    gyroSensorData.dataType = SensorData.NTF_GYO_DATA;
                     gyroSensorData.sampleRate = imuSampleRate;
                     gyroSensorData.resolutionBits = 16;
                     gyroSensorData.channelMask = 0xff;
@@ -800,7 +800,7 @@ public class SensorProfile {
                     SensorData brthSensorData = new SensorData();
 
                     brthSensorData.deviceMac = deviceMac;
-                    brthSensorData.dataType = 21;
+                    brthSensorData.dataType = SensorData.NTF_BRTH;
                     brthSensorData.sampleRate = brthSampleRate;
                     brthSensorData.resolutionBits = brthResolution;
                     brthSensorData.channelMask = brthChannelMask;
