@@ -275,7 +275,6 @@ public class SensorProfile {
                         sample.isLost = true;
                     } else {
                         int rawData = 0;
-                        float data1;
                         if (sensorData.resolutionBits == 8) {
                             // 8-bit samples are unsigned with a 128 offset: 0x00 gives -128 and
                             // 0x80 gives 0.
@@ -288,7 +287,7 @@ public class SensorProfile {
 
                             // The cast to short sign-extends the little-endian 16-bit value. Bytes
                             // FF 7F give 32767 and bytes 00 80 give -32768.
-                            rawData = (int) ((short) rawData);
+                            rawData = (short) rawData;
                             offset += 2;
                         } else if (sensorData.resolutionBits == 24) {
                             rawData = (data[offset] & 0xff);
@@ -303,10 +302,8 @@ public class SensorProfile {
                             offset += 3;
                         }
 
-                        data1 = (float) (rawData * K);
-
                         sample.rawData = rawData;
-                        sample.data = data1;
+                        sample.data = (float) (rawData * K);
 
                         sample.impedance = impedance;
                         sample.saturation = saturation;
