@@ -557,13 +557,11 @@ public class SensorProfile {
                         // sent below therefore includes every supported sensor, even though the
                         // per-sensor init calls are not awaited.
                         if (hasImpedance()) {
-                            int flag = 0x40000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x40000;
                         }
 
                         if (hasEEG()) {
-                            int flag = 0x10000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x10000;
 
                             initEEG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
@@ -573,8 +571,7 @@ public class SensorProfile {
                         }
 
                         if (hasECG()) {
-                            int flag = 0x20000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x20000;
                             initECG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) { }
@@ -582,8 +579,7 @@ public class SensorProfile {
                         }
 
                         if (hasIMU()) {
-                            int flag = 0x80000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x80000;
 
                             initIMU(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
@@ -592,8 +588,7 @@ public class SensorProfile {
                         }
 
                         if(hasBrth()){
-                            int flag = 0x200000;
-                            notifyDataFlag|=flag;
+                            notifyDataFlag |= 0x200000;
 
                             initBRTH(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
@@ -834,8 +829,7 @@ public class SensorProfile {
                         featureMap = _featureMap;
 
                         if (hasImpedance()) {
-                            int flag = 0x40000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x40000;
                         }
 
                         callback.gotResult(featureMap, "");
