@@ -90,28 +90,22 @@ public class SensorProfile {
     }
 
     private boolean hasEEG() {
-        int feature = 0x400000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x400000) != 0;
     }
     private boolean hasECG() {
-        int feature = 0x800000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x800000) != 0;
     }
     private boolean hasEMG() {
-        int feature = 0x2000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x2000) != 0;
     }
     private boolean hasIMU() {
-        int feature = 0x2000000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x2000000) != 0;
     }
     private boolean hasImpedance() {
-        int feature = 0x1000000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x1000000) != 0;
     }
     private boolean hasBrth() {
-        int feature = 0x8000000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x8000000) != 0;
     }
 
     public boolean hasInit(){
