@@ -86,7 +86,7 @@ public class SensorProfile {
     }
 
     public boolean hasStartDataNotification(){
-        return beforeStartDataNotification();
+        return isDataTransferOn();
     }
 
     private boolean hasEEG() {
@@ -117,7 +117,7 @@ public class SensorProfile {
     }
 
 
-    private boolean beforeStartDataNotification() {
+    private boolean isDataTransferOn() {
         return this.profile.isDataTransfering;
     }
 
