@@ -157,7 +157,7 @@ public class SensorProfile {
             // taken as a wrap past 0xffff. For example, last 0xfffe and new 0x0001 becomes
             // 0x10001, so diff is 3 and two packages count as lost.
             int packageIndex = ((data[2] & 0xff) << 8) | (data[1] & (0xff));
-            int packageIndex2 = packageIndex;
+            int receivedPackageIndex = packageIndex;
             // the 16-bit package index wraps around
             if (packageIndex < sensorData.lastPackageIndex) {
                 packageIndex += 0x10000;
@@ -174,10 +174,10 @@ public class SensorProfile {
                 diff--;
                 int lostLength = count * diff;
                 this.readSamples(data, sensorData, 0, increase, lostLength);
-                if (packageIndex2 == 0) {
+                if (receivedPackageIndex == 0) {
                     sensorData.lastPackageIndex = 0xffff;
                 } else {
-                    sensorData.lastPackageIndex = packageIndex2 - 1;
+                    sensorData.lastPackageIndex = receivedPackageIndex - 1;
                 }
 
                 // The counter advances past the missing packages, so the real package's
@@ -186,7 +186,7 @@ public class SensorProfile {
             }
 
             this.readSamples(data, sensorData, offset, increase, 0);
-            sensorData.lastPackageIndex = packageIndex2;
+            sensorData.lastPackageIndex = receivedPackageIndex;
             sensorData.lastPackageCounter++;
             return true;
         } catch (Exception e) {
