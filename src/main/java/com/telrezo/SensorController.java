@@ -89,8 +89,7 @@ public class SensorController {
     }
 
     public List<SensorProfile> getSensors() {
-        List<SensorProfile> result = new ArrayList<SensorProfile>(sensorProfileMap.values());
-        return result;
+        return new ArrayList<SensorProfile>(sensorProfileMap.values());
     }
 
     public boolean startScan(int periodInMS) {
