@@ -45,7 +45,7 @@ public class SensorProfile {
         this.profile = profile;
         // Slots are indexed by the DATA_TYPE_ constants and stay null until the matching init
         // succeeds.
-        this.sensorDatas = new SensorData[5];
+        this.sensorDatas = new SensorData[DATA_TYPE_COUNT];
         this.impedanceData = new Vector<Float>();
         this.saturationData = new Vector<Float>();
         this.notifyDataFlag = 0;
@@ -86,32 +86,26 @@ public class SensorProfile {
     }
 
     public boolean hasStartDataNotification(){
-        return beforeStartDataNotification();
+        return isDataTransferOn();
     }
 
     private boolean hasEEG() {
-        int feature = 0x400000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x400000) != 0;
     }
     private boolean hasECG() {
-        int feature = 0x800000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x800000) != 0;
     }
     private boolean hasEMG() {
-        int feature = 0x2000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x2000) != 0;
     }
     private boolean hasIMU() {
-        int feature = 0x2000000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x2000000) != 0;
     }
     private boolean hasImpedance() {
-        int feature = 0x1000000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x1000000) != 0;
     }
     private boolean hasBrth() {
-        int feature = 0x8000000;
-        return (this.featureMap & feature) != 0;
+        return (this.featureMap & 0x8000000) != 0;
     }
 
     public boolean hasInit(){
@@ -123,7 +117,7 @@ public class SensorProfile {
     }
 
 
-    private boolean beforeStartDataNotification() {
+    private boolean isDataTransferOn() {
         return this.profile.isDataTransfering;
     }
 
@@ -163,7 +157,7 @@ public class SensorProfile {
             // taken as a wrap past 0xffff. For example, last 0xfffe and new 0x0001 becomes
             // 0x10001, so diff is 3 and two packages count as lost.
             int packageIndex = ((data[2] & 0xff) << 8) | (data[1] & (0xff));
-            int packageIndex2 = packageIndex;
+            int receivedPackageIndex = packageIndex;
             // the 16-bit package index wraps around
             if (packageIndex < sensorData.lastPackageIndex) {
                 packageIndex += 0x10000;
@@ -180,10 +174,10 @@ public class SensorProfile {
                 diff--;
                 int lostLength = count * diff;
                 this.readSamples(data, sensorData, 0, increase, lostLength);
-                if (packageIndex2 == 0) {
+                if (receivedPackageIndex == 0) {
                     sensorData.lastPackageIndex = 0xffff;
                 } else {
-                    sensorData.lastPackageIndex = packageIndex2 - 1;
+                    sensorData.lastPackageIndex = receivedPackageIndex - 1;
                 }
 
                 // The counter advances past the missing packages, so the real package's
@@ -192,7 +186,7 @@ public class SensorProfile {
             }
 
             this.readSamples(data, sensorData, offset, increase, 0);
-            sensorData.lastPackageIndex = packageIndex2;
+            sensorData.lastPackageIndex = receivedPackageIndex;
             sensorData.lastPackageCounter++;
             return true;
         } catch (Exception e) {
@@ -237,10 +231,10 @@ public class SensorProfile {
         // also moves by increase, which skips data belonging to another sensor in the same packet.
         for (int i = 0; i < sampleCount; i++, sampleIndex++, offset += increase) {
             int impedanceOffset = 0;
-            // Impedance entries for dataType 17, which initECG assigns, follow those of the EEG
+            // Impedance entries for dataType NTF_ECG, which initECG assigns, follow those of the EEG
             // channels. Its index therefore starts at the EEG channel count, and this expects
             // sensorDatas[DATA_TYPE_EEG] to be set.
-            if (sensorData.dataType == 17) {
+            if (sensorData.dataType == SensorData.NTF_ECG) {
                 impedanceOffset = sensorDatas[SensorProfile.DATA_TYPE_EEG].channelCount;
             }
             for (int j = 0; j < sensorData.channelCount; j++) {
@@ -275,7 +269,6 @@ public class SensorProfile {
                         sample.isLost = true;
                     } else {
                         int rawData = 0;
-                        float data1;
                         if (sensorData.resolutionBits == 8) {
                             // 8-bit samples are unsigned with a 128 offset: 0x00 gives -128 and
                             // 0x80 gives 0.
@@ -288,7 +281,7 @@ public class SensorProfile {
 
                             // The cast to short sign-extends the little-endian 16-bit value. Bytes
                             // FF 7F give 32767 and bytes 00 80 give -32768.
-                            rawData = (int) ((short) rawData);
+                            rawData = (short) rawData;
                             offset += 2;
                         } else if (sensorData.resolutionBits == 24) {
                             rawData = (data[offset] & 0xff);
@@ -303,10 +296,8 @@ public class SensorProfile {
                             offset += 3;
                         }
 
-                        data1 = (float) (rawData * K);
-
                         sample.rawData = rawData;
-                        sample.data = data1;
+                        sample.data = (float) (rawData * K);
 
                         sample.impedance = impedance;
                         sample.saturation = saturation;
@@ -390,7 +381,7 @@ public class SensorProfile {
                 return;
             }
 
-            if (data[0] == 0x12) {
+            if (data[0] == SensorData.NTF_IMPEDANCE) {
                 byte dataLen2 = data[2];
                 byte dataLen1 = data[1];
 
@@ -421,7 +412,7 @@ public class SensorProfile {
                 // the old lists keeps using them unchanged.
                 SensorProfile.this.impedanceData = listImpedance;
                 SensorProfile.this.saturationData = listSaturation;
-            } else if (data[0] == 0x10) {
+            } else if (data[0] == SensorData.NTF_EEG) {
                 SensorData sensorData = SensorProfile.this.sensorDatas[SensorProfile.DATA_TYPE_EEG];
                 int offset = 3;
                 int increase = 0;
@@ -429,7 +420,7 @@ public class SensorProfile {
                 if (checkReadSamples(data, sensorData, offset, increase)) {
                     sendSensorData(sensorData);
                 }
-            } else if (data[0] == 0x11) {
+            } else if (data[0] == SensorData.NTF_ECG) {
                 SensorData sensorData = SensorProfile.this.sensorDatas[SensorProfile.DATA_TYPE_ECG];
                 int offset = 3;
                 int increase = 0;
@@ -437,7 +428,7 @@ public class SensorProfile {
                 if (checkReadSamples(data, sensorData, offset, increase)) {
                     sendSensorData(sensorData);
                 }
-            } else if (data[0] == 0x15) {
+            } else if (data[0] == SensorData.NTF_BRTH) {
                 SensorData sensorData = SensorProfile.this.sensorDatas[SensorProfile.DATA_TYPE_BRTH];
                 int offset = 3;
                 int increase = 0;
@@ -445,7 +436,7 @@ public class SensorProfile {
                 if (checkReadSamples(data, sensorData, offset, increase)) {
                     sendSensorData(sensorData);
                 }
-            } else if (data[0] == 0x13) {
+            } else if (data[0] == SensorData.NTF_IMU) {
                 // One 0x13 packet feeds both accelerometer and gyroscope. With 3 channels of 16
                 // bits, accelerometer data starts at offset 3 and gyroscope data at offset 9. Each
                 // reads 6 bytes per sample and increase skips the other sensor's 6, giving 12-byte
@@ -546,32 +537,27 @@ public class SensorProfile {
     }
 
 
-    public void initALL(final int inPackageSampleCount, final int timeoutInMS, final Callback mCallback) {
+    public void initALL(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
 
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = mCallback;
         // The steps run in order: device info, feature map, per-sensor setup, then the data
         // switch. Each step starts from the previous callback whatever its retCode.
         fetchDeviceInfo(false, timeoutInMS, new Callback() {
             @Override
             public void gotResult(int retCode, String error) {
-                initDataTransfer(true, finalSa_timeoutInMS, new Callback() {
+                initDataTransfer(true, timeoutInMS, new Callback() {
                     @Override
                     public void gotResult(int retCode, String error) {
                         // Flags are set here synchronously and not in the init replies. The switch
                         // sent below therefore includes every supported sensor, even though the
                         // per-sensor init calls are not awaited.
                         if (hasImpedance()) {
-                            int flag = 0x40000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x40000;
                         }
 
                         if (hasEEG()) {
-                            int flag = 0x10000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x10000;
 
-                            initEEG(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            initEEG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) {
                                 }
@@ -579,43 +565,40 @@ public class SensorProfile {
                         }
 
                         if (hasECG()) {
-                            int flag = 0x20000;
-                            notifyDataFlag |= flag;
-                            initECG(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            notifyDataFlag |= 0x20000;
+                            initECG(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) { }
                             });
                         }
 
                         if (hasIMU()) {
-                            int flag = 0x80000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x80000;
 
-                            initIMU(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            initIMU(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) { }
                             });
                         }
 
                         if(hasBrth()){
-                            int flag = 0x200000;
-                            notifyDataFlag|=flag;
+                            notifyDataFlag |= 0x200000;
 
-                            initBRTH(finalSa_inPackageSampleCount, finalSa_timeoutInMS, new Callback() {
+                            initBRTH(inPackageSampleCount, timeoutInMS, new Callback() {
                                 @Override
                                 public void gotResult(int retCode, String error) { }
                             });
                         }
 
-                        initDataTransfer(false, finalSa_timeoutInMS, new Callback() {
+                        initDataTransfer(false, timeoutInMS, new Callback() {
                             @Override
                             public void gotResult(int retCode, String error) {
                                 // A positive retCode is the notifyDataFlag value the device
                                 // accepted.
                                 if (retCode > 0)
-                                    finalSa_Callback.gotResult(1, "");
+                                    callback.gotResult(1, "");
                                 else
-                                    finalSa_Callback.gotResult(-1, "INITALL fail");
+                                    callback.gotResult(-1, "INITALL fail");
                             }
                         });
                     }
@@ -631,10 +614,6 @@ public class SensorProfile {
             return;
         }
 
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
-
         // Config is read first, then capabilities. The channel count comes only from the
         // capability reply, and sensorDatas is replaced only when the config read succeeds.
         this.profile.getEegDataConfig(new CommandResponseCallback() {
@@ -644,11 +623,11 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  EEG Config succeeded");
                     SensorData eegSensorData = new SensorData();
                     eegSensorData.deviceMac = deviceMac;
-                    eegSensorData.dataType = 16;
+                    eegSensorData.dataType = SensorData.NTF_EEG;
                     eegSensorData.sampleRate = eegSampleRate;
                     eegSensorData.resolutionBits = eegResolution;
                     eegSensorData.channelMask = eegChannelMask;
-                    eegSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    eegSensorData.minPackageSampleCount = inPackageSampleCount;
                     eegSensorData.packageSampleCount = egSamplePerPackage;
                     eegSensorData.K = eegUvoltPerStep;
                     eegSensorData.clear();
@@ -665,19 +644,19 @@ public class SensorProfile {
                                 notifyDataFlag |= 0x10000;
                                 _deviceInfo.EEGChannelCount = sensorDatas[DATA_TYPE_EEG].channelCount;
                                 // On success the callback receives the channel count instead of 1.
-                                finalSa_Callback.gotResult(sensorDatas[DATA_TYPE_EEG].channelCount, "");
+                                callback.gotResult(sensorDatas[DATA_TYPE_EEG].channelCount, "");
                             } else {
                                 Log.d(TAG, "Device State: get  EEG Cap failed, resp code: " + resultId);
-                                finalSa_Callback.gotResult(-1, "get  EEG Cap failed, resp code: " + resultId);
+                                callback.gotResult(-1, "get  EEG Cap failed, resp code: " + resultId);
                             }
                         }
-                    }, finalSa_timeoutInMS);
+                    }, timeoutInMS);
                 } else {
                     Log.d(TAG, "Device State: get  EEG Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  EEG Config failed, resp code: " + resultId);
+                    callback.gotResult(-1, "get  EEG Config failed, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
 
@@ -688,10 +667,6 @@ public class SensorProfile {
             return;
         }
 
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
-
         this.profile.getEcgDataConfig(new CommandResponseCallback() {
             @Override
             public void onGetEcgDataConfig(final int resultId, final int ecgSampleRate, final int ecgChannelMask, final int ecgSamplePerPackage, final int ecgResolution, final double ecgUvoltPerStep) {
@@ -699,12 +674,12 @@ public class SensorProfile {
                     Log.d(TAG, "Device State: get  ECG Config succeeded");
                     SensorData ecgSensorData = new SensorData();
 
-                    ecgSensorData.dataType = 17;
+                    ecgSensorData.dataType = SensorData.NTF_ECG;
                     ecgSensorData.deviceMac = deviceMac;
                     ecgSensorData.sampleRate = ecgSampleRate;
                     ecgSensorData.resolutionBits = ecgResolution;
                     ecgSensorData.channelMask = ecgChannelMask;
-                    ecgSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    ecgSensorData.minPackageSampleCount = inPackageSampleCount;
                     ecgSensorData.packageSampleCount = ecgSamplePerPackage;
                     ecgSensorData.K = ecgUvoltPerStep;
                     ecgSensorData.clear();
@@ -720,31 +695,27 @@ public class SensorProfile {
                                 sensorDatas[DATA_TYPE_ECG].channelCount = ecgMaxChannelCount;
                                 _deviceInfo.ECGChannelCount = sensorDatas[DATA_TYPE_ECG].channelCount;
                                 notifyDataFlag |= 0x20000;
-                                finalSa_Callback.gotResult(sensorDatas[DATA_TYPE_ECG].channelCount, "");
+                                callback.gotResult(sensorDatas[DATA_TYPE_ECG].channelCount, "");
                             } else {
                                 Log.d(TAG, "Device State: get  ECG Cap failed, resp code: " + resultId);
-                                finalSa_Callback.gotResult(-1, "get  ECG Cap failed, resp code: " + resultId);
+                                callback.gotResult(-1, "get  ECG Cap failed, resp code: " + resultId);
                             }
                         }
-                    }, finalSa_timeoutInMS);
+                    }, timeoutInMS);
                 } else {
                     Log.d(TAG, "Device State: get ECG Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  ECG Cap Config, resp code: " + resultId);
+                    callback.gotResult(-1, "get  ECG Cap Config, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
-    public void initIMU(final int inPackageSampleCount, final int timeoutInMS, final Callback mCallback) {
+    public void initIMU(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
 
         if (!hasIMU()) {
-            mCallback.gotResult(-1, "IMU not support");
+            callback.gotResult(-1, "IMU not support");
             return;
         }
-
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = mCallback;
 
         this.profile.getImuDataConfig(new CommandResponseCallback() {
             @Override
@@ -758,12 +729,12 @@ public class SensorProfile {
                     SensorData accSensorData = new SensorData();
 
                     accSensorData.deviceMac = deviceMac;
-                    accSensorData.dataType = 1;
+                    accSensorData.dataType = SensorData.NTF_ACC_DATA;
                     accSensorData.sampleRate = imuSampleRate;
                     accSensorData.resolutionBits = 16;
                     accSensorData.channelMask = 0xff;
                     accSensorData.channelCount = imuNumChannels;
-                    accSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    accSensorData.minPackageSampleCount = inPackageSampleCount;
                     accSensorData.packageSampleCount = imuSamplePerPackage;
                     accSensorData.K = imuAccUvoltPerStep;
 
@@ -775,12 +746,12 @@ public class SensorProfile {
 
 
                     gyroSensorData.deviceMac = deviceMac;
-                    gyroSensorData.dataType = 2;
+                    gyroSensorData.dataType = SensorData.NTF_GYO_DATA;
                     gyroSensorData.sampleRate = imuSampleRate;
                     gyroSensorData.resolutionBits = 16;
                     gyroSensorData.channelMask = 0xff;
                     gyroSensorData.channelCount = imuNumChannels;
-                    gyroSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    gyroSensorData.minPackageSampleCount = inPackageSampleCount;
                     gyroSensorData.packageSampleCount = imuSamplePerPackage;
                     gyroSensorData.K = imuGyroUvoltPerStep;
 
@@ -790,14 +761,14 @@ public class SensorProfile {
 
                     notifyDataFlag |= 0x80000;
                     _deviceInfo.GyroChannelCount =   _deviceInfo.AccChannelCount = imuNumChannels;
-                    finalSa_Callback.gotResult(imuNumChannels, "");
+                    callback.gotResult(imuNumChannels, "");
 
                 } else {
                     Log.d(TAG, "Device State: get  IMU Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  IMU Config, resp code: " + resultId);
+                    callback.gotResult(-1, "get  IMU Config, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
     public void initBRTH(final int inPackageSampleCount, final int timeoutInMS, final Callback callback) {
@@ -807,10 +778,6 @@ public class SensorProfile {
             return;
         }
 
-        final int finalSa_inPackageSampleCount = inPackageSampleCount;
-        final int finalSa_timeoutInMS = timeoutInMS;
-        final Callback finalSa_Callback = callback;
-
         this.profile.getBrthDataConfig(new CommandResponseCallback() {
             @Override
             public void onGetBrthDataConfig(final int resultId, final int brthSampleRate, final long brthChannelMask, final int brthSamplePerPackage, final int brthResolution, final double brthUvoltPerStep) {
@@ -819,13 +786,13 @@ public class SensorProfile {
                     SensorData brthSensorData = new SensorData();
 
                     brthSensorData.deviceMac = deviceMac;
-                    brthSensorData.dataType = 21;
+                    brthSensorData.dataType = SensorData.NTF_BRTH;
                     brthSensorData.sampleRate = brthSampleRate;
                     brthSensorData.resolutionBits = brthResolution;
                     brthSensorData.channelMask = brthChannelMask;
                     // Breathing data always has one channel, and success reports 1.
                     brthSensorData.channelCount = 1;
-                    brthSensorData.minPackageSampleCount = finalSa_inPackageSampleCount;
+                    brthSensorData.minPackageSampleCount = inPackageSampleCount;
                     brthSensorData.packageSampleCount = brthSamplePerPackage;
                     brthSensorData.K = brthUvoltPerStep;
                     brthSensorData.clear();
@@ -834,18 +801,16 @@ public class SensorProfile {
 
                     notifyDataFlag |= 0x200000;
                     _deviceInfo.BRTHChannelCount = sensorDatas[DATA_TYPE_BRTH].channelCount;
-                    finalSa_Callback.gotResult(1, "");
+                    callback.gotResult(1, "");
                 } else {
                     Log.d(TAG, "Device State: get  Brth Config failed, resp code: " + resultId);
-                    finalSa_Callback.gotResult(-1, "get  Brth Config, resp code: " + resultId);
+                    callback.gotResult(-1, "get  Brth Config, resp code: " + resultId);
                 }
             }
-        }, finalSa_timeoutInMS);
+        }, timeoutInMS);
     }
 
     public void initDataTransfer(boolean bGetFeature, final int timeoutInMS, final Callback callback) {
-        final Callback finalSa_Callback = callback;
-        final int finalSa_timeoutInMS = timeoutInMS;
 
         // With true, the feature map is read and success returns it as retCode. With false, the
         // current notifyDataFlag is written to the device and success returns that flag.
@@ -858,31 +823,30 @@ public class SensorProfile {
                         featureMap = _featureMap;
 
                         if (hasImpedance()) {
-                            int flag = 0x40000;
-                            notifyDataFlag |= flag;
+                            notifyDataFlag |= 0x40000;
                         }
 
-                        finalSa_Callback.gotResult(featureMap, "");
+                        callback.gotResult(featureMap, "");
                     } else {
                         Log.d(TAG, "Device State: getFeatureMap failed, resp code: " + resultId);
-                        finalSa_Callback.gotResult(-1, "getFeatureMap failed, resp code: " + resultId);
+                        callback.gotResult(-1, "getFeatureMap failed, resp code: " + resultId);
 
                     }
                 }
-            }, finalSa_timeoutInMS);
+            }, timeoutInMS);
         } else {
             this.profile.setDataNotifSwitch(notifyDataFlag, new CommandResponseCallback() {
                 @Override
                 public void onSetCommandResponse(final int resultId) {
                     if (resultId == 0) {
                         Log.d(TAG, "Device State: Set Data Switch succeeded");
-                        finalSa_Callback.gotResult(notifyDataFlag, "");
+                        callback.gotResult(notifyDataFlag, "");
                     } else {
                         Log.d(TAG, "Device State: Set Data Switch failed, resp code: " + resultId);
-                        finalSa_Callback.gotResult(-1, "Set Data Switch failed, resp code: " + resultId);
+                        callback.gotResult(-1, "Set Data Switch failed, resp code: " + resultId);
                     }
                 }
-            }, finalSa_timeoutInMS);
+            }, timeoutInMS);
         }
     }
 
@@ -901,8 +865,6 @@ public class SensorProfile {
     }
 
     public void fetchDeviceInfo(boolean onlyMTU, final int timeoutInMS, final Callback callback) {
-        final boolean onlyFetchMTU = onlyMTU;
-        final Callback finalSa_Callback = callback;
 
         // All requests are sent back to back without waiting for replies. In the full fetch, only
         // the firmware version reply calls back. Failed name, model or hardware replies leave the
@@ -916,16 +878,16 @@ public class SensorProfile {
                     _deviceInfo.isMTUFine = (mtuType == 0);
                     // In the full fetch, the MTU reply only fills DeviceInfo and does not call
                     // back.
-                    if (onlyFetchMTU)
-                        finalSa_Callback.gotResult(mtu, "");
+                    if (onlyMTU)
+                        callback.gotResult(mtu, "");
                 } else {
-                    if (onlyFetchMTU)
-                        finalSa_Callback.gotResult(-1, "only mtu got error: " + retCode);
+                    if (onlyMTU)
+                        callback.gotResult(-1, "only mtu got error: " + retCode);
                 }
             }
         }, timeoutInMS);
 
-        if (onlyFetchMTU)
+        if (onlyMTU)
             return;
 
         this.profile.getDeviceName(new CommandResponseCallback() {
@@ -957,9 +919,9 @@ public class SensorProfile {
             public void onGetControllerFirmwareVersion(final int resultId, final String firmwareVersion) {
                 if (resultId == 0) {
                     _deviceInfo.firmwareVersion = firmwareVersion;
-                    finalSa_Callback.gotResult(1, "");
+                    callback.gotResult(1, "");
                 } else {
-                    finalSa_Callback.gotResult(-1, "get getDeviceInfo fail:" + resultId);
+                    callback.gotResult(-1, "get getDeviceInfo fail:" + resultId);
                 }
             }
         }, timeoutInMS);
