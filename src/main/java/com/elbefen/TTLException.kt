@@ -17,7 +17,7 @@ class TTLException : Exception {
     }
 
     constructor() {
-        setLastError(0)
+        setLastError(TTLError.E_NONE)
     }
     constructor(errorCode: Int) {
         setLastError(errorCode)

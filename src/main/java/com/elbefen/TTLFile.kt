@@ -35,7 +35,7 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
                 }
             } catch (e: IOException) {
                 throw TTLException(
-                    10,
+                    TTLError.E_FILE_CLOSE,
                     (e.toString()).toCharArray()
                 )
             }
@@ -54,7 +54,7 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
         val bReturn = true
         if (pathAndFilename == null) {
             throw TTLException(
-                1,
+                TTLError.E_NULL_POINTER,
                 "pathAndFilename"
             )
         }
@@ -81,14 +81,14 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
         var sFLT32: String
         if (mFile == null) {
             throw TTLException(
-                1,
+                TTLError.E_NULL_POINTER,
                 "mFile"
             )
         }
         // Reading needs a stream opened read-only. Otherwise code 7 is thrown.
         if ((mFile as Any).javaClass != BufferedReader::class.java) {
             throw TTLException(
-                7,
+                TTLError.E_FILE_NOT_OPEN_FOR_READING,
                 "mFile"
             )
         }
@@ -97,17 +97,17 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
             // Each value takes one line: code 14 at end of file, 4 for a bad number and 13 for a
             // read error.
             sFLT32 = (mFile as BufferedReader).readLine() ?: throw TTLException(
-                14
+                TTLError.E_FILE_EOF_REACHED
             )
             try {
                 // The text is parsed as a 32-bit float and then widened. For example, "0.1" gives
                 // 0.10000000149011612.
                 fReturn = sFLT32.toFloat().toDouble()
             } catch (e: NumberFormatException) {
-                throw TTLException(4)
+                throw TTLException(TTLError.E_INVALID_NUMBER_FORMAT)
             }
         } catch (e: IOException) {
-            throw TTLException(13)
+            throw TTLException(TTLError.E_FILE_IO_ERROR)
         }
         return fReturn
     }
@@ -131,14 +131,14 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
     fun write(s: CharArray): Boolean {
         if (mFile == null) {
             throw TTLException(
-                1,
+                TTLError.E_NULL_POINTER,
                 "mFile"
             )
         }
         // Writing needs a stream opened write-only. Otherwise code 8 is thrown.
         if ((mFile as Any).javaClass != BufferedWriter::class.java) {
             throw TTLException(
-                8,
+                TTLError.E_FILE_NOT_OPEN_FOR_WRITING,
                 "mFile"
             )
         } else {
@@ -146,7 +146,7 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
                 (mFile as BufferedWriter).write(s)
                 return true
             } catch (e: Exception) {
-                throw TTLException(13)
+                throw TTLException(TTLError.E_FILE_IO_ERROR)
             }
         }
     }
