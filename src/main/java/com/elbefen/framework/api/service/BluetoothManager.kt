@@ -115,7 +115,7 @@ open class BluetoothManager protected constructor(context: Context) : Bluetooth(
     }
 
     private fun isTtlDevice(deviceName: String): Boolean {
-        var volatile = false
+        var isTtl = false
         // While no type is chosen, a name containing any non-null prefix qualifies.
         if (mDevType == Constants.DeviceType.TTL_UNKNOWN) {
             for (devName in DEV_PREFIX) {
@@ -124,19 +124,19 @@ open class BluetoothManager protected constructor(context: Context) : Bluetooth(
                 if (devName != null && devName.length != 0 && deviceName.uppercase(Locale.getDefault())
                                 .contains(devName)
                 ) {
-                    volatile = true
+                    isTtl = true
                     break
                 }
             }
         } else if (mDevType == Constants.DeviceType.TTL_TPS || mDevType == Constants.DeviceType.TTL_FILE_TPS) {
             // TPS and file-TPS types both accept only names that contain the TPS prefix.
-            volatile =
+            isTtl =
                     deviceName.uppercase(Locale.getDefault()).contains(DEV_PREFIX[Constants.DeviceType.TTL_TPS.ordinal]!!)
         } else {
             // Every other type accepts all bonded devices.
-            volatile = true
+            isTtl = true
         }
-        return volatile
+        return isTtl
     }
 
     private fun getFriendlyDeviceName(rawDeviceName: String?): String? {
