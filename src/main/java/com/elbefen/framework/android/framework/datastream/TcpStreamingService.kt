@@ -27,7 +27,7 @@ class TcpStreamingService : StreamingServiceBase {
 
     override fun createConnectThread(device: Parcelable, deviceParams: Intent, service: StreamingServiceBase): ConnectThread {
         if (D) Log.d(TAG, "createConnectThread()")
-        return TpcConnectThread(device, deviceParams, service)
+        return TcpConnectThread(device, deviceParams, service)
     }
 
     override fun createConnectedThread(socket: Closeable,
@@ -36,7 +36,7 @@ class TcpStreamingService : StreamingServiceBase {
         return TcpConnectedThread(socket, deviceParams)
     }
 
-    protected inner class TpcConnectThread(device: Parcelable, deviceParams: Intent, service: StreamingServiceBase) : ConnectThread(device, deviceParams, service) {
+    protected inner class TcpConnectThread(device: Parcelable, deviceParams: Intent, service: StreamingServiceBase) : ConnectThread(device, deviceParams, service) {
         override fun connect(device: Parcelable, deviceParams: Intent): Closeable {
             val hostName = deviceParams.getStringExtra(SERVICE_PARAM_HOST_ADDRESS)
             // The port defaults to 0 when the extra is absent.
