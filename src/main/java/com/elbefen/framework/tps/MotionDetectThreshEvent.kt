@@ -9,7 +9,7 @@ import org.apache.commons.lang3.builder.ToStringBuilder
  */
 class MotionDetectThreshEvent {
     var mTimestamp: Date
-    var mThresHoldValue: Double = 0.toDouble()
+    var mThresHoldValue: Double = 0.0
 
     /**
      * Stamps the event with the current time.

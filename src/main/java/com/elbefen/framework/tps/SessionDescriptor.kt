@@ -44,13 +44,13 @@ class SessionDescriptor {
             field = newVal!!
         }
     var sessionDuration: Int = 0
-    var baselineDuration: Double = 0.toDouble()
-    var epochDuration: Double = 0.toDouble()
-    var scoreTotalPct: Double = 0.toDouble()
-    var scoreHrPct: Double = 0.toDouble()
-    var scoreScPct: Double = 0.toDouble()
-    var scoreTempPct: Double = 0.toDouble()
-    var recordingNominalRate: Double = 0.toDouble()
+    var baselineDuration: Double = 0.0
+    var epochDuration: Double = 0.0
+    var scoreTotalPct: Double = 0.0
+    var scoreHrPct: Double = 0.0
+    var scoreScPct: Double = 0.0
+    var scoreTempPct: Double = 0.0
+    var recordingNominalRate: Double = 0.0
 
     private var mRecordingDurationMs: Long = 0
 

@@ -6,14 +6,11 @@ import android.os.Bundle
 import com.elbefen.framework.android.framework.Globals
 import com.elbefen.framework.android.framework.SessionConfigurationParameters
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapper
-import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapperCallbacks
 import com.elbefen.framework.api.listener.BTEnableListener
 import com.elbefen.framework.api.listener.DeviceStateChangeListener
 import com.elbefen.framework.api.utils.Constants
 import com.elbefen.framework.api.utils.Constants.DeviceStatus
 import com.elbefen.framework.api.utils.DataFileManager
-import com.elbefen.signalprocessing.tools.epochStats.EpochStatsManagerCB
-import com.elbefen.tpsjpl3.parser.iBatteryLevelMonitorCallback
 
 import java.io.File
 
@@ -228,13 +225,13 @@ open class Device protected constructor(ctx: Context) : BluetoothManager(ctx), D
 
             // create a new data wrapper for the new device
             baseCallback = DataWrapperCallback()
-            dataWrapper = TpsDataWrapper(mContext, baseCallback as TpsDataWrapperCallbacks, baseCallback as EpochStatsManagerCB,
+            dataWrapper = TpsDataWrapper(mContext, baseCallback!!, baseCallback!!,
                     isRawBvpChannel)
 
             if (dataWrapper != null) {
                 // send data wrapper to custom callback
                 mDataWrapperCB?.setDataWrapperCB(dataWrapper!!)
-                dataWrapper?.registerBatteryLevelMonitorCallback(baseCallback as iBatteryLevelMonitorCallback)
+                dataWrapper?.registerBatteryLevelMonitorCallback(baseCallback!!)
             }
 
             // From here on, wrapper events reach onDeviceStateChange of this object or its

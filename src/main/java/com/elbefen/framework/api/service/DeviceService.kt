@@ -148,11 +148,11 @@ internal class DeviceService(context: Context) : BaseService(context),
         if (mServiceAdapter != null) {
             if (newState == DeviceStatus.CONNECT_SUCCESS) {
                 if (mServiceAdapter != null) {
-                    (mServiceAdapter as ServiceAdapter).onConnectSuccess()
+                    mServiceAdapter!!.onConnectSuccess()
                 }
             } else if (newState == DeviceStatus.DISCONNECTED) {
                 if (mServiceAdapter != null) {
-                    (mServiceAdapter as ServiceAdapter).onDisconnect()
+                    mServiceAdapter!!.onDisconnect()
                 }
             }
         }
@@ -169,7 +169,7 @@ internal class DeviceService(context: Context) : BaseService(context),
     override fun onChannelData(channelIndex: Short, channelData: Double) {
         // Channel data is dropped while no adapter is set.
         if (mServiceAdapter != null) {
-            (mServiceAdapter as ServiceAdapter).onChannelData(channelIndex, channelData)
+            mServiceAdapter!!.onChannelData(channelIndex, channelData)
         }
     }
 

@@ -22,7 +22,7 @@ class TpsDataChannelDescriptor {
     var index: Int = 0
         private set
 
-    var lastSampleValue: Double = 0.toDouble()
+    var lastSampleValue: Double = 0.0
         private set
     var lastSampleTimeStamp: Long = 0
         private set
@@ -95,10 +95,10 @@ class TpsDataChannelDescriptor {
         if (this === other) return true
         if (other == null) return false
         if (other.javaClass != javaClass) return false
-        val otherObject = other as TpsDataChannelDescriptor?
+        val otherObject = other as TpsDataChannelDescriptor
 
         // Compare all of the primitive fields
-        if (this.isActive != otherObject!!.isActive) return false
+        if (this.isActive != otherObject.isActive) return false
         if (this.index != otherObject.index) return false
         if (this.mSkipInitialSamples != otherObject.mSkipInitialSamples) return false
         if (this.mSampleCounter != otherObject.mSampleCounter) return false

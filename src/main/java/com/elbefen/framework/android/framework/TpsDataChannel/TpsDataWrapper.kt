@@ -191,8 +191,8 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                             // becomes 2500, and 0.0004 becomes 0.
                             mMotionDetect = MotionDetectAlgorithm(callbacks,
                                     128,
-                                    mCurrentSessionConfiguration!!.getMotionDetectorAlpha().toDouble(),
-                                    mCurrentSessionConfiguration!!.getMotionDetectorSensitivity().toDouble(),
+                                    mCurrentSessionConfiguration!!.getMotionDetectorAlpha(),
+                                    mCurrentSessionConfiguration!!.getMotionDetectorSensitivity(),
                                     Globals.TPS_DEMO_NOMINAL_ACC_SAMPLE_RATE,
                                     false, true,
                                     (mCurrentSessionConfiguration!!.getMotionDetectorRefractoringPeriod() * 1000).toInt())

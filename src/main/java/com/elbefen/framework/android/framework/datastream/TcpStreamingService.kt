@@ -86,7 +86,7 @@ class TcpStreamingService : StreamingServiceBase {
             }
             else if (mmSocket is Socket){
                 if (D) Log.d(TAG, "socket.shutdownInput).")
-                (mmSocket as Socket).shutdownInput()
+                mmSocket.shutdownInput()
             }
             if (mmInStream == null){
                 if (D) Log.d(TAG, "mmInStream is null not closing.")
@@ -103,7 +103,7 @@ class TcpStreamingService : StreamingServiceBase {
             }
             else if (mmSocket is Socket){
                 if (D) Log.d(TAG, "mmSocket.close().")
-                (mmSocket as Socket).close()
+                mmSocket.close()
             }
         }
     }
