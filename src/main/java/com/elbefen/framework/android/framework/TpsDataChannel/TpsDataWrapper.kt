@@ -523,20 +523,17 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         mParentContext = context
 
         // check if the context implements the parent callbacks
-        val isParentImplements2 = context is TpsDataWrapperCallbacks
-        if (isParentImplements2)
-            mTpsDataWrapperCB = context as TpsDataWrapperCallbacks
+        if (context is TpsDataWrapperCallbacks)
+            mTpsDataWrapperCB = context
         else
             throw IllegalArgumentException("context does not implement TpsDataWrapperCallbacks, use a another constructor method to set up diffrent callback from the context")
-        val isParentImplements3 = context is EpochStatsManagerCB
-        if (isParentImplements3)
-            mTpsEpochStatsMgrCB = context as EpochStatsManagerCB
+        if (context is EpochStatsManagerCB)
+            mTpsEpochStatsMgrCB = context
         else
             throw IllegalArgumentException("context does not implement EpochStatsManagerCB, use a another constructor method to set up diffrent callback from the context")
         // The presence callback is optional; without it, no presence monitor is built.
-        val isParentImplements4 = context is TpsScPresenceMonitorCallbacks
-        if (isParentImplements4) {
-            registerTpsScPresenceMonitorCallbacks(context as TpsScPresenceMonitorCallbacks)
+        if (context is TpsScPresenceMonitorCallbacks) {
+            registerTpsScPresenceMonitorCallbacks(context)
         }
 
         mCurrentSessionConfiguration = SessionConfigurationParameters()
