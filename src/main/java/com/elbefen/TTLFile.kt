@@ -51,7 +51,6 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
 
     @Throws(TTLException::class)
     fun open(pathAndFilename: CharArray?, mode: TPSFILEMODE): Boolean {
-        val bReturn = true
         if (pathAndFilename == null) {
             throw TTLException(
                 TTLError.E_NULL_POINTER,
@@ -72,7 +71,7 @@ class TTLFile @Throws(TTLException::class) constructor(pathAndFilename: CharArra
         }
         return if (mFile == null) {
             false
-        } else bReturn
+        } else true
     }
 
 

@@ -99,9 +99,8 @@ internal class DeviceService(context: Context) : BaseService(context),
             DeviceType.TTL_TPS, DeviceType.TTL_FILE_TPS -> {
                 // Both TTL variants are reported as TTL_TPS, with the ordinal stored under the
                 // DEVICE_READY name.
-                val deviceType: DeviceType = DeviceType.TTL_TPS
                 val b = Bundle()
-                b.putInt(DeviceStatus.DEVICE_READY.name, deviceType.ordinal)
+                b.putInt(DeviceStatus.DEVICE_READY.name, DeviceType.TTL_TPS.ordinal)
                 onDeviceStateChange(DeviceStatus.DEVICE_READY, b)
             }
             else -> {}

@@ -20,8 +20,7 @@ object DataFileManager {
         get() {
             val sdCard = Environment.getExternalStorageDirectory().absolutePath
             // Shape: <external storage>/Android/data/<package name>/fmk, rebuilt on every read.
-            val fmkBaseFolder = sdCard + File.separator + "Android" + "/data" + "/" + mContext!!.packageName + FMK_BASE_FOLDER
-            return fmkBaseFolder
+            return sdCard + File.separator + "Android" + "/data" + "/" + mContext!!.packageName + FMK_BASE_FOLDER
         }
 
     fun setContext(ctx: Context) {

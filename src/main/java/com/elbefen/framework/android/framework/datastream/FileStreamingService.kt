@@ -98,8 +98,7 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
             // session, not per interval.
             val startElapsedMilli = SystemClock.elapsedRealtime()
             var lastElapsedMilli = SystemClock.elapsedRealtime()
-            val initialCallback = mPlaybackServiceCallbacks!!
-            initialCallback.onConnectSuccess()
+            mPlaybackServiceCallbacks!!.onConnectSuccess()
             // Keep listening to the InputStream while connected
             while (0 == mRequestDisconnect.toInt()) {
                 if (null == bis) {
@@ -133,8 +132,7 @@ class FileStreamingService(playbackServiceCallbacks: StreamingServiceCallbacks, 
                         val bytesRead = bis!!.read(buffer, 0, maxToDump)
                         if (-1 != bytesRead) {
                             totalBytesRead += bytesRead
-                            val callback = mPlaybackServiceCallbacks!!
-                            callback.onData(buffer, bytesRead)
+                            mPlaybackServiceCallbacks!!.onData(buffer, bytesRead)
                             targetBytesNow -= bytesRead
                         } else {
                             if (D) Log.d(TAG, "End of file reached.")

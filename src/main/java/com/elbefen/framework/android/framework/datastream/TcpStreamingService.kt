@@ -44,8 +44,7 @@ class TcpStreamingService : StreamingServiceBase {
             // getByName and the Socket constructor both block until resolved and connected, or
             // throw, so this must run off the main thread.
             val serverAddr = InetAddress.getByName(hostName)
-            val socket = Socket(serverAddr, port)
-            return socket
+            return Socket(serverAddr, port)
         }
 
     }
