@@ -134,7 +134,6 @@ class SessionDescriptor {
         recordingNominalRate = srcOject.recordingNominalRate
         temperatureUnit = srcOject.temperatureUnit
         var i = 0
-        srcOject.motionThresEventCount
 
         // Events are rebuilt as new objects, so the setters on the copy leave the source's events
         // untouched.

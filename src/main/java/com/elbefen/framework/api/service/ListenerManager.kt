@@ -22,8 +22,6 @@ class ListenerManager {
     // Data listener sets, keyed by the name of a Constants.DataType.
     private var mDataListener: HashMap<String, MutableSet<DataListener>>? = null
 
-    private val test: Map<String, Set<Int>>? = null
-
 
     fun getDeviceStateChangeListener(): Set<DeviceStateChangeListener>? {
         return mDevStateChangeListener
