@@ -824,11 +824,9 @@ class BluetoothLeStreamingService(val context: Context, var mPlaybackServiceCall
         }
 
         private fun getBTManager(context: Context): BluetoothManager? {
-            // "bluetooth" is the value of Context.BLUETOOTH_SERVICE. as? yields null instead of
-            // throwing on any other type.
-            @SuppressLint("WrongConstant")
+            // as? yields null instead of throwing on any other type.
             val bluetoothManager =
-                context.getSystemService("bluetooth") as? BluetoothManager
+                context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
 
             if (bluetoothManager == null) {
                 Log.e(TAG, "(bt)_Unable to initialize BluetoothManager.")
