@@ -20,10 +20,12 @@ import com.elbefen.framework.tps.SessionDescriptor
 import com.elbefen.signalprocessing.algo.motionDetect.Algorithm
 import com.elbefen.signalprocessing.algo.motionDetect.MotionDetectAlgorithm
 import com.elbefen.signalprocessing.tools.epochStats.EpochStats
+import com.elbefen.signalprocessing.tools.epochStats.EpochStats.TpsStatsIndex
 import com.elbefen.signalprocessing.tools.epochStats.EpochStatsManager
 import com.elbefen.signalprocessing.tools.epochStats.EpochStatsManagerCB
 import com.elbefen.tpsjpl3.parser.ITpsFrameCount
 import com.elbefen.tpsjpl3.parser.TpsDeviceInfo
+import com.elbefen.tpsjpl3.parser.TpsParserState
 import com.elbefen.tpsjpl3.parser.TpsProtocol
 import com.elbefen.tpsjpl3.parser.TpsScTempCalc
 import com.elbefen.tpsjpl3.parser.iBatteryLevelMonitorCallback
@@ -214,11 +216,10 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                             }
                             mParser!!.getDeviceInfo(mDeviceInfo!!)
 
-                            // 7 is the same index as the "HR" descriptor read by currentHR. The
-                            // durations are taken from the configuration as it stands at this
+                            // The durations are taken from the configuration as it stands at this
                             // transition, so later copySessionConfigParameters calls do not reach
                             // this manager.
-                            tpsEpochStatsMgr = EpochStatsManager(this@TpsDataWrapper, 7, deviceFrequency,
+                            tpsEpochStatsMgr = EpochStatsManager(this@TpsDataWrapper, TpsStatsIndex.TPS_EPOCH_STATS_COUNT, deviceFrequency,
                                     mCurrentSessionConfiguration!!.sessionDuration,
                                     mCurrentSessionConfiguration!!.baselineDuration,
                                     mCurrentSessionConfiguration!!.epochDuration)
@@ -404,7 +405,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(1).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_SC).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -415,7 +416,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(2).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_TEMP).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -426,7 +427,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(0).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_HR).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -437,7 +438,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(3).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_VLF).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -448,7 +449,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(4).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_LF).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -459,7 +460,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(5).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_HF).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -934,7 +935,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
     override fun onPacketCompleted() {
         // while waiting for device info, start a new session once the parser reached state 3
         // and the initial synchronization is completed
-        if (appState == State.APP_ST_PARSER_WAITING_INFO && 3 == mParser!!.parserState) {
+        if (appState == State.APP_ST_PARSER_WAITING_INFO && TpsParserState.TPS_PST_NORMAL == mParser!!.parserState) {
             if (mDataChannelsDescriptors!!.isInitialSynchronizationCompleted)
                 appState = State.APP_ST_CREATING_NEW_SESSION
         }

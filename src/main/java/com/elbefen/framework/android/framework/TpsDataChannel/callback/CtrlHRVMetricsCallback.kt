@@ -1,6 +1,7 @@
 package com.elbefen.framework.android.framework.TpsDataChannel.callback
 
 import com.elbefen.framework.android.framework.TpsDataChannel.TpsDataWrapper
+import com.elbefen.signalprocessing.tools.epochStats.EpochStats.TpsStatsIndex
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHrvMetricsCallback
 
 //Callback used to propagate the callback event...
@@ -20,18 +21,17 @@ internal class CtrlHRVMetricsCallback(
         if (!mTpsDataWrapper.isInitialSynchronizationDone)
             return
 
-        // Epoch stats items 3..6: VLF, LF, HF and LF power
         mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
-            3,
+            TpsStatsIndex.TPS_EPOCH_STATS_VLF,
             newVLF
         )
         mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
-            4,
+            TpsStatsIndex.TPS_EPOCH_STATS_LF,
             newLF
         )
-        mTpsDataWrapper.tpsEpochStatsMgr?.addSample(5, newHF)
+        mTpsDataWrapper.tpsEpochStatsMgr?.addSample(TpsStatsIndex.TPS_EPOCH_STATS_HF, newHF)
         mTpsDataWrapper.tpsEpochStatsMgr?.addSample(
-            6,
+            TpsStatsIndex.TPS_EPOCH_STATS_LFPOWER,
             lfPower
         )
 
