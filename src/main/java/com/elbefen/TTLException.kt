@@ -8,11 +8,11 @@ class TTLException : Exception {
     private var mErrorCode: TTLError? = TTLError()
     private var mExceptionMessage: TTLString? = TTLString()
 
-    fun setmErrorCode(mErrorCode: TTLError) {
+    fun setErrorCode(mErrorCode: TTLError) {
         this.mErrorCode = mErrorCode
     }
 
-    fun setmExceptionMessage(mExceptionMessage: TTLString) {
+    fun setExceptionMessage(mExceptionMessage: TTLString) {
         this.mExceptionMessage = mExceptionMessage
     }
 
