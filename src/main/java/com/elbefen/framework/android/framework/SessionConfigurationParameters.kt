@@ -59,10 +59,10 @@ class SessionConfigurationParameters : Parcelable {
         motionDetectorRefractoringPeriod = `in`.readDouble()
         // The level count comes first and is followed by that many levels. A count of zero yields
         // an empty list, and a negative count makes the ArrayList constructor throw.
-        val csl = `in`.readInt()
-        mMotionDetectLevels = ArrayList<SensitivityLevel>(csl)
+        val levelCount = `in`.readInt()
+        mMotionDetectLevels = ArrayList<SensitivityLevel>(levelCount)
         var n = 0
-        while (n < csl) {
+        while (n < levelCount) {
             mMotionDetectLevels!!.add(SensitivityLevel.CREATOR.createFromParcel(`in`))
             ++n
         }
@@ -374,10 +374,10 @@ class SessionConfigurationParameters : Parcelable {
         dest.writeDouble(motionDetectorRefractoringPeriod)
         // Levels, temperatureUnit and exportFileType must be non-null here or the !! throws; a
         // default-constructed instance satisfies all three.
-        val csl = mMotionDetectLevels!!.size
-        dest.writeInt(csl)
+        val levelCount = mMotionDetectLevels!!.size
+        dest.writeInt(levelCount)
         var n = 0
-        while (n < csl) {
+        while (n < levelCount) {
             mMotionDetectLevels!![n].writeToParcel(dest, flags)
             ++n
         }

@@ -74,9 +74,9 @@ class RawFileRecorder(baseFolder: File) {
         for (dir in subDirs) {
             if (dir.isDirectory) {
                 var files = dir.listFiles(filenameFilter)
-                for (mFile in files) {
-                    if (mFile.isFile) {
-                        resultFiles.add(mFile)
+                for (file in files) {
+                    if (file.isFile) {
+                        resultFiles.add(file)
                     }
                 }
             }

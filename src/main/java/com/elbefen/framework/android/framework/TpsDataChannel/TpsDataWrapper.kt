@@ -104,9 +104,9 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
             val list = ArrayList<File>()
             for (file in files!!) {
                 if (file.isDirectory) {
-                    for (file1 in file.listFiles(filter)!!) {
-                        if (file1.isFile) {
-                            list.add(file1)
+                    for (sessionFile in file.listFiles(filter)!!) {
+                        if (sessionFile.isFile) {
+                            list.add(sessionFile)
                         }
                     }
                 }
@@ -125,9 +125,9 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
             val list = ArrayList<File>()
             for (file in files!!) {
                 if (file.isDirectory) {
-                    for (file1 in file.listFiles(filter)!!) {
-                        if (file1.isFile) {
-                            list.add(file1)
+                    for (sessionFile in file.listFiles(filter)!!) {
+                        if (sessionFile.isFile) {
+                            list.add(sessionFile)
                         }
                     }
                 }
@@ -831,8 +831,8 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                 // then keeps only its low 16 bits: 40000.0 becomes -25536.
                 val accX = mDataChannelsDescriptors!!.getLastSampleValue(1).toInt().toShort()
                 val accY = mDataChannelsDescriptors!!.getLastSampleValue(2).toInt().toShort()
-                val accZshort = mDataChannelsDescriptors!!.getLastSampleValue(3).toInt().toShort()
-                mMotionDetect!!.processXYZ(accX.toInt(), accY.toInt(), accZshort.toInt())
+                val accZ = mDataChannelsDescriptors!!.getLastSampleValue(3).toInt().toShort()
+                mMotionDetect!!.processXYZ(accX.toInt(), accY.toInt(), accZ.toInt())
 
             }
         }

@@ -81,7 +81,7 @@ class BluetoothStreamingService
         @Throws(IOException::class)
         override fun connect(device: Parcelable, deviceParams: Intent): Closeable {
             if (D) Log.d(TAG, "connect")
-            val device1 = device as BluetoothDevice
+            val btDevice = device as BluetoothDevice
 
             // Get a BluetoothSocket for a connection with the
             // given BluetoothDevice
@@ -89,7 +89,7 @@ class BluetoothStreamingService
             try {
                 // The insecure variant asks for an unauthenticated link, so no pairing
                 // confirmation is forced.
-                socket = device1.createInsecureRfcommSocketToServiceRecord(MY_UUID)
+                socket = btDevice.createInsecureRfcommSocketToServiceRecord(MY_UUID)
             } catch (e: IOException) {
                 Log.e(TAG, "BluetoothDevice.create RfcommSocketToServiceRecord() failed", e)
                 // Rethrown so the connect attempt fails instead of going on without a socket.
@@ -122,18 +122,18 @@ class BluetoothStreamingService
     // connected it clears isBtNotConnected and stops. If the socket is still unconnected at
     // millisInFuture, it closes it, which makes a blocked connect() throw. With 1000 and 200, that
     // is about five checks over one second.
-    private fun timer(tmp: BluetoothSocket, millisInFuture: Long, countDownInterval: Long) : CountDownTimer {
+    private fun timer(socket: BluetoothSocket, millisInFuture: Long, countDownInterval: Long) : CountDownTimer {
         return object : CountDownTimer(millisInFuture, countDownInterval) {
             override fun onTick(millisUntilFinished: Long) {
-                if (tmp.isConnected) {
+                if (socket.isConnected) {
                     isBtNotConnected = false
                     this.cancel()
                 }
             }
 
             override fun onFinish() {
-                if (!tmp.isConnected) {
-                    tmp.close()
+                if (!socket.isConnected) {
+                    socket.close()
                 }
             }
         }
