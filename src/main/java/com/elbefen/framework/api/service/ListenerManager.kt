@@ -69,7 +69,7 @@ class ListenerManager {
      * flags from the previous listener don't leak in. A listener implementing HeartRateListener
      * and BvpListener sets both TTL_HR and TTL_BVP.
      */
-    private fun getListenerType(l: DataListener) {
+    private fun fillListenerType(l: DataListener) {
         for (i in mListenerType!!.indices) {
             mListenerType!![i] = false
         }
@@ -101,7 +101,7 @@ class ListenerManager {
     }
 
     private fun removeDataListener(l: DataListener) {
-        getListenerType(l)
+        fillListenerType(l)
         // A listener implementing none of the listener interfaces sets no flag and is ignored.
         for (i in mListenerType!!.indices) {
             if (mListenerType!![i]) {
@@ -111,7 +111,7 @@ class ListenerManager {
     }
 
     private fun addDataListener(l: DataListener) {
-        getListenerType(l)
+        fillListenerType(l)
         for (i in mListenerType!!.indices) {
             if (mListenerType!![i]) {
                 // Sets ignore duplicates, so registering the same listener twice notifies it once.
