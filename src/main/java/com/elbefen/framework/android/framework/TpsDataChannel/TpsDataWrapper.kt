@@ -83,7 +83,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
     private var mRawFileRecorder: RawFileRecorder? = null
     private var mCurrentSessionConfiguration: SessionConfigurationParameters? = null
     private var mCurrentSessionDescriptor: SessionDescriptor? = null
-    internal var counter: Int = 0
+    internal var bufferCount: Int = 0
     private var isAccelerometerEnabled = false
     private var mTpsEpochStatsMgrCB: EpochStatsManagerCB? = null
     private var parserTpsScPresenceMonitorCallback: TpsScPresenceMonitorCallbacks? = null
@@ -869,7 +869,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         // bytes arrive, so a device that sends nothing never reaches
         // APP_ST_DEVICE_WAIT_INFO_TIMEOUT from here.
         val ms = SystemClock.elapsedRealtime() - mLastDataTimestamp
-        counter++
+        bufferCount++
         mRawFileRecorder?.write(buffer, byteCount)
 
         // The raw bytes were already written above whatever the state; only these states parse
