@@ -8,16 +8,16 @@ class TTLException : Exception {
     private var mErrorCode: TTLError? = TTLError()
     private var mExceptionMessage: TTLString? = TTLString()
 
-    fun setmErrorCode(mErrorCode: TTLError) {
+    fun setErrorCode(mErrorCode: TTLError) {
         this.mErrorCode = mErrorCode
     }
 
-    fun setmExceptionMessage(mExceptionMessage: TTLString) {
+    fun setExceptionMessage(mExceptionMessage: TTLString) {
         this.mExceptionMessage = mExceptionMessage
     }
 
     constructor() {
-        setLastError(0)
+        setLastError(TTLError.E_NONE)
     }
     constructor(errorCode: Int) {
         setLastError(errorCode)

@@ -44,13 +44,13 @@ class SessionDescriptor {
             field = newVal!!
         }
     var sessionDuration: Int = 0
-    var baselineDuration: Double = 0.toDouble()
-    var epochDuration: Double = 0.toDouble()
-    var scoreTotalPct: Double = 0.toDouble()
-    var scoreHrPct: Double = 0.toDouble()
-    var scoreScPct: Double = 0.toDouble()
-    var scoreTempPct: Double = 0.toDouble()
-    var recordingNominalRate: Double = 0.toDouble()
+    var baselineDuration: Double = 0.0
+    var epochDuration: Double = 0.0
+    var scoreTotalPct: Double = 0.0
+    var scoreHrPct: Double = 0.0
+    var scoreScPct: Double = 0.0
+    var scoreTempPct: Double = 0.0
+    var recordingNominalRate: Double = 0.0
 
     private var mRecordingDurationMs: Long = 0
 
@@ -134,7 +134,6 @@ class SessionDescriptor {
         recordingNominalRate = srcOject.recordingNominalRate
         temperatureUnit = srcOject.temperatureUnit
         var i = 0
-        srcOject.motionThresEventCount
 
         // Events are rebuilt as new objects, so the setters on the copy leave the source's events
         // untouched.

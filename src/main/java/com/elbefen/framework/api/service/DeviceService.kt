@@ -99,9 +99,8 @@ internal class DeviceService(context: Context) : BaseService(context),
             DeviceType.TTL_TPS, DeviceType.TTL_FILE_TPS -> {
                 // Both TTL variants are reported as TTL_TPS, with the ordinal stored under the
                 // DEVICE_READY name.
-                val deviceType: DeviceType = DeviceType.TTL_TPS
                 val b = Bundle()
-                b.putInt(DeviceStatus.DEVICE_READY.name, deviceType.ordinal)
+                b.putInt(DeviceStatus.DEVICE_READY.name, DeviceType.TTL_TPS.ordinal)
                 onDeviceStateChange(DeviceStatus.DEVICE_READY, b)
             }
             else -> {}
@@ -148,11 +147,11 @@ internal class DeviceService(context: Context) : BaseService(context),
         if (mServiceAdapter != null) {
             if (newState == DeviceStatus.CONNECT_SUCCESS) {
                 if (mServiceAdapter != null) {
-                    (mServiceAdapter as ServiceAdapter).onConnectSuccess()
+                    mServiceAdapter!!.onConnectSuccess()
                 }
             } else if (newState == DeviceStatus.DISCONNECTED) {
                 if (mServiceAdapter != null) {
-                    (mServiceAdapter as ServiceAdapter).onDisconnect()
+                    mServiceAdapter!!.onDisconnect()
                 }
             }
         }
@@ -169,7 +168,7 @@ internal class DeviceService(context: Context) : BaseService(context),
     override fun onChannelData(channelIndex: Short, channelData: Double) {
         // Channel data is dropped while no adapter is set.
         if (mServiceAdapter != null) {
-            (mServiceAdapter as ServiceAdapter).onChannelData(channelIndex, channelData)
+            mServiceAdapter!!.onChannelData(channelIndex, channelData)
         }
     }
 

@@ -20,10 +20,12 @@ import com.elbefen.framework.tps.SessionDescriptor
 import com.elbefen.signalprocessing.algo.motionDetect.Algorithm
 import com.elbefen.signalprocessing.algo.motionDetect.MotionDetectAlgorithm
 import com.elbefen.signalprocessing.tools.epochStats.EpochStats
+import com.elbefen.signalprocessing.tools.epochStats.EpochStats.TpsStatsIndex
 import com.elbefen.signalprocessing.tools.epochStats.EpochStatsManager
 import com.elbefen.signalprocessing.tools.epochStats.EpochStatsManagerCB
 import com.elbefen.tpsjpl3.parser.ITpsFrameCount
 import com.elbefen.tpsjpl3.parser.TpsDeviceInfo
+import com.elbefen.tpsjpl3.parser.TpsParserState
 import com.elbefen.tpsjpl3.parser.TpsProtocol
 import com.elbefen.tpsjpl3.parser.TpsScTempCalc
 import com.elbefen.tpsjpl3.parser.iBatteryLevelMonitorCallback
@@ -81,7 +83,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
     private var mRawFileRecorder: RawFileRecorder? = null
     private var mCurrentSessionConfiguration: SessionConfigurationParameters? = null
     private var mCurrentSessionDescriptor: SessionDescriptor? = null
-    internal var counter: Int = 0
+    internal var bufferCount: Int = 0
     private var isAccelerometerEnabled = false
     private var mTpsEpochStatsMgrCB: EpochStatsManagerCB? = null
     private var parserTpsScPresenceMonitorCallback: TpsScPresenceMonitorCallbacks? = null
@@ -102,9 +104,9 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
             val list = ArrayList<File>()
             for (file in files!!) {
                 if (file.isDirectory) {
-                    for (file1 in file.listFiles(filter)!!) {
-                        if (file1.isFile) {
-                            list.add(file1)
+                    for (sessionFile in file.listFiles(filter)!!) {
+                        if (sessionFile.isFile) {
+                            list.add(sessionFile)
                         }
                     }
                 }
@@ -123,9 +125,9 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
             val list = ArrayList<File>()
             for (file in files!!) {
                 if (file.isDirectory) {
-                    for (file1 in file.listFiles(filter)!!) {
-                        if (file1.isFile) {
-                            list.add(file1)
+                    for (sessionFile in file.listFiles(filter)!!) {
+                        if (sessionFile.isFile) {
+                            list.add(sessionFile)
                         }
                     }
                 }
@@ -191,8 +193,8 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                             // becomes 2500, and 0.0004 becomes 0.
                             mMotionDetect = MotionDetectAlgorithm(callbacks,
                                     128,
-                                    mCurrentSessionConfiguration!!.getMotionDetectorAlpha().toDouble(),
-                                    mCurrentSessionConfiguration!!.getMotionDetectorSensitivity().toDouble(),
+                                    mCurrentSessionConfiguration!!.getMotionDetectorAlpha(),
+                                    mCurrentSessionConfiguration!!.getMotionDetectorSensitivity(),
                                     Globals.TPS_DEMO_NOMINAL_ACC_SAMPLE_RATE,
                                     false, true,
                                     (mCurrentSessionConfiguration!!.getMotionDetectorRefractoringPeriod() * 1000).toInt())
@@ -214,11 +216,10 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                             }
                             mParser!!.getDeviceInfo(mDeviceInfo!!)
 
-                            // 7 is the same index as the "HR" descriptor read by currentHR. The
-                            // durations are taken from the configuration as it stands at this
+                            // The durations are taken from the configuration as it stands at this
                             // transition, so later copySessionConfigParameters calls do not reach
                             // this manager.
-                            tpsEpochStatsMgr = EpochStatsManager(this@TpsDataWrapper, 7, deviceFrequency,
+                            tpsEpochStatsMgr = EpochStatsManager(this@TpsDataWrapper, TpsStatsIndex.TPS_EPOCH_STATS_COUNT, deviceFrequency,
                                     mCurrentSessionConfiguration!!.sessionDuration,
                                     mCurrentSessionConfiguration!!.baselineDuration,
                                     mCurrentSessionConfiguration!!.epochDuration)
@@ -404,7 +405,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(1).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_SC).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -415,7 +416,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(2).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_TEMP).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -426,7 +427,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(0).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_HR).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -437,7 +438,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(3).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_VLF).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -448,7 +449,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(4).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_LF).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -459,7 +460,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         get() {
             var v = 0.0
             try {
-                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(5).mean * mHrScaleFactor
+                v = tpsEpochStatsMgr!!.previousToLastEpochStats!!.getStats(TpsStatsIndex.TPS_EPOCH_STATS_HF).mean * mHrScaleFactor
             } catch (e: InvalidParameterException) {
             }
 
@@ -523,20 +524,17 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         mParentContext = context
 
         // check if the context implements the parent callbacks
-        val isParentImplements2 = context is TpsDataWrapperCallbacks
-        if (isParentImplements2)
-            mTpsDataWrapperCB = context as TpsDataWrapperCallbacks
+        if (context is TpsDataWrapperCallbacks)
+            mTpsDataWrapperCB = context
         else
             throw IllegalArgumentException("context does not implement TpsDataWrapperCallbacks, use a another constructor method to set up diffrent callback from the context")
-        val isParentImplements3 = context is EpochStatsManagerCB
-        if (isParentImplements3)
-            mTpsEpochStatsMgrCB = context as EpochStatsManagerCB
+        if (context is EpochStatsManagerCB)
+            mTpsEpochStatsMgrCB = context
         else
             throw IllegalArgumentException("context does not implement EpochStatsManagerCB, use a another constructor method to set up diffrent callback from the context")
         // The presence callback is optional; without it, no presence monitor is built.
-        val isParentImplements4 = context is TpsScPresenceMonitorCallbacks
-        if (isParentImplements4) {
-            registerTpsScPresenceMonitorCallbacks(context as TpsScPresenceMonitorCallbacks)
+        if (context is TpsScPresenceMonitorCallbacks) {
+            registerTpsScPresenceMonitorCallbacks(context)
         }
 
         mCurrentSessionConfiguration = SessionConfigurationParameters()
@@ -833,8 +831,8 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
                 // then keeps only its low 16 bits: 40000.0 becomes -25536.
                 val accX = mDataChannelsDescriptors!!.getLastSampleValue(1).toInt().toShort()
                 val accY = mDataChannelsDescriptors!!.getLastSampleValue(2).toInt().toShort()
-                val accZshort = mDataChannelsDescriptors!!.getLastSampleValue(3).toInt().toShort()
-                mMotionDetect!!.processXYZ(accX.toInt(), accY.toInt(), accZshort.toInt())
+                val accZ = mDataChannelsDescriptors!!.getLastSampleValue(3).toInt().toShort()
+                mMotionDetect!!.processXYZ(accX.toInt(), accY.toInt(), accZ.toInt())
 
             }
         }
@@ -871,7 +869,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
         // bytes arrive, so a device that sends nothing never reaches
         // APP_ST_DEVICE_WAIT_INFO_TIMEOUT from here.
         val ms = SystemClock.elapsedRealtime() - mLastDataTimestamp
-        counter++
+        bufferCount++
         mRawFileRecorder?.write(buffer, byteCount)
 
         // The raw bytes were already written above whatever the state; only these states parse
@@ -937,7 +935,7 @@ class TpsDataWrapper : StreamingServiceCallbacks, iTpsParserCallbacks, EpochStat
     override fun onPacketCompleted() {
         // while waiting for device info, start a new session once the parser reached state 3
         // and the initial synchronization is completed
-        if (appState == State.APP_ST_PARSER_WAITING_INFO && 3 == mParser!!.parserState) {
+        if (appState == State.APP_ST_PARSER_WAITING_INFO && TpsParserState.TPS_PST_NORMAL == mParser!!.parserState) {
             if (mDataChannelsDescriptors!!.isInitialSynchronizationCompleted)
                 appState = State.APP_ST_CREATING_NEW_SESSION
         }

@@ -27,7 +27,7 @@ class TcpStreamingService : StreamingServiceBase {
 
     override fun createConnectThread(device: Parcelable, deviceParams: Intent, service: StreamingServiceBase): ConnectThread {
         if (D) Log.d(TAG, "createConnectThread()")
-        return TpcConnectThread(device, deviceParams, service)
+        return TcpConnectThread(device, deviceParams, service)
     }
 
     override fun createConnectedThread(socket: Closeable,
@@ -36,7 +36,7 @@ class TcpStreamingService : StreamingServiceBase {
         return TcpConnectedThread(socket, deviceParams)
     }
 
-    protected inner class TpcConnectThread(device: Parcelable, deviceParams: Intent, service: StreamingServiceBase) : ConnectThread(device, deviceParams, service) {
+    protected inner class TcpConnectThread(device: Parcelable, deviceParams: Intent, service: StreamingServiceBase) : ConnectThread(device, deviceParams, service) {
         override fun connect(device: Parcelable, deviceParams: Intent): Closeable {
             val hostName = deviceParams.getStringExtra(SERVICE_PARAM_HOST_ADDRESS)
             // The port defaults to 0 when the extra is absent.
@@ -44,8 +44,7 @@ class TcpStreamingService : StreamingServiceBase {
             // getByName and the Socket constructor both block until resolved and connected, or
             // throw, so this must run off the main thread.
             val serverAddr = InetAddress.getByName(hostName)
-            val socket = Socket(serverAddr, port)
-            return socket
+            return Socket(serverAddr, port)
         }
 
     }
@@ -86,7 +85,7 @@ class TcpStreamingService : StreamingServiceBase {
             }
             else if (mmSocket is Socket){
                 if (D) Log.d(TAG, "socket.shutdownInput).")
-                (mmSocket as Socket).shutdownInput()
+                mmSocket.shutdownInput()
             }
             if (mmInStream == null){
                 if (D) Log.d(TAG, "mmInStream is null not closing.")
@@ -103,7 +102,7 @@ class TcpStreamingService : StreamingServiceBase {
             }
             else if (mmSocket is Socket){
                 if (D) Log.d(TAG, "mmSocket.close().")
-                (mmSocket as Socket).close()
+                mmSocket.close()
             }
         }
     }
