@@ -269,7 +269,7 @@ class TpsPacket : TpsDecryption {
         m_currentPacketContext!!.clearFrameCount()
 
         // a gap is only pending if the parser was in normal state
-        if (parserState == 3)
+        if (parserState == TpsParserState.TPS_PST_NORMAL)
             m_gapPendingFrameSync = true
 
         val callback = m_callback
@@ -301,9 +301,9 @@ class TpsPacket : TpsDecryption {
         }
 
         // other parser states do no frame evaluation
-        if (parserState == 2) {
+        if (parserState == TpsParserState.TPS_PST_WAITING_FIELDS) {
             processFramefromPST_WAITING_FIELDS()
-        } else if (parserState == 3) {
+        } else if (parserState == TpsParserState.TPS_PST_NORMAL) {
             processFrameFromPST_NORMAL()
         }
 
@@ -312,7 +312,7 @@ class TpsPacket : TpsDecryption {
         processDecryption()
 
         // in normal state with decrypted data the current context becomes the last known good one
-        val isNormal = parserState == 3
+        val isNormal = parserState == TpsParserState.TPS_PST_NORMAL
         // The last known good context is only refreshed after processDecryption(), in normal state
         // with decryption state 4. A gap after sync loss is therefore measured from the last fully
         // decrypted frame.

@@ -31,7 +31,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
     // parser state 3: frame sync found and a complete packet received
     val isDetected: Boolean
-        get() = 3 == m_Packet!!.parserState
+        get() = TpsParserState.TPS_PST_NORMAL == m_Packet!!.parserState
 
     val batteryLevel: Short
         get() = m_Packet!!.batteryLevel
@@ -227,22 +227,22 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // packet. onFrameSyncLost drops back to 1 and onFrameCountMismatch to 2.
         when (m_Packet!!.parserState) {
             // acquiring frame sync
-            1 ->
+            TpsParserState.TPS_PST_WAITING_FRAME_SYNC ->
 
                 //
                 // We are finding frame sync, looking for a sequence of N consecutive good frames
                 //
                 if (m_Packet!!.consecutiveGoodFrames >= 32) {
-                    m_Packet!!.parserState = 2
+                    m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FIELDS
                 }// if we've seen all the packets we need for sync
 
             // frame sync found
-            2 -> {
+            TpsParserState.TPS_PST_WAITING_FIELDS -> {
                 //
                 // We need to wait for a frame sync with a "packet complete" marker
                 //
                 if (m_Packet!!.isComplete) {
-                    m_Packet!!.parserState = 3
+                    m_Packet!!.parserState = TpsParserState.TPS_PST_NORMAL
 
                     val nfr = m_Packet!!.nfr
                     // Replaces the placeholder of 300 set in initMembers with the device's NFR,
@@ -254,7 +254,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             }
 
             // synced, handling incoming data
-            3 -> {
+            TpsParserState.TPS_PST_NORMAL -> {
                 val addrNum = m_Packet!!.RR_Index.toShort()
                 val addrData = m_Packet!!.RR_Data
 
@@ -300,7 +300,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         tpsTraceError("TpsProtocol::onFrameSyncLost()\n")
         m_Stats!!.incrementMDwLostSyncCount()
 
-        m_Packet!!.parserState = 1
+        m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FRAME_SYNC
         // Losing sync restarts the decryption sequence as well, because the collected fields may
         // belong to a different stream position.
         m_Packet!!.m_decryptionState!!.state = 2
@@ -318,7 +318,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         tpsTraceError("TpsProtocol::onFrameCountMismatch()\n")
         // Only the frame count was lost, so sync is kept but the packet wait and decryption start
         // over.
-        m_Packet!!.parserState = 2
+        m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FIELDS
         // restart the decryption process
         m_Packet!!.clearDecryptionFields()
         m_Packet!!.m_decryptionState!!.state = 2
@@ -477,7 +477,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     private fun processChannels() {
         // A sample is forwarded only once the packet is fully synced and the decryption fields are
         // in place; until then it is still decrypted and fed to the heart rate algorithm.
-        val doSendData = (m_Packet!!.parserState == 3) and m_Packet!!.isReadyToDecrypt()
+        val doSendData = (m_Packet!!.parserState == TpsParserState.TPS_PST_NORMAL) and m_Packet!!.isReadyToDecrypt()
         val newBvpSample = decryptSample(m_Packet!!.fastChannel)
 
         if (doSendData && isRawBvpChannelData) {
@@ -624,7 +624,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     override fun onHeartRateData(newHR_value: Double) {
         // Heart rate reaches clients only in parser state 3, and the value is truncated toward
         // zero to a whole number.
-        if (m_Packet!!.parserState == 3) {
+        if (m_Packet!!.parserState == TpsParserState.TPS_PST_NORMAL) {
             if (m_parserCallbacks != null) {
                 m_parserCallbacks!!.onChannelData(7.toShort(), newHR_value.toInt().toDouble())
             }
