@@ -83,9 +83,8 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
      * Resets all decryption fields and waits again for the polynomial index.
      */
     fun clearDecryptionFields() {
-        // 2 is TPS_DECST_WAITING_POLY_INDEX. After a reset, the polynomial index must arrive
-        // before any seed is accepted.
-        m_decryptionState!!.state = 2
+        // After a reset, the polynomial index must arrive before any seed is accepted.
+        m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX
         m_seed1_set = false
         m_seed2_set = false
         m_poly_index_set = false
@@ -222,17 +221,17 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
 
         // Process decryption specific fields per state.
         when (decryptionState) {
-            2 -> {
+            TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX -> {
                 if (9 == rrIndex) {
                     // The polynomial index is ignored until a revision has arrived, because
                     // get_polynomial depends on the revision.
                     if (m_fw_rev_set) {
                         setPolynomialIndex(rr_Data)
-                        setDecryptionState(3)
+                        setDecryptionState(TpsDecryptionState.TPS_DECST_WAITING_WHOLE_SEED)
                     }
                 }
             }
-            3 -> {
+            TpsDecryptionState.TPS_DECST_WAITING_WHOLE_SEED -> {
                 if (10 == rrIndex) {
                     setSeed1(rr_Data)
                 }
@@ -246,10 +245,10 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
                     // Advances the register by one sample step before entering state 4. The input
                     // value and the result are not used.
                     decryptSample(raw)
-                    setDecryptionState(4)
+                    setDecryptionState(TpsDecryptionState.TPS_DECST_DECRYPTING)
                 }
             }
-            4 -> {
+            TpsDecryptionState.TPS_DECST_DECRYPTING -> {
                 // In state 4, index 10 carries the upper half of the live register for a check. A
                 // mismatch restarts from state 2.
                 if (10 == rrIndex) {

@@ -316,7 +316,7 @@ class TpsPacket : TpsDecryption {
         // The last known good context is only refreshed after processDecryption(), in normal state
         // with decryption state 4. A gap after sync loss is therefore measured from the last fully
         // decrypted frame.
-        val isDecrypted = (getDecryptionState() == 4)
+        val isDecrypted = (getDecryptionState() == TpsDecryptionState.TPS_DECST_DECRYPTING)
         if (isNormal && isDecrypted) {
             // copy current parser state - including framecount and frame timer
             m_lastKnownGoodContext!!.CopyFrom(m_currentPacketContext!!)

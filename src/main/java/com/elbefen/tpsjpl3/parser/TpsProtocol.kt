@@ -276,10 +276,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         val decryptionState = m_Packet!!.m_decryptionState!!.state
         // Decryption leaves its waiting states 2 and 3 for state 4 only after the packet reports
         // all decryption fields present.
-        if (2 == decryptionState || 3 == decryptionState) {
+        if (TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX == decryptionState || TpsDecryptionState.TPS_DECST_WAITING_WHOLE_SEED == decryptionState) {
 
             if (m_Packet!!.isReadyToDecrypt()) {
-                m_Packet!!.m_decryptionState!!.state = 4
+                m_Packet!!.m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_DECRYPTING
             }
         }
 
@@ -303,7 +303,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FRAME_SYNC
         // Losing sync restarts the decryption sequence as well, because the collected fields may
         // belong to a different stream position.
-        m_Packet!!.m_decryptionState!!.state = 2
+        m_Packet!!.m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX
         m_Packet!!.clearDecryptionFields()
 
         m_parserCallbacks!!.onSyncLost()
@@ -321,7 +321,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FIELDS
         // restart the decryption process
         m_Packet!!.clearDecryptionFields()
-        m_Packet!!.m_decryptionState!!.state = 2
+        m_Packet!!.m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX
     }
 
 
@@ -609,9 +609,9 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // be decrypted yet never reach clients as bogus values.
         when (m_Packet!!.m_decryptionState!!.state) {
             // state 1: the sample is passed through unchanged
-            1 -> {
+            TpsDecryptionState.TPS_DECST_IDLE_PASS_THROUGH -> {
             }
-            4 -> sample = m_Packet!!.decryptSample(sample)
+            TpsDecryptionState.TPS_DECST_DECRYPTING -> sample = m_Packet!!.decryptSample(sample)
             else ->
                 // zero out values to make sure they don't pass along bogus data
                 sample = 0.toShort()
