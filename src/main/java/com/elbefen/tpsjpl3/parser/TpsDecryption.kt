@@ -1,5 +1,10 @@
 package com.elbefen.tpsjpl3.parser
 
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_INDEX
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_SEED1
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_SEED2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_REV
+
 @Suppress(
 	"LargeClass",
     "MagicNumber",
@@ -210,11 +215,11 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
 	 */
     protected fun processDecryption() {
         val rr_Data = RR_Data
-        val rrIndex = RR_Index.toInt()
+        val rrIndex = RR_Index.toShort()
         // The state is read once, so a transition made below takes effect from the next RR value.
         val decryptionState = getDecryptionState()
         // Always check firmware revision, and save for later use.
-        if (5 == rrIndex) {
+        if (TPS_RR_INDEX_REV == rrIndex) {
             // The revision is the high byte of the RR data at index 5.
             setFirmwareRevision( RR_DataHighByte.toInt() )
         }
@@ -222,7 +227,7 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
         // Process decryption specific fields per state.
         when (decryptionState) {
             TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX -> {
-                if (9 == rrIndex) {
+                if (TPS_RR_INDEX_ENC_INDEX == rrIndex) {
                     // The polynomial index is ignored until a revision has arrived, because
                     // get_polynomial depends on the revision.
                     if (m_fw_rev_set) {
@@ -232,10 +237,10 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
                 }
             }
             TpsDecryptionState.TPS_DECST_WAITING_WHOLE_SEED -> {
-                if (10 == rrIndex) {
+                if (TPS_RR_INDEX_ENC_SEED1 == rrIndex) {
                     setSeed1(rr_Data)
                 }
-                if (11 == rrIndex) {
+                if (TPS_RR_INDEX_ENC_SEED2 == rrIndex) {
                     setSeed2(rr_Data)
                 }
 
@@ -251,7 +256,7 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
             TpsDecryptionState.TPS_DECST_DECRYPTING -> {
                 // In state 4, index 10 carries the upper half of the live register for a check. A
                 // mismatch restarts from state 2.
-                if (10 == rrIndex) {
+                if (TPS_RR_INDEX_ENC_SEED1 == rrIndex) {
                     if (!checkSeed1(rr_Data)) {
                         if (getDebugShowChecksumInfo()) {
                             tpsTraceError("checkSeed1 --- failed\n")

@@ -1,6 +1,16 @@
 package com.elbefen.tpsjpl3.parser
 
 import com.elbefen.TTLString
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ACC_DATA1
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_BVP_BIAS
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_RAW_SC
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_RAW_TEMP
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SC
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN1
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN3
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN4
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_TEMP
 
 /**
  * Each value has a companion _set flag so that isComplete() and the text dump can tell an
@@ -222,22 +232,22 @@ class TpsDeviceInfo : TpsDebugging() {
      * check.
      */
     fun setSNchars(rr_index: Short, sn_data: Short) {
-        if (rr_index.toInt() == 23) {
+        if (rr_index == TPS_RR_INDEX_SN1) {
             m_SN[0] = (sn_data.toInt() shr 8).toChar()
             m_SN[1] = (sn_data.toInt() and 0xFF).toChar()
             m_SN_set[0] = true
         }
-        else if (rr_index.toInt() == 24) {
+        else if (rr_index == TPS_RR_INDEX_SN2) {
             m_SN[2] = (sn_data.toInt() shr 8).toChar()
             m_SN[3] = (sn_data.toInt() and 0xFF).toChar()
             m_SN_set[1] = true
         }
-        else if (rr_index.toInt() == 25) {
+        else if (rr_index == TPS_RR_INDEX_SN3) {
             m_SN[4] = (sn_data.toInt() shr 8).toChar()
             m_SN[5] = (sn_data.toInt() and 0xFF).toChar()
             m_SN_set[2] = true
         }
-        else if (rr_index.toInt() == 26) {
+        else if (rr_index == TPS_RR_INDEX_SN4) {
             m_SN[6] = (sn_data.toInt() shr 8).toChar()
             m_SN[7] = (sn_data.toInt() and 0xFF).toChar()
             m_SN_set[3] = true
@@ -268,15 +278,15 @@ class TpsDeviceInfo : TpsDebugging() {
         m_NFRD_set[0] = true
         // Field indices 2 and 13 both map to channel 4, 3 and 14 map to channel 5, 17 fills
         // channels 1 to 3 with one divisor, and 27 maps to channel 6.
-        if ((rr_field_index.toInt() == 2) || (rr_field_index.toInt() == 13)) {
+        if ((rr_field_index == TPS_RR_INDEX_SC) || (rr_field_index == TPS_RR_INDEX_RAW_SC)) {
             m_NFRD[4] = divisor.toDouble()
             m_NFRD_set[4] = true
         }
-        else if ((rr_field_index.toInt() == 3) || (rr_field_index.toInt() == 14)) {
+        else if ((rr_field_index == TPS_RR_INDEX_TEMP) || (rr_field_index == TPS_RR_INDEX_RAW_TEMP)) {
             m_NFRD[5] = divisor.toDouble()
             m_NFRD_set[5] = true
         }
-        else if (rr_field_index.toInt() == 17) {
+        else if (rr_field_index == TPS_RR_INDEX_ACC_DATA1) {
             m_NFRD[1] = divisor.toDouble()
             m_NFRD[2] = divisor.toDouble()
             m_NFRD[3] = divisor.toDouble()
@@ -284,7 +294,7 @@ class TpsDeviceInfo : TpsDebugging() {
             m_NFRD_set[2] = true
             m_NFRD_set[3] = true
         }
-        else if (rr_field_index.toInt() == 27) {
+        else if (rr_field_index == TPS_RR_INDEX_BVP_BIAS) {
             m_NFRD[6] = divisor.toDouble()
             m_NFRD_set[6] = true
         }

@@ -1,6 +1,23 @@
 package com.elbefen.tpsjpl3.parser
 
 import com.elbefen.TTLString
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_APP_FLAGS
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_BATT_LEVEL
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_CONFIG
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_CPU_USAGE_CNT
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_EMPTY
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_FRAME_COUNT
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_LD_CNT
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_NFR
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_NFRD
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_PROT
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_RAW_BATT_LEVEL
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_REV
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN1
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN3
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SN4
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_STACK_REMAINING_CNT
 
 class TpsPacket : TpsDecryption {
 
@@ -289,7 +306,7 @@ class TpsPacket : TpsDecryption {
         rr_Data = RR_Data
         rr_Index = RR_Index.toShort()
 
-        if (debugShowTpsParserStateInfo && 12 != rr_Index.toInt()) {
+        if (debugShowTpsParserStateInfo && TPS_RR_INDEX_EMPTY != rr_Index) {
             tpsTraceVerbose(
                 "%06d --- %-30s(0x%02X)(%03d) = 0x%04X",
                 localFrameCount.toInt(),
@@ -342,42 +359,42 @@ class TpsPacket : TpsDecryption {
     }
 
     private fun processFramefromPST_WAITING_FIELDS() {
-        var rr_Index: Int
+        var rr_Index: Short
         var rr_Data: Short
 
         rr_Data = RR_Data
-        rr_Index = RR_Index.toInt()
+        rr_Index = RR_Index.toShort()
 
         // find all required parameters
-        if (rr_Index == 16) {
+        if (rr_Index == TPS_RR_INDEX_BATT_LEVEL) {
             m_TempDeviceInfo!!.setBatteryLevel(rr_Data)
             m_BatteryLevelMonitor!!.addSample(rr_Data)
-        } else if (rr_Index == 1) {
+        } else if (rr_Index == TPS_RR_INDEX_NFR) {
             m_TempDeviceInfo!!.setNFR(rr_Data)
-        } else if (rr_Index == 5) {
+        } else if (rr_Index == TPS_RR_INDEX_REV) {
             // The low byte holds the hardware revision and the high byte the firmware revision.
             m_TempDeviceInfo!!.hardwareRevision = ((RR_DataLowByte.toInt() and 0xFF).toShort())
             m_TempDeviceInfo!!.firmwareRevision = ((RR_DataHighByte.toInt() and 0xFF).toShort())
-        } else if (rr_Index == 6) {
+        } else if (rr_Index == TPS_RR_INDEX_PROT) {
             m_TempDeviceInfo!!.protocolRevision = rr_Data
-        } else if (rr_Index == 8) {
+        } else if (rr_Index == TPS_RR_INDEX_FRAME_COUNT) {
             // This seeds the device frame count on the current context, which the normal-state
             // check at index 8 then compares against.
             m_currentPacketContext!!.deviceFrameCount = RR_Data
-        } else if (rr_Index == 4) {
+        } else if (rr_Index == TPS_RR_INDEX_APP_FLAGS) {
             m_TempDeviceInfo!!.setAppFlags(rr_Data)
-        } else if (rr_Index == 29) {
+        } else if (rr_Index == TPS_RR_INDEX_LD_CNT) {
             m_TempDeviceInfo!!.setLdCnt(rr_Data)
-        } else if (rr_Index == 15) {
+        } else if (rr_Index == TPS_RR_INDEX_NFRD) {
             // The low byte is passed first and the high byte second.
             m_TempDeviceInfo!!.setNFRD(
                 (rr_Data.toInt() and 0xFF).toShort(),
                 (rr_Data.toInt() shr 8 and 0xFF).toShort()
             )
-        } else if (rr_Index == 7) {
+        } else if (rr_Index == TPS_RR_INDEX_CONFIG) {
             m_TempDeviceInfo!!.setConfig(rr_Data)
-        } else if (rr_Index == 23 || rr_Index == 24 || rr_Index == 25 || rr_Index == 26) {
-            m_TempDeviceInfo!!.setSNchars(rr_Index.toShort(), rr_Data)
+        } else if (rr_Index == TPS_RR_INDEX_SN1 || rr_Index == TPS_RR_INDEX_SN2 || rr_Index == TPS_RR_INDEX_SN3 || rr_Index == TPS_RR_INDEX_SN4) {
+            m_TempDeviceInfo!!.setSNchars(rr_Index, rr_Data)
         }
 
         // are all fields received
@@ -402,10 +419,10 @@ class TpsPacket : TpsDecryption {
             resolveGap()
 
         val rr_Data = RR_Data
-        val rr_Index = RR_Index.toInt()
+        val rr_Index = RR_Index.toShort()
 
         // find all required parameters
-        if (rr_Index == 16) {
+        if (rr_Index == TPS_RR_INDEX_BATT_LEVEL) {
             // Filter data via input filter
             m_BatteryLevelMonitor!!.addSample(rr_Data)
 
@@ -416,13 +433,13 @@ class TpsPacket : TpsDecryption {
                 DebugInfoPrintoutHit()
                 tpsTraceInfo("TPS_RR_INDEX_BATT_LEVEL            : %+05dmV\n", rr_Data)
             }
-        } else if (rr_Index == 20) {
+        } else if (rr_Index == TPS_RR_INDEX_STACK_REMAINING_CNT) {
             if (debugShowTpsStackUsageInfo)
                 tpsTraceInfo(
                     "TPS_RR_INDEX_STACK_REMAINING_CNT   : %d\n",
                     rr_Data
                 )
-        } else if (rr_Index == 19) {
+        } else if (rr_Index == TPS_RR_INDEX_CPU_USAGE_CNT) {
 
             if (debugShowTpsCpuUsageInfo) {
                 val cpuCurrentusage = rr_Data.toInt() and 0xFF
@@ -432,7 +449,7 @@ class TpsPacket : TpsDecryption {
                     cpuCurrentusage, cpuMinusage
                 )
             }
-        } else if (rr_Index == 8) {
+        } else if (rr_Index == TPS_RR_INDEX_FRAME_COUNT) {
             // FC check
             val deviceFrameCount = (RR_Data.toInt() and 0xFFFF).toShort()
             // On a mismatch the early return skips both the copy into m_lastKnownGoodReceived and
@@ -448,7 +465,7 @@ class TpsPacket : TpsDecryption {
             m_lastKnownGoodReceived!!.CopyFrom(m_currentPacketContext!!)
 
             onFrameCountReceived(deviceFrameCount)
-        } else if (rr_Index == 28) {
+        } else if (rr_Index == TPS_RR_INDEX_RAW_BATT_LEVEL) {
             if (debugShowTpsBattRawValue) {
                 m_TPS_RR_INDEX_RAW_BATT_LEVEL = rr_Data
                 DebugInfoPrintoutHit()

@@ -1,5 +1,14 @@
 package com.elbefen.tpsjpl3.parser
 
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ACC_DATA1
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ACC_DATA2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_APP_FLAGS
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_BVP_BIAS
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_SEED2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_RAW_SC
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_RAW_TEMP
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SC
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_TEMP
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.AlgBVPtoHR
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHeartRateCallback
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHrvMetricsCallback
@@ -258,10 +267,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
                 val addrNum = m_Packet!!.RR_Index.toShort()
                 val addrData = m_Packet!!.RR_Data
 
-                if (addrNum == 11.toShort()) {
+                if (addrNum == TPS_RR_INDEX_ENC_SEED2) {
                     // packet complete marker
                     onPacketCompleted()
-                } else if (addrNum == 4.toShort()
+                } else if (addrNum == TPS_RR_INDEX_APP_FLAGS
                         && (addrData.toInt() and 0x2000) == 0x2000) {
                     // system state reports that read access is not allowed
 
@@ -417,11 +426,11 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
      * @param doSendData Boolean that defines whether to send out callbacks or not
      */
     internal fun processCommonChannel(nRR_Index: Short, doSendData: Boolean) {
-        if (nRR_Index == 17.toShort()) {
+        if (nRR_Index == TPS_RR_INDEX_ACC_DATA1) {
             // first half of the accelerometer data
             m_ACC_DATA1 = decryptSample(m_Packet!!.RR_Data)
             m_ACC_DATA1_set = true
-        } else if (nRR_Index == 18.toShort()) {
+        } else if (nRR_Index == TPS_RR_INDEX_ACC_DATA2) {
             // second half of the accelerometer data
 
             if (m_ACC_DATA1_set) {
@@ -463,7 +472,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
                     m_parserCallbacks!!.onChannelData(3.toShort(), ACCEL_Z.toDouble())
                 }
             }
-        } else if (nRR_Index == 27.toShort()) {
+        } else if (nRR_Index == TPS_RR_INDEX_BVP_BIAS) {
             // BVP bias
             m_BVP_BIAS = m_Packet!!.RR_Data
         }
@@ -500,8 +509,8 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             }
         }
 
-        val index = m_Packet!!.RR_Index
-        if (index == 2.toByte() || index == 13.toByte()) {
+        val index = m_Packet!!.RR_Index.toShort()
+        if (index == TPS_RR_INDEX_SC || index == TPS_RR_INDEX_RAW_SC) {
             // GSR data: decrypt the data
             var newGSRSample = decryptSample(m_Packet!!.RR_Data)
 
@@ -513,7 +522,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             if (doSendData && m_parserCallbacks != null) {
                 m_parserCallbacks!!.onChannelData(4.toShort(), newGSRSample.toDouble())
             }
-        } else if (index == 3.toByte() || index == 14.toByte()) {
+        } else if (index == TPS_RR_INDEX_TEMP || index == TPS_RR_INDEX_RAW_TEMP) {
             // Skin temperature data: decrypt the data
             var newSkinTempSample = decryptSample(m_Packet!!.RR_Data)
 
@@ -548,7 +557,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             onPacketCompleted()
         } else {
             // All other packets should get the commonChannel treatment
-            processCommonChannel(index.toShort(), doSendData)
+            processCommonChannel(index, doSendData)
         }// else - handle all other packets as processCommonChannel data
     } // processChannels()
 
