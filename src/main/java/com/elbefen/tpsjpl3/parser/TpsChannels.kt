@@ -39,8 +39,7 @@ object TpsChannels {
     const val TPS_CHANNEL_SC                :Short = 4
 
     /**
-     * Channel ids 0 to 3 match BaseChannels. This entry is a bit value, 0x08, and no listed
-     * channel uses 8.
+     * Channel ids 0 to 3 match BaseChannels. Carries the beat detections from onBitDetected.
      */
     const val TPS_CHANNEL_BIT               :Short = 0x08
 }

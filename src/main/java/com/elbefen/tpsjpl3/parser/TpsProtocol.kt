@@ -467,9 +467,9 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
                 // channels 1, 2 and 3 carry the X, Y and Z acceleration
                 if (doSendData && m_parserCallbacks != null) {
-                    m_parserCallbacks!!.onChannelData(1.toShort(), ACCEL_X.toDouble())
-                    m_parserCallbacks!!.onChannelData(2.toShort(), ACCEL_Y.toDouble())
-                    m_parserCallbacks!!.onChannelData(3.toShort(), ACCEL_Z.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_ACC_X_AXIS, ACCEL_X.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_ACC_Y_AXIS, ACCEL_Y.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_ACC_Z_AXIS, ACCEL_Z.toDouble())
                 }
             }
         } else if (nRR_Index == TPS_RR_INDEX_BVP_BIAS) {
@@ -491,7 +491,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
         if (doSendData && isRawBvpChannelData) {
             if (m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(0.toShort(), newBvpSample.toDouble())
+                m_parserCallbacks!!.onChannelData(BaseChannels.FAST_CHANNEL, newBvpSample.toDouble())
             }
         }
 
@@ -505,7 +505,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             if (m_parserCallbacks != null) {
                 // In non-raw mode the BVP value on channel 0 is scaled down by 15, so 300 is sent
                 // as 20.0.
-                m_parserCallbacks!!.onChannelData(0.toShort(), newBvpSample.toDouble() / 15)
+                m_parserCallbacks!!.onChannelData(BaseChannels.FAST_CHANNEL, newBvpSample.toDouble() / 15)
             }
         }
 
@@ -520,7 +520,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             }
 
             if (doSendData && m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(4.toShort(), newGSRSample.toDouble())
+                m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_SC, newGSRSample.toDouble())
             }
         } else if (index == TPS_RR_INDEX_TEMP || index == TPS_RR_INDEX_RAW_TEMP) {
             // Skin temperature data: decrypt the data
@@ -536,10 +536,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
             if (doSendData) {
                 if (m_parserCallbacks != null) {
-                    m_parserCallbacks!!.onChannelData(5.toShort(), newSkinTempSample.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_TEMP, newSkinTempSample.toDouble())
                     // Channel 6 carries the last BVP bias from register 27; it is sent at the skin
                     // temperature rate, which matches getNominalSampleRate mapping channel 6 to 5.
-                    m_parserCallbacks!!.onChannelData(6.toShort(), m_BVP_BIAS.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_BVP_BIAS, m_BVP_BIAS.toDouble())
                 }
 
                 if (m_tempCallback != null) {
@@ -575,8 +575,8 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     fun getNominalSampleRate(channel: Short): Double {
         var channel = channel
         // the BVP bias channel uses the rate of the skin temperature channel
-        if (channel == 6.toShort())
-            channel = 5
+        if (channel == TpsChannels.TPS_CHANNEL_BVP_BIAS)
+            channel = TpsChannels.TPS_CHANNEL_TEMP
         // The rate is the frame rate divided by the channel's divisor, e.g. an NFR of 256 with a
         // divisor of 8 gives 32 samples per second.
         val retVal = m_Packet!!.nfr / m_Packet!!.getChannelNFRD(channel)
@@ -635,7 +635,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // zero to a whole number.
         if (m_Packet!!.parserState == TpsParserState.TPS_PST_NORMAL) {
             if (m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(7.toShort(), newHR_value.toInt().toDouble())
+                m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_HR, newHR_value.toInt().toDouble())
             }
         }
     }// onHeartRateData()
@@ -645,7 +645,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     override fun onBitDetected(bitDetected: Int) {
         // Unlike heart rate, detected bits are forwarded in every parser state, and a parser
         // callback is required here.
-        m_parserCallbacks!!.onChannelData(8.toShort(), bitDetected.toDouble())
+        m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_BIT, bitDetected.toDouble())
     }// onBitDetected()
 
 
