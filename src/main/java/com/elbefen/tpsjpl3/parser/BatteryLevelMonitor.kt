@@ -25,7 +25,7 @@ class BatteryLevelMonitor : TpsDebugging() {
      * init is called again.
      */
     init {
-        init(10.0, null)
+        init(TpsDefs.TPS_DEFS_BATTERY_LEVEL_RATE.toDouble(), null)
     }
 
     val state: BatteryChargeState

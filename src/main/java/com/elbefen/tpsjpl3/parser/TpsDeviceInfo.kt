@@ -42,8 +42,8 @@ class TpsDeviceInfo : TpsDebugging() {
     /**
      * Indexed by channel 0 to 6, with a matching set flag for each; isComplete() needs all seven.
      */
-    private val m_NFRD = DoubleArray(7)
-    private val m_NFRD_set = BooleanArray(7)
+    private val m_NFRD = DoubleArray(TpsDefs.TPS_DEFS_PHYSICAL_CHANNEL_COUNT)
+    private val m_NFRD_set = BooleanArray(TpsDefs.TPS_DEFS_PHYSICAL_CHANNEL_COUNT)
 
 
     private var m_firmwareRevision : Short = 0
@@ -63,7 +63,7 @@ class TpsDeviceInfo : TpsDebugging() {
      * holds one flag per pair.
      */
     private val m_SN = CharArray(9)
-    private val m_SN_set = BooleanArray(4)
+    private val m_SN_set = BooleanArray(TpsDefs.TPS_DEFS_SN_RR_FIELD_COUNT)
 
     private var m_serialNumberString : TTLString? = null
     private var  m_serialNumberString_set = false;
@@ -141,11 +141,11 @@ class TpsDeviceInfo : TpsDebugging() {
             return false
         // Firmware above 25 also requires app flags, and firmware above 28 also requires ld count;
         // older firmware is complete without them.
-        if (m_firmwareRevision > 25) {
+        if (m_firmwareRevision > TpsDefs.TPS_FW_BETA_10_REVISION) {
             if (!m_appFlags_set)
                 return false
         }
-        if (m_firmwareRevision > 28) {
+        if (m_firmwareRevision > TpsDefs.TPS_FW_BETA_12_REVISION) {
             if (!m_ld_cnt_set)
                 return false
         }
@@ -181,7 +181,7 @@ class TpsDeviceInfo : TpsDebugging() {
      */
     fun setNFR(newValuel: Short) {
         if(!m_NFR_set) {
-            m_NFR = 300.0;
+            m_NFR = TpsDefs.TPS_DEFAULT_BVP_SAMPLE_RATE.toDouble();
             m_NFR_set = true;
         };
     }
@@ -328,10 +328,10 @@ class TpsDeviceInfo : TpsDebugging() {
             if ((m_appFlags.toInt() and 0x7fff.inv()) == -32768
             )
                 string.append(string1.format("\n\tTPS_DEFS_APP_FLAGS_BATT_LEVEL_CRITICAL"))
-            if ((m_appFlags.toInt() and 0x4000) == 0x4000
+            if ((m_appFlags.toInt() and TpsDefs.TPS_DEFS_APP_FLAGS_BATT_LEVEL_LOW) == TpsDefs.TPS_DEFS_APP_FLAGS_BATT_LEVEL_LOW
             )
                 string.append(string1.format("\n\tTPS_DEFS_APP_FLAGS_BATT_LEVEL_LOW"))
-            if ((m_appFlags.toInt() and 0x2000) == 0x2000
+            if ((m_appFlags.toInt() and TpsDefs.TPS_DEFS_APP_FLAGS_LD) == TpsDefs.TPS_DEFS_APP_FLAGS_LD
             )
                 string.append(string1.format("\n\tTPS_DEFS_APP_FLAGS_LD"))
         }

@@ -131,7 +131,7 @@ class TpsPacket : TpsDecryption {
         m_TempDeviceInfo = TpsDeviceInfo()
         m_deviceInfo = TpsDeviceInfo()
         m_BatteryLevelMonitor = BatteryLevelMonitor()
-        m_BatteryLevelMonitor!!.init((10.0), null)
+        m_BatteryLevelMonitor!!.init(TpsDefs.TPS_DEFS_BATTERY_LEVEL_RATE.toDouble(), null)
 
         clearDecryptionFields()
     }

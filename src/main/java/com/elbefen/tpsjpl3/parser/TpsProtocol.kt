@@ -126,7 +126,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         m_HRBVPAlgo = AlgBVPtoHR()
         // 300 is a placeholder NFR until a complete packet supplies the real one in
         // onFrameReceived.
-        m_HRBVPAlgo!!.hrInit(300)
+        m_HRBVPAlgo!!.hrInit(TpsDefs.TPS_DEFAULT_BVP_SAMPLE_RATE)
         isHeartRateAlgEnabled = true
 
         if (m_Packet == null) {
@@ -271,7 +271,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
                     // packet complete marker
                     onPacketCompleted()
                 } else if (addrNum == TPS_RR_INDEX_APP_FLAGS
-                        && (addrData.toInt() and 0x2000) == 0x2000) {
+                        && (addrData.toInt() and TpsDefs.TPS_DEFS_APP_FLAGS_LD) == TpsDefs.TPS_DEFS_APP_FLAGS_LD) {
                     // system state reports that read access is not allowed
 
                     if (m_parserCallbacks != null) {
@@ -515,8 +515,8 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             var newGSRSample = decryptSample(m_Packet!!.RR_Data)
 
             // GSR is only capped from above at 4018; low values pass unchanged.
-            if (newGSRSample > 4018) {
-                newGSRSample = 4018
+            if (newGSRSample > TpsDefs.TPS_DEFS_SC_MAX_COUNT_VALUE) {
+                newGSRSample = TpsDefs.TPS_DEFS_SC_MAX_COUNT_VALUE.toShort()
             }
 
             if (doSendData && m_parserCallbacks != null) {
@@ -528,10 +528,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
             // Skin temperature is clamped to 1773..3127 before conversion, which keeps calc_temp
             // within that input range.
-            if (newSkinTempSample > 3127) {
-                newSkinTempSample = 3127
-            } else if (newSkinTempSample < 1773) {
-                newSkinTempSample = 1773
+            if (newSkinTempSample > TpsDefs.TPS_DEFS_TEMP_MAX_COUNT_VALUE) {
+                newSkinTempSample = TpsDefs.TPS_DEFS_TEMP_MAX_COUNT_VALUE.toShort()
+            } else if (newSkinTempSample < TpsDefs.TPS_DEFS_TEMP_MIN_COUNT_VALUE) {
+                newSkinTempSample = TpsDefs.TPS_DEFS_TEMP_MIN_COUNT_VALUE.toShort()
             }
 
             if (doSendData) {
