@@ -145,8 +145,7 @@ package com.elbefen.tpsjpl3.parser
         // sync are counted.
         if(!rVal && isSynchronized) {
           mWrongChecksumCount++
-          var s=  "Wrong checksum count = $mWrongChecksumCount"
-          println(s)
+          println("Wrong checksum count = $mWrongChecksumCount")
         }
       }
       return rVal

@@ -270,8 +270,7 @@ class TpsPacket : TpsDecryption {
         if (diffPercent >= 4.00)
             frameCountDelta = calculatedFrameDelta.toLong()
 
-        val callback = m_callback
-        callback!!.onDataGap(frameCountDelta.toLong(), timeStamDelta.toLong())
+        m_callback!!.onDataGap(frameCountDelta, timeStamDelta)
     }
 
     // Packet context will be cleared when we lose frame sync
@@ -289,8 +288,7 @@ class TpsPacket : TpsDecryption {
         if (parserState == TpsParserState.TPS_PST_NORMAL)
             m_gapPendingFrameSync = true
 
-        val callback = m_callback
-        callback!!.onFrameSyncLost()
+        m_callback!!.onFrameSyncLost()
     }
 
     @Synchronized
@@ -340,8 +338,7 @@ class TpsPacket : TpsDecryption {
         }
 
 
-        val protocolSettings = tpsProtocolSettings
-        protocolSettings.onFrameProcessed(this)
+        tpsProtocolSettings.onFrameProcessed(this)
         // The frame's fields, fast channel and frame number are all read above; only now is the
         // frame dropped from the buffer, which moves any following bytes to the front.
         super.processFrame()
@@ -489,8 +486,7 @@ class TpsPacket : TpsDecryption {
         m_gapPendingFrameCountMismatch = true
 
         // FC mismatch, notify the callback
-        val callback = m_callback
-        callback!!.onFrameCountMismatch()
+        m_callback!!.onFrameCountMismatch()
     }
 
     @Synchronized
@@ -501,15 +497,13 @@ class TpsPacket : TpsDecryption {
         super.processSyncFound()
 
         // notify the callback that frame sync was found
-        val callback = m_callback
-        callback!!.onFrameSyncFound()
+        m_callback!!.onFrameSyncFound()
     }
 
     private fun onFrameCountReceived(framesSentByTps: Short) {
-        val callback = m_callback
         // Masking with 0xFFFF reports the 16-bit count as 0..65535 instead of a negative Short.
         // Unlike the other callbacks, a null callback is skipped here.
-        callback?.onFrameCountReceived(framesSentByTps.toInt() and 0xFFFF, mWrongChecksumCount)
+        m_callback?.onFrameCountReceived(framesSentByTps.toInt() and 0xFFFF, mWrongChecksumCount)
     }
 
 }
