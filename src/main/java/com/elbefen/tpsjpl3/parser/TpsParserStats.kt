@@ -17,19 +17,19 @@ class TpsParserStats {
         reset()
     }
 
-    fun incrementMDwConsecutiveGoodFrames() {
+    fun incrementConsecutiveGoodFrames() {
         m_dwConsecutiveGoodFrames++
     }
 
-    fun incrementMDwFrameParsed() {
+    fun incrementFrameParsed() {
         m_dwFrameParsed++
     }
 
-    fun incrementMDwLostSyncCount() {
+    fun incrementLostSyncCount() {
         m_dwLostSyncCount++
     }
 
-    fun incrementMDwPacketParsed() {
+    fun incrementPacketParsed() {
         m_dwPacketParsed++
     }
 
@@ -37,11 +37,11 @@ class TpsParserStats {
      * Adds a byte count rather than one. Being an Int, the total wraps negative past
      * Int.MAX_VALUE.
      */
-    fun incrementMDwBytesParsed(value: Int) {
+    fun incrementBytesParsed(value: Int) {
         m_dwBytesParsed += value
     }
 
-    fun incrementMTpsFrameCountRestarts() {
+    fun incrementTpsFrameCountRestarts() {
         mTpsFrameCountRestarts++
     }
 

@@ -152,7 +152,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // A count that is not above the previous one, including a repeat, is taken as a wrap of
         // the 16-bit TPS counter.
         if (mLastFrameCountSentByTps >= sentByTps) {
-            m_Stats!!.incrementMTpsFrameCountRestarts()
+            m_Stats!!.incrementTpsFrameCountRestarts()
         }
         mLastFrameCountSentByTps = sentByTps
 
@@ -160,7 +160,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // Keep adding restarts until the reconstructed count is not below the frames parsed, so
         // the lost-frame difference passed to the callback is never negative.
         while (senByTpsFromConnection - m_Stats!!.m_dwFrameParsed < 0) {
-            m_Stats!!.incrementMTpsFrameCountRestarts()
+            m_Stats!!.incrementTpsFrameCountRestarts()
             senByTpsFromConnection = getSenByTpsFromConnection(sentByTps)
         }
 
@@ -228,8 +228,8 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
      */
     @Synchronized
     public override fun onFrameReceived() {
-        m_Stats!!.incrementMDwConsecutiveGoodFrames()
-        m_Stats!!.incrementMDwFrameParsed()
+        m_Stats!!.incrementConsecutiveGoodFrames()
+        m_Stats!!.incrementFrameParsed()
 
 
         // Sync moves 1 -> 2 after 32 consecutive good frames, then 2 -> 3 on the first complete
@@ -307,7 +307,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     @Synchronized
     public override fun onFrameSyncLost() {
         tpsTraceError("TpsProtocol::onFrameSyncLost()\n")
-        m_Stats!!.incrementMDwLostSyncCount()
+        m_Stats!!.incrementLostSyncCount()
 
         m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FRAME_SYNC
         // Losing sync restarts the decryption sequence as well, because the collected fields may
@@ -363,7 +363,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
      * Called when the packet parser has completed a packet.
      */
     override fun onPacketCompleted() {
-        m_Stats!!.incrementMDwPacketParsed()
+        m_Stats!!.incrementPacketParsed()
 
 
         // Let the client know that we've completed a packet
@@ -413,7 +413,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         //
         // We've processed objects in this batch, collect the statistics we're interested in having
         //
-        m_Stats!!.incrementMDwBytesParsed(rawByteCount)
+        m_Stats!!.incrementBytesParsed(rawByteCount)
     } // parseBytes()
 
 
