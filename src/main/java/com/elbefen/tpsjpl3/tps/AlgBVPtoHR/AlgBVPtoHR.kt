@@ -130,8 +130,7 @@ class AlgBVPtoHR {
     }
 
     private fun makeAlpha(x: Double): Double {
-        val ret = Math.exp(-x)
-        return ret
+        return Math.exp(-x)
     }
 
     /**
@@ -142,8 +141,7 @@ class AlgBVPtoHR {
         if (s.isNaN()) {
             s = sample
         }
-        val ret = s * alpha + sample * (1 - alpha)
-        return ret
+        return s * alpha + sample * (1 - alpha)
     }
 
     fun HR_GetOutput(outputType: Int): Double {
