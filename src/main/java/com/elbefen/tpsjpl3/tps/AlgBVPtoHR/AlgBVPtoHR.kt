@@ -91,7 +91,7 @@ class AlgBVPtoHR {
     private val m_Fourier = Fourier(true, 1)
 
     private var m_HR_CB: iHeartRateCallback? = null
-    private var m_HVR_MetricsCB: iHrvMetricsCallback? = null
+    private var m_HRV_MetricsCB: iHrvMetricsCallback? = null
 
     init {
         // The numerator is (1, 0, -1) after gain, so a constant input gives zero output. The
@@ -103,7 +103,7 @@ class AlgBVPtoHR {
         g_aCoeffs[4] = -0.939062505817492
 
         m_HR_CB = null
-        m_HVR_MetricsCB = null
+        m_HRV_MetricsCB = null
         hrReset();
     }
 
@@ -126,7 +126,7 @@ class AlgBVPtoHR {
     }
 
      fun registerHRV_MetricsCallback(parent: iHrvMetricsCallback) {
-        m_HVR_MetricsCB = parent
+        m_HRV_MetricsCB = parent
     }
 
     private fun makeAlpha(x: Double): Double {
@@ -357,7 +357,7 @@ class AlgBVPtoHR {
         m_pctLF = 100.0 * m_LF / total
         m_pctHF = 100.0 * m_HF / total
 
-        m_HVR_MetricsCB?.onHRVMetrics(m_pctVLF , m_pctLF , m_pctHF, (m_LF * 1000))
+        m_HRV_MetricsCB?.onHRVMetrics(m_pctVLF , m_pctLF , m_pctHF, (m_LF * 1000))
     }
 
     private fun setBps(newbps: Double) {
