@@ -255,7 +255,7 @@ class AlgBVPtoHR {
     fun hrProcess(x: Double): Double {
         var calledDetPeak = false
         var validBeat = false
-        var _bts = 0.0;
+        var newBps = 0.0;
 
         m_beatDetection = NoBeat
         // On the first sample after a reset, the filter is settled on that sample so the start-up
@@ -286,7 +286,7 @@ class AlgBVPtoHR {
         if (hpf > m_peak) {
             // Run the tregoubov peak detect
             val triple = DetectPeak(hpf, false, false, 0.0)
-            _bts = triple.first
+            newBps = triple.first
             calledDetPeak = triple.second
             validBeat = triple.third
         } else {
@@ -299,7 +299,7 @@ class AlgBVPtoHR {
         m_filterBPSEstimator = iirlpf(m_filterBPSEstimator, if (calledDetPeak) m_nInpRate.toDouble() else 0.0, m_beatDetFilterAlpha)
 
         if (validBeat) {
-            setBps(_bts)
+            setBps(newBps)
         }
 
         m_FFT_in_dec_counter-=1.0
