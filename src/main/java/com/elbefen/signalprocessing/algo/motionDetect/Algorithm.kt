@@ -61,7 +61,7 @@ open class Algorithm(protected var mParent: MotionDetectCallbacks, countsPerG: I
         val y = yData.toFloat() / COUNTS_PER_G
         val z = zData.toFloat() / COUNTS_PER_G
 
-        val nEffort = Motion(x.toFloat(), y.toFloat(), z.toFloat())
+        val nEffort = Motion(x, y, z)
 
         return Detect(nEffort)
     }

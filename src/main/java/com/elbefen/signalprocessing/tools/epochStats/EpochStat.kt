@@ -2,9 +2,9 @@ package com.elbefen.signalprocessing.tools.epochStats
 
 class EpochStat {
     private var mSampleCount: Int = 0
-    private var mSampleTotal: Double = 0.toDouble()
-    private var mSampleMax: Double = 0.toDouble()
-    private var mSampleMin: Double = 0.toDouble()
+    private var mSampleTotal: Double = 0.0
+    private var mSampleMax: Double = 0.0
+    private var mSampleMin: Double = 0.0
 
     val count: Int
         get() = mSampleCount
@@ -50,7 +50,6 @@ class EpochStat {
         toStr += ", mSampleMax = " + mSampleMax
         toStr += ", mSampleMin = " + mSampleMin
 
-        val mean = mean
         toStr += ", getMean() = " + mean
 
         toStr = "\nEpochStat.toString() :$toStr"

@@ -130,8 +130,7 @@ class EpochStatsManager(
      * epochs gives 15360 and 7680 ticks and 3.90625 ms per tick.
      */
     fun setTickRate(tickRate: Float) {
-        val milliseconds = 1000.0 / tickRate
-        mMillisecondsPerTick = milliseconds
+        mMillisecondsPerTick = 1000.0 / tickRate
         mBaseLineDurationInTickCounts = (sessionBaselineDuration * tickRate).toInt()
         mEpochDurationInTickCounts = (sessionEpochDuration * tickRate).toInt()
     }
@@ -265,7 +264,7 @@ class EpochStatsManager(
      * they are.
      */
     private fun growEpochStatsArray() {
-        if (D) if (D) println("growEpochStatsArray")
+        if (D) println("growEpochStatsArray")
 
         val sizeBigger = mTpsEpochStats!!.size + EPOCH_STATS_ARRAY_GROW_SIZE
         synchronized(mTpsEpochStats!!) {

@@ -8,10 +8,10 @@ package com.elbefen.signalprocessing.tools.epochStats
 // @param windowSize: length of the window in sample unit
 class SampleWindow (windowSize:Int) {
     var mWindowSize: Int = 0
-    private var mTotal: Double = 0.toDouble()
+    private var mTotal: Double = 0.0
     private var mCount: Int = 0
-    private var mMax: Float = 0.toFloat()
-    private var mMin: Float = 0.toFloat()
+    private var mMax: Float = 0.0f
+    private var mMin: Float = 0.0f
 
 
     /**
