@@ -99,12 +99,10 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
             for (i in mFirstWindow until mSampleWindows!!.size) {
                 val window = mSampleWindows!![i]
                 window?.addSample(data)
-                val window1 = mSampleWindows!![i]
-                if (window1 != null && window1.isReady) {
+                if (window != null && window.isReady) {
                     // The mean is read only for the log line; without a log listener it stays 0.
                     currentWindowMean = if (mSlideWindowManagerLogListener != null) {
-                        val sampleWindow = mSampleWindows!![i]
-                        sampleWindow!!.mean
+                        window.mean
                     } else {
                         0.0f
                     }
@@ -118,11 +116,9 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
             for (i in 0..mLastWindow) {
                 val window = mSampleWindows!![i]
                 window?.addSample(data)
-                val window1 = mSampleWindows!![i]
-                if (window1 != null && window1.isReady) {
+                if (window != null && window.isReady) {
                     currentWindowMean = if (mSlideWindowManagerLogListener != null) {
-                        val sampleWindow = mSampleWindows!![i]
-                        sampleWindow!!.mean
+                        window.mean
                     } else {
                         0.0f
                     }
@@ -135,11 +131,9 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
             while (i <= mLastWindow) {
                 val window = mSampleWindows!![i]
                 window?.addSample(data)
-                val window1 = mSampleWindows!![i]
-                if (window1 != null && window1.isReady) {
+                if (window != null && window.isReady) {
                     currentWindowMean = if (mSlideWindowManagerLogListener != null) {
-                        val sampleWindow = mSampleWindows!![i]
-                        sampleWindow!!.mean
+                        window.mean
                     } else {
                         0.0f
                     }
@@ -181,14 +175,13 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
         return if (previousSampleWindow == null || !previousSampleWindow.isReady) {
             100
         } else {
-            val st = mSampleWindows!![currentWindow]
-            if (st == null || !st.isReady) {
+            val currentSampleWindow = mSampleWindows!![currentWindow]
+            if (currentSampleWindow == null || !currentSampleWindow.isReady) {
                 100
             } else {
-                val result = compare(previousSampleWindow.mean.toDouble(), mSampleWindows!![currentWindow]!!.mean.toDouble())
+                val result = compare(previousSampleWindow.mean.toDouble(), currentSampleWindow.mean.toDouble())
                 if (mSlideWindowManagerListener != null) {
-                    val sampleWindow = mSampleWindows!![currentWindow]
-                    mSlideWindowManagerListener.onMeanComparisonResult(result, sampleWindow!!.mean, previousSampleWindow.mean)
+                    mSlideWindowManagerListener.onMeanComparisonResult(result, currentSampleWindow.mean, previousSampleWindow.mean)
                 }
                 previousSampleWindow.reset()
                 mFirstWindow = (mFirstWindow + 1) % mRingBufferCount
