@@ -76,10 +76,10 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
             mNextShift[mLastWindow] = windowParam.shift - 1
         } else {
             // normal operation
-            val window = mNextShift[mLastWindow]
+            val nextShift = mNextShift[mLastWindow]
             // At zero the next ring slot is reset and reused as the newest window, and the window
             // parameters advance cyclically.
-            if (window <= 0) {
+            if (nextShift <= 0) {
                 // new windows found... test and reset
                 mLastWindow = (mLastWindow + 1) % mRingBufferCount
                 mCurrentWindowParam = (mCurrentWindowParam + 1) % mWindowParamList.size
@@ -88,7 +88,7 @@ open class SlideWindowManager(samplingRate: Int, windowDuration: Float, overlap:
                 lastSampleWindow?.reset(windowParam.windowSize)
                 mNextShift[mLastWindow] = windowParam.shift - 1
             } else {
-                mNextShift[mLastWindow] = window - 1
+                mNextShift[mLastWindow] = nextShift - 1
             }
         }
 
