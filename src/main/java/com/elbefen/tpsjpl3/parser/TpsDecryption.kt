@@ -1,5 +1,10 @@
 package com.elbefen.tpsjpl3.parser
 
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_INDEX
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_SEED1
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_SEED2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_REV
+
 @Suppress(
 	"LargeClass",
     "MagicNumber",
@@ -83,9 +88,8 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
      * Resets all decryption fields and waits again for the polynomial index.
      */
     fun clearDecryptionFields() {
-        // 2 is TPS_DECST_WAITING_POLY_INDEX. After a reset, the polynomial index must arrive
-        // before any seed is accepted.
-        m_decryptionState!!.state = 2
+        // After a reset, the polynomial index must arrive before any seed is accepted.
+        m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX
         m_seed1_set = false
         m_seed2_set = false
         m_poly_index_set = false
@@ -211,32 +215,32 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
 	 */
     protected fun processDecryption() {
         val rr_Data = RR_Data
-        val rrIndex = RR_Index.toInt()
+        val rrIndex = RR_Index.toShort()
         // The state is read once, so a transition made below takes effect from the next RR value.
         val decryptionState = getDecryptionState()
         // Always check firmware revision, and save for later use.
-        if (5 == rrIndex) {
+        if (TPS_RR_INDEX_REV == rrIndex) {
             // The revision is the high byte of the RR data at index 5.
             setFirmwareRevision( RR_DataHighByte.toInt() )
         }
 
         // Process decryption specific fields per state.
         when (decryptionState) {
-            2 -> {
-                if (9 == rrIndex) {
+            TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX -> {
+                if (TPS_RR_INDEX_ENC_INDEX == rrIndex) {
                     // The polynomial index is ignored until a revision has arrived, because
                     // get_polynomial depends on the revision.
                     if (m_fw_rev_set) {
                         setPolynomialIndex(rr_Data)
-                        setDecryptionState(3)
+                        setDecryptionState(TpsDecryptionState.TPS_DECST_WAITING_WHOLE_SEED)
                     }
                 }
             }
-            3 -> {
-                if (10 == rrIndex) {
+            TpsDecryptionState.TPS_DECST_WAITING_WHOLE_SEED -> {
+                if (TPS_RR_INDEX_ENC_SEED1 == rrIndex) {
                     setSeed1(rr_Data)
                 }
-                if (11 == rrIndex) {
+                if (TPS_RR_INDEX_ENC_SEED2 == rrIndex) {
                     setSeed2(rr_Data)
                 }
 
@@ -246,13 +250,13 @@ open class TpsDecryption(parentObject: iTpsFrameCallbacks,
                     // Advances the register by one sample step before entering state 4. The input
                     // value and the result are not used.
                     decryptSample(raw)
-                    setDecryptionState(4)
+                    setDecryptionState(TpsDecryptionState.TPS_DECST_DECRYPTING)
                 }
             }
-            4 -> {
+            TpsDecryptionState.TPS_DECST_DECRYPTING -> {
                 // In state 4, index 10 carries the upper half of the live register for a check. A
                 // mismatch restarts from state 2.
-                if (10 == rrIndex) {
+                if (TPS_RR_INDEX_ENC_SEED1 == rrIndex) {
                     if (!checkSeed1(rr_Data)) {
                         if (getDebugShowChecksumInfo()) {
                             tpsTraceError("checkSeed1 --- failed\n")

@@ -1,5 +1,14 @@
 package com.elbefen.tpsjpl3.parser
 
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ACC_DATA1
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ACC_DATA2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_APP_FLAGS
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_BVP_BIAS
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_ENC_SEED2
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_RAW_SC
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_RAW_TEMP
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_SC
+import com.elbefen.tpsjpl3.parser.TpsRoundRobinSchedulerFields.TPS_RR_INDEX_TEMP
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.AlgBVPtoHR
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHeartRateCallback
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHrvMetricsCallback
@@ -31,7 +40,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
     // parser state 3: frame sync found and a complete packet received
     val isDetected: Boolean
-        get() = 3 == m_Packet!!.parserState
+        get() = TpsParserState.TPS_PST_NORMAL == m_Packet!!.parserState
 
     val batteryLevel: Short
         get() = m_Packet!!.batteryLevel
@@ -117,7 +126,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         m_HRBVPAlgo = AlgBVPtoHR()
         // 300 is a placeholder NFR until a complete packet supplies the real one in
         // onFrameReceived.
-        m_HRBVPAlgo!!.hrInit(300)
+        m_HRBVPAlgo!!.hrInit(TpsDefs.TPS_DEFAULT_BVP_SAMPLE_RATE)
         isHeartRateAlgEnabled = true
 
         if (m_Packet == null) {
@@ -143,7 +152,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // A count that is not above the previous one, including a repeat, is taken as a wrap of
         // the 16-bit TPS counter.
         if (mLastFrameCountSentByTps >= sentByTps) {
-            m_Stats!!.incrementMTpsFrameCountRestarts()
+            m_Stats!!.incrementTpsFrameCountRestarts()
         }
         mLastFrameCountSentByTps = sentByTps
 
@@ -151,7 +160,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // Keep adding restarts until the reconstructed count is not below the frames parsed, so
         // the lost-frame difference passed to the callback is never negative.
         while (senByTpsFromConnection - m_Stats!!.m_dwFrameParsed < 0) {
-            m_Stats!!.incrementMTpsFrameCountRestarts()
+            m_Stats!!.incrementTpsFrameCountRestarts()
             senByTpsFromConnection = getSenByTpsFromConnection(sentByTps)
         }
 
@@ -219,30 +228,30 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
      */
     @Synchronized
     public override fun onFrameReceived() {
-        m_Stats!!.incrementMDwConsecutiveGoodFrames()
-        m_Stats!!.incrementMDwFrameParsed()
+        m_Stats!!.incrementConsecutiveGoodFrames()
+        m_Stats!!.incrementFrameParsed()
 
 
         // Sync moves 1 -> 2 after 32 consecutive good frames, then 2 -> 3 on the first complete
         // packet. onFrameSyncLost drops back to 1 and onFrameCountMismatch to 2.
         when (m_Packet!!.parserState) {
             // acquiring frame sync
-            1 ->
+            TpsParserState.TPS_PST_WAITING_FRAME_SYNC ->
 
                 //
                 // We are finding frame sync, looking for a sequence of N consecutive good frames
                 //
                 if (m_Packet!!.consecutiveGoodFrames >= 32) {
-                    m_Packet!!.parserState = 2
+                    m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FIELDS
                 }// if we've seen all the packets we need for sync
 
             // frame sync found
-            2 -> {
+            TpsParserState.TPS_PST_WAITING_FIELDS -> {
                 //
                 // We need to wait for a frame sync with a "packet complete" marker
                 //
                 if (m_Packet!!.isComplete) {
-                    m_Packet!!.parserState = 3
+                    m_Packet!!.parserState = TpsParserState.TPS_PST_NORMAL
 
                     val nfr = m_Packet!!.nfr
                     // Replaces the placeholder of 300 set in initMembers with the device's NFR,
@@ -254,15 +263,15 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             }
 
             // synced, handling incoming data
-            3 -> {
+            TpsParserState.TPS_PST_NORMAL -> {
                 val addrNum = m_Packet!!.RR_Index.toShort()
                 val addrData = m_Packet!!.RR_Data
 
-                if (addrNum == 11.toShort()) {
+                if (addrNum == TPS_RR_INDEX_ENC_SEED2) {
                     // packet complete marker
                     onPacketCompleted()
-                } else if (addrNum == 4.toShort()
-                        && (addrData.toInt() and 0x2000) == 0x2000) {
+                } else if (addrNum == TPS_RR_INDEX_APP_FLAGS
+                        && (addrData.toInt() and TpsDefs.TPS_DEFS_APP_FLAGS_LD) == TpsDefs.TPS_DEFS_APP_FLAGS_LD) {
                     // system state reports that read access is not allowed
 
                     if (m_parserCallbacks != null) {
@@ -276,10 +285,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         val decryptionState = m_Packet!!.m_decryptionState!!.state
         // Decryption leaves its waiting states 2 and 3 for state 4 only after the packet reports
         // all decryption fields present.
-        if (2 == decryptionState || 3 == decryptionState) {
+        if (TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX == decryptionState || TpsDecryptionState.TPS_DECST_WAITING_WHOLE_SEED == decryptionState) {
 
             if (m_Packet!!.isReadyToDecrypt()) {
-                m_Packet!!.m_decryptionState!!.state = 4
+                m_Packet!!.m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_DECRYPTING
             }
         }
 
@@ -298,12 +307,12 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     @Synchronized
     public override fun onFrameSyncLost() {
         tpsTraceError("TpsProtocol::onFrameSyncLost()\n")
-        m_Stats!!.incrementMDwLostSyncCount()
+        m_Stats!!.incrementLostSyncCount()
 
-        m_Packet!!.parserState = 1
+        m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FRAME_SYNC
         // Losing sync restarts the decryption sequence as well, because the collected fields may
         // belong to a different stream position.
-        m_Packet!!.m_decryptionState!!.state = 2
+        m_Packet!!.m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX
         m_Packet!!.clearDecryptionFields()
 
         m_parserCallbacks!!.onSyncLost()
@@ -318,10 +327,10 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         tpsTraceError("TpsProtocol::onFrameCountMismatch()\n")
         // Only the frame count was lost, so sync is kept but the packet wait and decryption start
         // over.
-        m_Packet!!.parserState = 2
+        m_Packet!!.parserState = TpsParserState.TPS_PST_WAITING_FIELDS
         // restart the decryption process
         m_Packet!!.clearDecryptionFields()
-        m_Packet!!.m_decryptionState!!.state = 2
+        m_Packet!!.m_decryptionState!!.state = TpsDecryptionState.TPS_DECST_WAITING_POLY_INDEX
     }
 
 
@@ -354,7 +363,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
      * Called when the packet parser has completed a packet.
      */
     override fun onPacketCompleted() {
-        m_Stats!!.incrementMDwPacketParsed()
+        m_Stats!!.incrementPacketParsed()
 
 
         // Let the client know that we've completed a packet
@@ -404,7 +413,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         //
         // We've processed objects in this batch, collect the statistics we're interested in having
         //
-        m_Stats!!.incrementMDwBytesParsed(rawByteCount)
+        m_Stats!!.incrementBytesParsed(rawByteCount)
     } // parseBytes()
 
 
@@ -417,11 +426,11 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
      * @param doSendData Boolean that defines whether to send out callbacks or not
      */
     internal fun processCommonChannel(nRR_Index: Short, doSendData: Boolean) {
-        if (nRR_Index == 17.toShort()) {
+        if (nRR_Index == TPS_RR_INDEX_ACC_DATA1) {
             // first half of the accelerometer data
             m_ACC_DATA1 = decryptSample(m_Packet!!.RR_Data)
             m_ACC_DATA1_set = true
-        } else if (nRR_Index == 18.toShort()) {
+        } else if (nRR_Index == TPS_RR_INDEX_ACC_DATA2) {
             // second half of the accelerometer data
 
             if (m_ACC_DATA1_set) {
@@ -458,12 +467,12 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
 
                 // channels 1, 2 and 3 carry the X, Y and Z acceleration
                 if (doSendData && m_parserCallbacks != null) {
-                    m_parserCallbacks!!.onChannelData(1.toShort(), ACCEL_X.toDouble())
-                    m_parserCallbacks!!.onChannelData(2.toShort(), ACCEL_Y.toDouble())
-                    m_parserCallbacks!!.onChannelData(3.toShort(), ACCEL_Z.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_ACC_X_AXIS, ACCEL_X.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_ACC_Y_AXIS, ACCEL_Y.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_ACC_Z_AXIS, ACCEL_Z.toDouble())
                 }
             }
-        } else if (nRR_Index == 27.toShort()) {
+        } else if (nRR_Index == TPS_RR_INDEX_BVP_BIAS) {
             // BVP bias
             m_BVP_BIAS = m_Packet!!.RR_Data
         }
@@ -477,12 +486,12 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     private fun processChannels() {
         // A sample is forwarded only once the packet is fully synced and the decryption fields are
         // in place; until then it is still decrypted and fed to the heart rate algorithm.
-        val doSendData = (m_Packet!!.parserState == 3) and m_Packet!!.isReadyToDecrypt()
+        val doSendData = (m_Packet!!.parserState == TpsParserState.TPS_PST_NORMAL) and m_Packet!!.isReadyToDecrypt()
         val newBvpSample = decryptSample(m_Packet!!.fastChannel)
 
         if (doSendData && isRawBvpChannelData) {
             if (m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(0.toShort(), newBvpSample.toDouble())
+                m_parserCallbacks!!.onChannelData(BaseChannels.FAST_CHANNEL, newBvpSample.toDouble())
             }
         }
 
@@ -496,41 +505,41 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             if (m_parserCallbacks != null) {
                 // In non-raw mode the BVP value on channel 0 is scaled down by 15, so 300 is sent
                 // as 20.0.
-                m_parserCallbacks!!.onChannelData(0.toShort(), newBvpSample.toDouble() / 15)
+                m_parserCallbacks!!.onChannelData(BaseChannels.FAST_CHANNEL, newBvpSample.toDouble() / 15)
             }
         }
 
-        val index = m_Packet!!.RR_Index
-        if (index == 2.toByte() || index == 13.toByte()) {
+        val index = m_Packet!!.RR_Index.toShort()
+        if (index == TPS_RR_INDEX_SC || index == TPS_RR_INDEX_RAW_SC) {
             // GSR data: decrypt the data
             var newGSRSample = decryptSample(m_Packet!!.RR_Data)
 
             // GSR is only capped from above at 4018; low values pass unchanged.
-            if (newGSRSample > 4018) {
-                newGSRSample = 4018
+            if (newGSRSample > TpsDefs.TPS_DEFS_SC_MAX_COUNT_VALUE) {
+                newGSRSample = TpsDefs.TPS_DEFS_SC_MAX_COUNT_VALUE.toShort()
             }
 
             if (doSendData && m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(4.toShort(), newGSRSample.toDouble())
+                m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_SC, newGSRSample.toDouble())
             }
-        } else if (index == 3.toByte() || index == 14.toByte()) {
+        } else if (index == TPS_RR_INDEX_TEMP || index == TPS_RR_INDEX_RAW_TEMP) {
             // Skin temperature data: decrypt the data
             var newSkinTempSample = decryptSample(m_Packet!!.RR_Data)
 
             // Skin temperature is clamped to 1773..3127 before conversion, which keeps calc_temp
             // within that input range.
-            if (newSkinTempSample > 3127) {
-                newSkinTempSample = 3127
-            } else if (newSkinTempSample < 1773) {
-                newSkinTempSample = 1773
+            if (newSkinTempSample > TpsDefs.TPS_DEFS_TEMP_MAX_COUNT_VALUE) {
+                newSkinTempSample = TpsDefs.TPS_DEFS_TEMP_MAX_COUNT_VALUE.toShort()
+            } else if (newSkinTempSample < TpsDefs.TPS_DEFS_TEMP_MIN_COUNT_VALUE) {
+                newSkinTempSample = TpsDefs.TPS_DEFS_TEMP_MIN_COUNT_VALUE.toShort()
             }
 
             if (doSendData) {
                 if (m_parserCallbacks != null) {
-                    m_parserCallbacks!!.onChannelData(5.toShort(), newSkinTempSample.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_TEMP, newSkinTempSample.toDouble())
                     // Channel 6 carries the last BVP bias from register 27; it is sent at the skin
                     // temperature rate, which matches getNominalSampleRate mapping channel 6 to 5.
-                    m_parserCallbacks!!.onChannelData(6.toShort(), m_BVP_BIAS.toDouble())
+                    m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_BVP_BIAS, m_BVP_BIAS.toDouble())
                 }
 
                 if (m_tempCallback != null) {
@@ -548,7 +557,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
             onPacketCompleted()
         } else {
             // All other packets should get the commonChannel treatment
-            processCommonChannel(index.toShort(), doSendData)
+            processCommonChannel(index, doSendData)
         }// else - handle all other packets as processCommonChannel data
     } // processChannels()
 
@@ -566,8 +575,8 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     fun getNominalSampleRate(channel: Short): Double {
         var channel = channel
         // the BVP bias channel uses the rate of the skin temperature channel
-        if (channel == 6.toShort())
-            channel = 5
+        if (channel == TpsChannels.TPS_CHANNEL_BVP_BIAS)
+            channel = TpsChannels.TPS_CHANNEL_TEMP
         // The rate is the frame rate divided by the channel's divisor, e.g. an NFR of 256 with a
         // divisor of 8 gives 32 samples per second.
         val retVal = m_Packet!!.nfr / m_Packet!!.getChannelNFRD(channel)
@@ -609,9 +618,9 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
         // be decrypted yet never reach clients as bogus values.
         when (m_Packet!!.m_decryptionState!!.state) {
             // state 1: the sample is passed through unchanged
-            1 -> {
+            TpsDecryptionState.TPS_DECST_IDLE_PASS_THROUGH -> {
             }
-            4 -> sample = m_Packet!!.decryptSample(sample)
+            TpsDecryptionState.TPS_DECST_DECRYPTING -> sample = m_Packet!!.decryptSample(sample)
             else ->
                 // zero out values to make sure they don't pass along bogus data
                 sample = 0.toShort()
@@ -624,9 +633,9 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     override fun onHeartRateData(newHR_value: Double) {
         // Heart rate reaches clients only in parser state 3, and the value is truncated toward
         // zero to a whole number.
-        if (m_Packet!!.parserState == 3) {
+        if (m_Packet!!.parserState == TpsParserState.TPS_PST_NORMAL) {
             if (m_parserCallbacks != null) {
-                m_parserCallbacks!!.onChannelData(7.toShort(), newHR_value.toInt().toDouble())
+                m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_HR, newHR_value.toInt().toDouble())
             }
         }
     }// onHeartRateData()
@@ -636,7 +645,7 @@ class TpsProtocol(parentObject: iTpsParserCallbacks,
     override fun onBitDetected(bitDetected: Int) {
         // Unlike heart rate, detected bits are forwarded in every parser state, and a parser
         // callback is required here.
-        m_parserCallbacks!!.onChannelData(8.toShort(), bitDetected.toDouble())
+        m_parserCallbacks!!.onChannelData(TpsChannels.TPS_CHANNEL_BIT, bitDetected.toDouble())
     }// onBitDetected()
 
 

@@ -91,7 +91,7 @@ class AlgBVPtoHR {
     private val m_Fourier = Fourier(true, 1)
 
     private var m_HR_CB: iHeartRateCallback? = null
-    private var m_HVR_MetricsCB: iHrvMetricsCallback? = null
+    private var m_HRV_MetricsCB: iHrvMetricsCallback? = null
 
     init {
         // The numerator is (1, 0, -1) after gain, so a constant input gives zero output. The
@@ -103,7 +103,7 @@ class AlgBVPtoHR {
         g_aCoeffs[4] = -0.939062505817492
 
         m_HR_CB = null
-        m_HVR_MetricsCB = null
+        m_HRV_MetricsCB = null
         hrReset();
     }
 
@@ -126,12 +126,11 @@ class AlgBVPtoHR {
     }
 
      fun registerHRV_MetricsCallback(parent: iHrvMetricsCallback) {
-        m_HVR_MetricsCB = parent
+        m_HRV_MetricsCB = parent
     }
 
     private fun makeAlpha(x: Double): Double {
-        val ret = Math.exp(-x)
-        return ret
+        return Math.exp(-x)
     }
 
     /**
@@ -142,8 +141,7 @@ class AlgBVPtoHR {
         if (s.isNaN()) {
             s = sample
         }
-        val ret = s * alpha + sample * (1 - alpha)
-        return ret
+        return s * alpha + sample * (1 - alpha)
     }
 
     fun HR_GetOutput(outputType: Int): Double {
@@ -257,7 +255,7 @@ class AlgBVPtoHR {
     fun hrProcess(x: Double): Double {
         var calledDetPeak = false
         var validBeat = false
-        var _bts = 0.0;
+        var newBps = 0.0;
 
         m_beatDetection = NoBeat
         // On the first sample after a reset, the filter is settled on that sample so the start-up
@@ -288,7 +286,7 @@ class AlgBVPtoHR {
         if (hpf > m_peak) {
             // Run the tregoubov peak detect
             val triple = DetectPeak(hpf, false, false, 0.0)
-            _bts = triple.first
+            newBps = triple.first
             calledDetPeak = triple.second
             validBeat = triple.third
         } else {
@@ -301,7 +299,7 @@ class AlgBVPtoHR {
         m_filterBPSEstimator = iirlpf(m_filterBPSEstimator, if (calledDetPeak) m_nInpRate.toDouble() else 0.0, m_beatDetFilterAlpha)
 
         if (validBeat) {
-            setBps(_bts)
+            setBps(newBps)
         }
 
         m_FFT_in_dec_counter-=1.0
@@ -359,7 +357,7 @@ class AlgBVPtoHR {
         m_pctLF = 100.0 * m_LF / total
         m_pctHF = 100.0 * m_HF / total
 
-        m_HVR_MetricsCB?.onHRVMetrics(m_pctVLF , m_pctLF , m_pctHF, (m_LF * 1000))
+        m_HRV_MetricsCB?.onHRVMetrics(m_pctVLF , m_pctLF , m_pctHF, (m_LF * 1000))
     }
 
     private fun setBps(newbps: Double) {
