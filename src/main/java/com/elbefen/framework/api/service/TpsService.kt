@@ -14,7 +14,9 @@ import com.elbefen.framework.api.listener.SkinConductanceListener
 import com.elbefen.framework.api.listener.TemperatureListener
 import com.elbefen.framework.api.utils.Constants.DataType
 import com.elbefen.framework.api.utils.Constants.DeviceStatus
+import com.elbefen.tpsjpl3.parser.BaseChannels
 import com.elbefen.tpsjpl3.parser.ITpsFrameCount
+import com.elbefen.tpsjpl3.parser.TpsChannels
 import com.elbefen.tpsjpl3.parser.TpsScTempCalc
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHeartRateCallback
 import com.elbefen.tpsjpl3.tps.AlgBVPtoHR.iHrvMetricsCallback
@@ -80,12 +82,12 @@ class TpsService
             for (l in listeners) {
                 (l as AccListener).onAcc(channelData, Dimension.entries[channelIndex - 1])
             }
-        } else if (channelIndex.toInt() == 0) {
+        } else if (channelIndex == BaseChannels.FAST_CHANNEL) {
             val listeners = mBaseService.getDataListeners(DataType.TTL_BVP) ?: return
             for (l in listeners) {
                 (l as BvpListener).onBvp(channelData)
             }
-        } else if (channelIndex.toInt() == 4) {
+        } else if (channelIndex == TpsChannels.TPS_CHANNEL_SC) {
             // The raw value is truncated to Int, then to Short, which wraps outside -32768..32767.
             // The result is scaled by 1,000,000, so 0.000005 becomes 5.0.
             mSkinConductance = TpsScTempCalc.calc_sc(channelData.toInt().toShort()) * 1000000
@@ -95,7 +97,7 @@ class TpsService
                     (l as SkinConductanceListener).onSkinConductance(mSkinConductance)
                 }
             }
-        } else if (channelIndex.toInt() == 5) {
+        } else if (channelIndex == TpsChannels.TPS_CHANNEL_TEMP) {
             // Same Int-then-Short truncation as for skin conductance; the result is passed on
             // unscaled.
             mTemperature = TpsScTempCalc.calc_temp(channelData.toInt().toShort())
